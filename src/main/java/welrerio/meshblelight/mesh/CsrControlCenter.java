@@ -29,7 +29,6 @@ import smb.codec.HexCodec;
 import welrerio.meshblelight.Common.AppLog;
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
-import welrerio.meshblelight.data.DeviceRecord;
 import welrerio.meshblelight.data.DeviceStore;
 
 /**
@@ -272,14 +271,14 @@ public class CsrControlCenter extends Observable{
             deviceInfo = new LedDeviceInfo();
             deviceInfo.setDeviceId(deviceId);
             deviceInfo.setGroupId(warm);
-            deviceInfo.setState(state);
-            deviceInfo.setMode(group);
+            deviceInfo.setType(state);
+            deviceInfo.setVersion(group);
 
             devices.put(deviceId, deviceInfo);
         }
 
         // A stored name overrides any cached one.
-        DeviceRecord record = DeviceStore.findDevice(deviceId, context);
+        LedDeviceInfo record = DeviceStore.findDevice(deviceId, context);
         if(record != null){
             deviceInfo.setName(record.getName());
         }

@@ -198,7 +198,7 @@ public class LightCommands
         ArrayList<MenuItem> modes = getModeList(context);
         for (MenuItem item : modes)
         {
-            if (item.code == code)
+            if (item.id == code)
                 return item;
         }
         return null;
@@ -216,8 +216,8 @@ public class LightCommands
             ledDeviceInfo = new LedDeviceInfo();
             // Masking with 0xFF turns bytes at or above 0x80 into 128–255 instead of negative
             // values.
-            ledDeviceInfo.setDeviceType(notify[1] & 0xFF);
-            ledDeviceInfo.setMode(notify[3] & 0xFF);
+            ledDeviceInfo.setType(notify[1] & 0xFF);
+            ledDeviceInfo.setVersion(notify[3] & 0xFF);
         }
         return ledDeviceInfo;
     }
@@ -333,10 +333,10 @@ public class LightCommands
         packet[1] = timer.getEnabledByte();
         packet[2] = timer.getHour();
         packet[3] = timer.getMinute();
-        packet[4] = timer.getWeekdays();
-        packet[5] = timer.getAction();
-        packet[6] = timer.getActionValue();
-        packet[7] = timer.getActionParam();
+        packet[4] = timer.getRepeat();
+        packet[5] = timer.getMode();
+        packet[6] = timer.getWarmValue();
+        packet[7] = timer.getBrightness();
 
         return packet;
     }

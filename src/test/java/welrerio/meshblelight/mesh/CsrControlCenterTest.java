@@ -1,0 +1,96 @@
+package welrerio.meshblelight.mesh;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.csr.csrmesh2.MeshService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import welrerio.meshblelight.Common.AppPreferences;
+import welrerio.meshblelight.data.DeviceStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class CsrControlCenterTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ArrayList<DeviceStatus> statuses = new ArrayList<>();
+    private Handler handler;
+
+    @Before
+    public void bindTheMeshService() throws Exception {
+        MeshService service = Robolectric.setupService(MeshService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), service.onBind(null));
+        CsrControlCenter center = CsrControlCenter.init(app);
+        center.addObserver((o, arg) -> statuses.add((DeviceStatus) arg));
+        center.bindBridgeService();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Field f = CsrControlCenter.class.getDeclaredField("handler");
+        f.setAccessible(true);
+        handler = (Handler) f.get(center);
+    }
+
+    private void receive(int deviceId, byte... octets) {
+        Bundle data = new Bundle();
+        data.putInt("DeviceIdSrc", deviceId);
+        data.putByteArray("DatagramOctets", octets);
+        data.putInt("StreamSN", 0);
+        Message msg = handler.obtainMessage(213);
+        msg.setData(data);
+        handler.sendMessage(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theBridgeConnectionIsReportedAndRemembered() {
+        assertEquals(1, statuses.get(0).code);
+        String bridge = statuses.get(0).data.getString("_ Device Address");
+        assertEquals(bridge, AppPreferences.getInstance().getString("LastConnectDevice_", ""));
+        assertTrue(CsrControlCenter.getInstance().sendData(0x8001, new byte[] { 1 }) > 0);
+        assertEquals(0, CsrControlCenter.getInstance().sendData(0x8001, null));
+    }
+
+    @Test
+    public void aStatusPacketWithAGoodChecksumSavesTheDevice() {
+        statuses.clear();
+        // status 0x21: type 1 and version 2; id 0x8005 low byte first; group 3; brightness 0x40
+        receive(0x8005, (byte) 0x06, (byte) 0, (byte) 0x21, (byte) 0x05, (byte) 0x80, (byte) 3, (byte) 0x40, (byte) 0xE9);
+        assertEquals(4, statuses.get(0).code);
+        assertEquals(1, DeviceStore.findDevice(0x8005, app).getType());
+        assertEquals(3, DeviceStore.findDevice(0x8005, app).getGroupId());
+        assertEquals(0x8005, AppPreferences.getInstance().getInt("CurrentMaxDeviceId", 0));
+    }
+
+    @Test
+    public void aBadChecksumOrAShortStatusIsDroppedAndOtherDataRelayed() {
+        statuses.clear();
+        receive(0x8005, (byte) 0x06, (byte) 0, (byte) 0x21, (byte) 0x05, (byte) 0x80, (byte) 3, (byte) 0x40, (byte) 0xE8);
+        receive(0x8006, (byte) 0x06, (byte) 0, (byte) 0x21, (byte) 0x06, (byte) 0x80, (byte) 3, (byte) 0x40);
+        assertTrue(statuses.isEmpty());
+        assertNull(DeviceStore.findDevice(0x8005, app));
+
+        receive(0x8007, (byte) 0x61, (byte) 1, (byte) 0x23);
+        assertEquals(2, statuses.get(0).code);
+        assertEquals(0x8007, statuses.get(0).data.getInt("DeviceIdSrc"));
+        assertArrayEquals(new byte[] { 0x61, 1, 0x23 }, statuses.get(0).data.getByteArray("DatagramOctets"));
+    }
+}
