@@ -30,7 +30,7 @@ import java.util.Vector;
 import smb.controls.SMBActivityBase;
 import smb.view.ViewfinderView;
 
-import welrerio.meshblelight.Common.PreferenceStore;
+import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.WebService.ApiResponse;
 import welrerio.meshblelight.WebService.Models.SODevice;
@@ -193,7 +193,7 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
     }
 
     private void confirmSettings(final SODeviceSettings settings) {
-        String currentPassword = PreferenceStore.getInstance().getString("MeshServiceConnectPassword", "");
+        String currentPassword = AppPreferences.getInstance().getString("MeshServiceConnectPassword", "");
         String message = "";
         // A change is reported only when a password is already stored and differs from the decoded
         // import; an empty stored password counts as unchanged.
@@ -220,7 +220,7 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
 
     private void fetchSettings(String code) {
         showProgress(getString(R.string.txt_Loading));
-        DeviceSettingsService.fetchDeviceSettings(code, new DeviceSettingsService.ResponseCallback<SODeviceSettings>() {
+        DeviceSettingsService.fetchSettings(code, new DeviceSettingsService.ResponseCallback<SODeviceSettings>() {
             @Override
             public void onResponse(ApiResponse<SODeviceSettings> response) {
                 dismissProgress();
@@ -257,20 +257,20 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
                 //save password & max device id
                 String password = smb.codec.PasswordCodec.decode(settings.Password);
                 // Overwrites the stored mesh password and max device id with the imported values.
-                PreferenceStore.getInstance().putString("MeshServiceConnectPassword", password);
-                PreferenceStore.getInstance().putInt("CurrentMaxDeviceId", settings.CurrentMaxID);
+                AppPreferences.getInstance().putString("MeshServiceConnectPassword", password);
+                AppPreferences.getInstance().putInt("CurrentMaxDeviceId", settings.CurrentMaxID);
 
                 //save groups & devices
-                ArrayList<welrerio.meshblelight.db.GroupInfo> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
+                ArrayList<welrerio.meshblelight.data.DeviceRecord2> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
                 ArrayList<LedDeviceInfo> devices = SODevice.SODeviceToDeviceInfo(settings.Devices);
 
-                for (welrerio.meshblelight.db.GroupInfo group : groups) {
-                    welrerio.meshblelight.db.DeviceStore.saveGroup(group, ActivityCaptureQRCode.this);
+                for (welrerio.meshblelight.data.DeviceRecord2 group : groups) {
+                    welrerio.meshblelight.data.DeviceStore.saveGroup(group, ActivityCaptureQRCode.this);
                 }
 
                 for (LedDeviceInfo device : devices) {
-                    welrerio.meshblelight.db.DeviceStore.saveDevice(device.getId(), device.getName(), device.getType(),
-                            device.getVersion(), device.getFlags(), "", ActivityCaptureQRCode.this);
+                    welrerio.meshblelight.data.DeviceStore.saveDevice(device.getDeviceId(), device.getName(), device.getType(),
+                            device.getVersion(), device.getGroupId(), "", ActivityCaptureQRCode.this);
                 }
 
                 // The number of imported devices fills the "%d" in the success toast.

@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Observable;
 import java.util.Observer;
 
-import smb.codec.Codec;
+import smb.codec.PasswordCodec;
 import smb.controls.MenuItem;
 import smb.controls.SMBActivityBase;
 
@@ -758,9 +758,9 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
 
     private void shareNetwork() {
         showProgress(getString(R.string.txt_Loading));
-        // The stored mesh password is passed through Codec.encode before it is shared. 0x8000
+        // The stored mesh password is passed through PasswordCodec.encode before it is shared. 0x8000
         // (32768) is used when no max device id has been stored.
-        final String password = Codec.encode(AppPreferences.getInstance().getString("MeshServiceConnectPassword", ""));
+        final String password = PasswordCodec.encode(AppPreferences.getInstance().getString("MeshServiceConnectPassword", ""));
         final int currentMaxDeviceId = AppPreferences.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
         DeviceSettingsService.shareSettings(password, currentMaxDeviceId, DeviceStore.loadDevices(activity), DeviceStore.loadDeviceId(activity), new DeviceSettingsService.ResponseCallback<String>() {
             @Override

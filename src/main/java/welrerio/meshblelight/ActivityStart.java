@@ -39,8 +39,8 @@ import welrerio.meshblelight.WebService.DeviceSettingsService;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
-import welrerio.meshblelight.db.DeviceStore;
-import welrerio.meshblelight.db.GroupInfo;
+import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.CsrControlCenter;
 import welrerio.meshblelight.mesh.DeviceScanner;
 import welrerio.meshblelight.mesh.DeviceStatus;
@@ -61,14 +61,14 @@ public class ActivityStart extends SMBActivityBase implements Observer {
     private DeviceScanner scanner;
 
     /**
-     * storedPass is kept encoded, so the imported password is encoded before comparing. The
+     * storedPass is kept plain, so the imported password is decoded before comparing. The
      * "differ" note appears only when a stored password exists and does not match. An empty stored
      * password counts as the same.
      */
     private void confirmSettingsImport(final SODeviceSettings settings) {
         String storedPass = AppPreferences.getInstance().getString("MeshServiceConnectPassword", "");
 
-        String password = PasswordCodec.encode(settings.Password);
+        String password = PasswordCodec.decode(settings.Password);
         String notes = "";
         if ((!storedPass.equals(password)) && !storedPass.equals("")) {
             notes = getString(R.string.Import_AlertNoteDiff);
@@ -125,24 +125,24 @@ public class ActivityStart extends SMBActivityBase implements Observer {
             @Override
             protected Integer doInBackground(SODeviceSettings... params) {
                 SODeviceSettings settings = params[0];
-                String password = PasswordCodec.encode(settings.Password);
-                // Stored in encoded form under the key that enterDeviceList reads and hands to the
+                String password = PasswordCodec.decode(settings.Password);
+                // Stored in plain form under the key that enterDeviceList reads and hands to the
                 // mesh service.
                 AppPreferences.getInstance().put("MeshServiceConnectPassword", password);
                 AppPreferences.getInstance().put("CurrentMaxDeviceId", settings.CurrentMaxID);
                 //Groups
-                ArrayList<GroupInfo> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
+                ArrayList<DeviceRecord2> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
                 ArrayList<LedDeviceInfo> devs = SODevice.SODeviceToDeviceInfo(settings.Devices);
 
                 // Groups are saved before devices.
-                for (GroupInfo g : groups
+                for (DeviceRecord2 g : groups
                         ) {
                     DeviceStore.saveGroup(g, activity);
                 }
 
                 for (LedDeviceInfo d : devs
                         ) {
-                    DeviceStore.saveDevice(d.getDeviceId(), d.getName(), d.getDeviceType(), d.getVersion(), d.getWiringType(), "", activity);
+                    DeviceStore.saveDevice(d.getDeviceId(), d.getName(), d.getType(), d.getVersion(), d.getGroupId(), "", activity);
                 }
                 // Only devices are counted. For example, 2 groups and 5 devices report 5.
                 return devs.size();
