@@ -73,45 +73,45 @@ public abstract class ActivityTabBase extends SMBActivityBase {
         }
     };
 
-    TabLayout.a tabSelectedListener = new TabLayout.a() {
+    TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
 
         @Override
-        public void a(TabLayout.d tab) {
-            String txt = tab.d().toString();
+        public void onTabSelected(TabLayout.Tab tab) {
+            String txt = tab.getText().toString();
             selectedTabText = txt;
-            viewPager.setCurrentItem(tab.c());
+            viewPager.setCurrentItem(tab.getPosition());
         }
 
         @Override
-        public void c(TabLayout.d tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void b(TabLayout.d tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
     };
 
-    public class FragmentListAdapter extends android.support.v4.app.p {
+    public class FragmentListAdapter extends android.support.v4.app.FragmentPagerAdapter {
         ArrayList<Fragment> fragments;
 
         /**
          * Keeps the activity's own fragments list, not a copy, so fragments added later by addTab
          * are visible here.
          */
-        public FragmentListAdapter(android.support.v4.app.n fm, ArrayList<Fragment> fragments) {
+        public FragmentListAdapter(android.support.v4.app.FragmentManager fm, ArrayList<Fragment> fragments) {
             super(fm);
             this.fragments = fragments;
         }
 
         @Override
-        public android.support.v4.app.Fragment a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
     }
@@ -124,12 +124,12 @@ public abstract class ActivityTabBase extends SMBActivityBase {
      */
     protected void addTab(int count, int titleResId, int imageResId, Fragment frag) {
         fragments.add(frag);
-        TabLayout.d tab = tabLayout.a();
-        tab.c(titleResId);
-        tab.a(this.createTabView(count, titleResId, imageResId));
-        tabLayout.a(tab);
+        TabLayout.Tab tab = tabLayout.newTab();
+        tab.setText(titleResId);
+        tab.setCustomView(this.createTabView(count, titleResId, imageResId));
+        tabLayout.addTab(tab);
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private View createTabView(int count, int textResId, int imageResId) {
@@ -208,7 +208,7 @@ public abstract class ActivityTabBase extends SMBActivityBase {
         tabLayout = (TabLayout) findViewById(R.id.activity_control_tabLayout);
         tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
-        this.pagerAdapter = new FragmentListAdapter(f(), fragments);
+        this.pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
         ImageButton backButton = (ImageButton) this.findViewById(R.id.activity_control_back);

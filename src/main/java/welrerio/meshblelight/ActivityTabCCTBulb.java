@@ -80,27 +80,27 @@ public class ActivityTabCCTBulb extends ActivityTabBase {
         args.putInt("MINI_VERSION", miniVersion);
 
         CctTemperatureFragment cctF = new CctTemperatureFragment();
-        cctF.b(args);
+        cctF.setArguments(args);
         tabFragments.add(cctF);
 
         WarmColorFragment wf = new WarmColorFragment();
-        wf.b(args);
+        wf.setArguments(args);
         tabFragments.add(cctF);
 
         CoolColorFragment cf = new CoolColorFragment();
-        cf.b(args);
+        cf.setArguments(args);
         tabFragments.add(cf);
 
         InfraredSensorCctFragment ir = null;
         if (hasIrDevice) {
             ir = new InfraredSensorCctFragment();
-            ir.b(args);
+            ir.setArguments(args);
             tabFragments.add(ir);
         }
         SwitchFragment switchFrag = null;
         if (hasSwitch) {
             switchFrag = new SwitchFragment();
-            switchFrag.b(args);
+            switchFrag.setArguments(args);
             tabFragments.add(switchFrag);
         }
 

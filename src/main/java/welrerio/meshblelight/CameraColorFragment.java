@@ -77,7 +77,7 @@ public class CameraColorFragment extends BaseFragment {
             String[] perms = {Manifest.permission.CAMERA};
             if (activity.checkSelfPermission(Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED) {
-                a(perms, MY_PERMISSIONS_REQUEST_CAMERA);
+                requestPermissions(perms, MY_PERMISSIONS_REQUEST_CAMERA);
 
             }
         }
@@ -125,7 +125,7 @@ public class CameraColorFragment extends BaseFragment {
 
         _uiCameraControl.setVisibility(View.VISIBLE);
 
-        _cameraPreview = new SurfaceView(c());
+        _cameraPreview = new SurfaceView(getActivity());
         _layoutContainer.addView(_cameraPreview);
 
         _cameraHelper = new CameraHelper(_camera);
@@ -166,7 +166,7 @@ public class CameraColorFragment extends BaseFragment {
             cmd = LightCommands.buildColorCommand(0x78, r, g, b, 0, (byte) 0xF0);
         else if (mode == 2)
             cmd = LightCommands.buildColorCommand(0x21, r, g, b, 0, (byte) 0xF0);
-        ((ActivityTabBase) c()).setPowerState(true);
+        ((ActivityTabBase) getActivity()).setPowerState(true);
 
         sendCommand(cmd);
     }
@@ -194,7 +194,7 @@ public class CameraColorFragment extends BaseFragment {
     }
 
     private void bindViews(View v) {
-        _display = c().getWindowManager().getDefaultDisplay();
+        _display = getActivity().getWindowManager().getDefaultDisplay();
 
         // Square preview of half the display width, e.g. a display 1080 px wide gives 540x540.
         _previewSize = _display.getWidth() / 2;
@@ -236,7 +236,7 @@ public class CameraColorFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_camera, null);
         bindViews(v);
         handler.setInterval(250);
@@ -244,7 +244,7 @@ public class CameraColorFragment extends BaseFragment {
         // If visibility was reported before the view existed, the power button and the permission
         // request are handled here.
         if (_userVisible) {
-            ((ActivityTabBase) c()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
             requestCameraPermission();
         }
         return v;
@@ -252,25 +252,25 @@ public class CameraColorFragment extends BaseFragment {
 
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA) {
             // An empty result array also counts as denied; Android returns one when the request is
             // interrupted.
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-                boolean showRationale = a(Manifest.permission.CAMERA);
+                boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.CAMERA);
                 // The dialog offering the application settings screen is shown only when this
                 // check returns false.
                 if (!showRationale) {
-                    String cancelText = a(R.string.apply_permission);
-                    String content = a(R.string.apply_permission_message);
+                    String cancelText = getString(R.string.apply_permission);
+                    String content = getString(R.string.apply_permission_message);
                     activity.showConfirmDialog(cancelText, content, new SMBActivityBase.ConfirmCallback() {
                         @Override
                         public void onConfirm(boolean isOk) {
                             if (isOk) {
                                 Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_SETTINGS);
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
@@ -281,7 +281,7 @@ public class CameraColorFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Stored first so the resume handler knows whether to start the preview.
         _userVisible = isVisibleToUser;
         if (!isVisibleToUser) {
@@ -290,7 +290,7 @@ public class CameraColorFragment extends BaseFragment {
 
         } else {
             if (_creatView) {
-                ((ActivityTabBase) c()).setPowerButtonVisible(true);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
                 requestCameraPermission();
             }
             // The preview starts here only if the page is also resumed; otherwise the resume
@@ -301,8 +301,8 @@ public class CameraColorFragment extends BaseFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         // Set before the check so that a later visibility change can start the preview.
         _onResume = true;
         if (_userVisible)
@@ -310,19 +310,19 @@ public class CameraColorFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
+    public void onPause() {
         _onResume = false;
         // The camera is released before the base handler runs.
         releaseCamera();
-        super.l();
+        super.onPause();
     }
 
     @Override
-    public void n() {
+    public void onDestroyView() {
         // Cleared so that visibility changes after this point neither touch the power button nor
         // request permission.
         _creatView = false;
-        super.n();
+        super.onDestroyView();
     }
 
 

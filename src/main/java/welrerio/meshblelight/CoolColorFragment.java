@@ -101,12 +101,12 @@ public class CoolColorFragment extends BaseFragment {
 
         sendCommand(cmd);
 
-        ((ActivityTabBase) c()).setPowerState(true);
+        ((ActivityTabBase) getActivity()).setPowerState(true);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_cool_color, null);
         bindViews(v);

@@ -38,7 +38,7 @@ public class FunctionsFragment extends BaseFragment {
         } else
             models.addAll(welrerio.meshblelight.mesh.LightCommands.getModeList(activity));
         _modelWheel.setVisibleItems(7);
-        ModelListAdapter itemAdapter = new ModelListAdapter(c(), models);
+        ModelListAdapter itemAdapter = new ModelListAdapter(getActivity(), models);
         itemAdapter.setTextGravity(Gravity.CENTER_VERTICAL);
         _modelWheel.setViewAdapter(itemAdapter);
     }
@@ -59,7 +59,7 @@ public class FunctionsFragment extends BaseFragment {
             int speedBit= 31 - Math.round(speed * 30);
             cmd = welrerio.meshblelight.mesh.LightCommands.buildModeCommand(0x29, item.id, speedBit);
         }
-        ((ActivityTabBase) c()).setPowerState(true);
+        ((ActivityTabBase) getActivity()).setPowerState(true);
         sendCommand(cmd);
     }
     SeekBar.OnSeekBarChangeListener onSpeedValListener = new SeekBar.OnSeekBarChangeListener() {
@@ -150,7 +150,7 @@ public class FunctionsFragment extends BaseFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_functions, null);
         bindViews(v);
@@ -159,21 +159,21 @@ public class FunctionsFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // This page hides the power button whenever it is shown after its view exists.
         if (_creatView) {
             if (_userVisible) {
-                ((ActivityTabBase) c()).setPowerButtonVisible(false);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             }
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (_creatView)
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 
 

@@ -127,11 +127,11 @@ public class InfraredPowerControllerFragment extends BaseFragment
             {
                 if (isChecked)
                 {
-                    enableText.setText(a(R.string.ir_InfraredInductorEnable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorEnable));
 
                 } else
                 {
-                    enableText.setText(a(R.string.ir_InfraredInductorDisable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorDisable));
                 }
                 // Any change reaching this listener sends a command. Setting the switch in
                 // refreshView can therefore send the loaded state back.
@@ -146,7 +146,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
      */
     private void loadDevice(final int deviceCode)
     {
-        activity.showProgress(a(R.string.txt_Loading));
+        activity.showProgress(getString(R.string.txt_Loading));
         AsyncTask<Void, Void, ApiResult<PIRDeviceStateInfo>> asyncTask = new AsyncTask<Void, Void, ApiResult<PIRDeviceStateInfo>>()
         {
             @Override
@@ -202,7 +202,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_infrared_sensor_powercontroller, null);
         bindViews(view);
         refreshView();
@@ -210,9 +210,9 @@ public class InfraredPowerControllerFragment extends BaseFragment
     }
 
     @Override
-    public void c(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.c(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (attached && viewCreated && !loaded)
         {
             // The flag is set before loading so that neither this method nor d starts a second
@@ -223,9 +223,9 @@ public class InfraredPowerControllerFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         state.setStartWarm(127);
         state.setStartCool(127);
         if (attached && !loaded)

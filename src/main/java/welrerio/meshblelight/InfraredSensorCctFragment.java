@@ -152,18 +152,18 @@ public class InfraredSensorCctFragment extends BaseFragment
         // some brightness.
         if (startBrightnessPercent > 0)
         {
-            startBrightnessText.setText(a(R.string.ir_color_temperature) + startColorTemperature + "k, " + Math.round(startBrightnessPercent) + "%");
+            startBrightnessText.setText(getString(R.string.ir_color_temperature) + startColorTemperature + "k, " + Math.round(startBrightnessPercent) + "%");
         } else
         {
-            startBrightnessText.setText(a(R.string.ir_power_off));
+            startBrightnessText.setText(getString(R.string.ir_power_off));
         }
 
         if (endBrightnessPercent > 0)
         {
-            endBrightnessText.setText(a(R.string.ir_color_temperature) + endColorTemperature + "k, " + Math.round(endBrightnessPercent) + "%");
+            endBrightnessText.setText(getString(R.string.ir_color_temperature) + endColorTemperature + "k, " + Math.round(endBrightnessPercent) + "%");
         } else
         {
-            endBrightnessText.setText(a(R.string.ir_power_off));
+            endBrightnessText.setText(getString(R.string.ir_power_off));
         }
     }
 
@@ -192,11 +192,11 @@ public class InfraredSensorCctFragment extends BaseFragment
             {
                 if (isChecked)
                 {
-                    enableText.setText(a(R.string.ir_InfraredInductorEnable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorEnable));
 
                 } else
                 {
-                    enableText.setText(a(R.string.ir_InfraredInductorDisable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorDisable));
                 }
                 // Any switch change that reaches this listener sends a command. Setting the switch
                 // from loaded state in refreshView can therefore send that state back to the
@@ -251,7 +251,7 @@ public class InfraredSensorCctFragment extends BaseFragment
      */
     private void loadDevice(int deviceCode)
     {
-        activity.showProgress(a(R.string.txt_Loading));
+        activity.showProgress(getString(R.string.txt_Loading));
         AsyncTask<Void, Void, ApiResult<PIRDeviceStateInfo>> asyncTask = new AsyncTask<Void, Void, ApiResult<PIRDeviceStateInfo>>()
         {
             @Override
@@ -311,7 +311,7 @@ public class InfraredSensorCctFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_infrared_sensor_cct, null);
         bindViews(view);
         refreshView();
@@ -319,9 +319,9 @@ public class InfraredSensorCctFragment extends BaseFragment
     }
 
     @Override
-    public void c(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.c(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // The loaded flag makes the load run only once, whichever of this method and d gets here
         // first.
         if (attached && viewCreated && !loaded)
@@ -332,9 +332,9 @@ public class InfraredSensorCctFragment extends BaseFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // An even warm/cool split is used by the picker and by commands until the device state
         // arrives.
         state.setStartWarm(127);

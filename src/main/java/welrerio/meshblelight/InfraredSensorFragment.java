@@ -141,10 +141,10 @@ public class InfraredSensorFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
-                    enableText.setText(a(R.string.ir_InfraredInductorEnable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorEnable));
 
                 } else {
-                    enableText.setText(a(R.string.ir_InfraredInductorDisable));
+                    enableText.setText(getString(R.string.ir_InfraredInductorDisable));
                 }
                 // Each toggle sends the config as well as updating the label.
                 sendSensorConfig();
@@ -165,7 +165,7 @@ public class InfraredSensorFragment extends BaseFragment {
     private void loadDeviceState(final int dId) {
 
         // The progress indicator stays up until onPostExecute dismisses it, whatever the result.
-        activity.showProgress(a(R.string.txt_Loading));
+        activity.showProgress(getString(R.string.txt_Loading));
         new AsyncTask<Void, Void, ApiResult<PIRDeviceStateInfo>>() {
             @Override
             protected ApiResult<PIRDeviceStateInfo> doInBackground(Void... voids) {
@@ -209,7 +209,7 @@ public class InfraredSensorFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_infrared_sensor, null);
         bindViews(v);
@@ -217,11 +217,11 @@ public class InfraredSensorFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (_creatView) {
             if (_userVisible) {
-                ((ActivityTabBase) c()).setPowerButtonVisible(false);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
                 if (!dataLoaded) {
                     // Set before the load starts, so the state is requested once per fragment
                     // instance, by whichever handler first finds the view created and visible.
@@ -233,10 +233,10 @@ public class InfraredSensorFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (_creatView) {
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             if (!dataLoaded) {
                 dataLoaded = true;
                 loadDeviceState(deviceId);

@@ -91,15 +91,15 @@ public class MicrophoneFragment extends BaseFragment
 
     private void startRecording()
     {
-        noteText.setText(a(R.string.mic_note));
-        Intent intent = new Intent(c(), RecordService.class);
+        noteText.setText(getString(R.string.mic_note));
+        Intent intent = new Intent(getActivity(), RecordService.class);
         // The same connection object is kept so that unbindService later gets the one that was
         // bound.
         if (serviceConnection == null)
         {
             serviceConnection = new RecordServiceConnection();
         }
-        c().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -112,16 +112,16 @@ public class MicrophoneFragment extends BaseFragment
             if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             {
                 // The answer comes back to the result handler below under request code 110.
-                a(permissions, 110);
+                requestPermissions(permissions, 110);
 
             } else
             {
-                noteText.setText(a(R.string.mic_note));
+                noteText.setText(getString(R.string.mic_note));
                 startRecording();
             }
         } else
         {
-            noteText.setText(a(R.string.mic_note));
+            noteText.setText(getString(R.string.mic_note));
             startRecording();
         }
     }
@@ -168,13 +168,13 @@ public class MicrophoneFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_microphone, null);
         return view;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         if (requestCode == 110)
         {
@@ -186,10 +186,10 @@ public class MicrophoneFragment extends BaseFragment
             {
                 // The user is offered the application settings screen only when this check is
                 // false.
-                if (!a(Manifest.permission.RECORD_AUDIO))
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO))
                 {
-                    String msg = a(R.string.apply_permission);
-                    String message = a(R.string.apply_permission_message);
+                    String msg = getString(R.string.apply_permission);
+                    String message = getString(R.string.apply_permission_message);
 
                     activity.showConfirmDialog(msg, message, new SMBActivityBase.ConfirmCallback()
                     {
@@ -199,71 +199,71 @@ public class MicrophoneFragment extends BaseFragment
                             if (confirm)
                             {
                                 Intent intent = new Intent(Settings.ACTION_APPLICATION_SETTINGS);
-                                a(intent);
+                                startActivity(intent);
                             }
                         }
                     });
                 }
             }
         }
-        super.a(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         // The viewReady and visible flags cover both orders: whichever of this method and
-        // c(boolean) runs second starts recording.
-        super.a(view, savedInstanceState);
+        // setUserVisibleHint(boolean) runs second starts recording.
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         viewReady = true;
         if (visible)
         {
-            ((ActivityTabBase) c()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
             checkPermissionAndRecord();
         }
     }
 
     @Override
-    public void c(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
         visible = isVisibleToUser;
         if (!visible)
         {
             // When hidden, the binder is dropped and the service unbound. The connection is set to
-            // null so that n does not unbind it a second time, which the platform rejects.
+            // null so that onDestroyView does not unbind it a second time, which the platform rejects.
             if (recordBinder != null)
             {
                 recordBinder = null;
             }
             if (serviceConnection != null)
             {
-                c().unbindService(serviceConnection);
+                getActivity().unbindService(serviceConnection);
                 serviceConnection = null;
             }
 
         } else if (viewReady)
         {
-            ((ActivityTabBase) c()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
             checkPermissionAndRecord();
         }
-        super.c(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override
-    public void j()
+    public void onStart()
     {
-        super.j();
+        super.onStart();
     }
 
     @Override
-    public void m()
+    public void onStop()
     {
-        super.m();
+        super.onStop();
     }
 
     @Override
-    public void n()
+    public void onDestroyView()
     {
         // This teardown mirrors the hidden case, so a view destroyed while visible also releases
         // the service.
@@ -274,10 +274,10 @@ public class MicrophoneFragment extends BaseFragment
         }
         if (serviceConnection != null)
         {
-            c().unbindService(serviceConnection);
+            getActivity().unbindService(serviceConnection);
             serviceConnection = null;
         }
-        super.n();
+        super.onDestroyView();
     }
 
     class RecordServiceConnection implements ServiceConnection
@@ -294,7 +294,7 @@ public class MicrophoneFragment extends BaseFragment
                 recordBinder.setDevice(deviceType, deviceCode);
                 recordBinder.setSensitivity(sensitivitySeekBar.getProgress());
             }
-            ((ActivityTabBase) c()).setPowerState(true);
+            ((ActivityTabBase) getActivity()).setPowerState(true);
         }
 
         @Override

@@ -250,7 +250,7 @@ public class RgbColorFragment extends BaseFragment {
         }
         sendCommand(cmdBytes);
 
-        ((ActivityTabBase) c()).setPowerState(true);
+        ((ActivityTabBase) getActivity()).setPowerState(true);
     }
 
     private void loadDiyColor(int index, ImageView iv, TextView tv) {
@@ -273,7 +273,7 @@ public class RgbColorFragment extends BaseFragment {
         colorValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_DIY_COLOR_" + index, 0);
         lightValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_DIY_LIGHT_" + index, -1);
         if (colorValue == 0 || lightValue == -1) {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_LONG).show();
         } else {
             // selectedColor is set before setProgress. If the value changes, the slider listener
             // fires with fromUser false and must preview the restored color, not the old one.
@@ -290,7 +290,7 @@ public class RgbColorFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rgb_color, null);
         // Views are bound before the slots load, since loading writes into the bound fields.
         bindViews(rootView);
@@ -300,18 +300,18 @@ public class RgbColorFragment extends BaseFragment {
 
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The power button is hidden only when both visibleToUser and prepared are set.
         if (visibleToUser && prepared)
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Only visibleToUser is checked here.
         if (visibleToUser)
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 }

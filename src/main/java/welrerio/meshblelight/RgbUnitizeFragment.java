@@ -270,7 +270,7 @@ public class RgbUnitizeFragment extends BaseFragment {
 
         sendCommand(cmdBytes);
 
-        ((ActivityTabBase) c()).setPowerState(true);
+        ((ActivityTabBase) getActivity()).setPowerState(true);
     }
 
     private void sendColor(int color) {
@@ -305,7 +305,7 @@ public class RgbUnitizeFragment extends BaseFragment {
         colorValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_UNITIZE_DIY_COLOR_" + index, -2);
         lightValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_UNITIZE_DIY_LIGHT_" + index, -2);
         if (colorValue == -2 || lightValue == -2) {
-            Toast.makeText(c(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.rgbVCtrller_DIY_note, Toast.LENGTH_LONG).show();
         } else {
             selectedColor = colorValue;
             // selectedColor is set before setProgress. If the value changes, the slider listener
@@ -330,7 +330,7 @@ public class RgbUnitizeFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_rgb_unitize, null);
         // Views are bound before the slots load, since loading writes into the bound fields.
         bindViews(rootView);
@@ -339,18 +339,18 @@ public class RgbUnitizeFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The power button is hidden only when both visibleToUser and prepared are set.
         if (visibleToUser && prepared)
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Only visibleToUser is checked here.
         if (visibleToUser)
-            ((ActivityTabBase) c()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 }
