@@ -13,6 +13,6 @@ public class DataModelApi {
         MeshService service = MeshService.running;
         if (service == null || data == null)
             return 0;
-        return service.sendData(deviceId, data);
+        return service.sendData(deviceId, data, acknowledged);
     }
 }
