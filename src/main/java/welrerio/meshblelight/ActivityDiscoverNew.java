@@ -219,7 +219,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         new AsyncTask<String, Integer, ApiResult<LedDeviceInfo>>() {
             @Override
             protected ApiResult<LedDeviceInfo> doInBackground(String... params) {
-                ApiResult<LedDeviceInfo> apiResult = DeviceApi.fetchDeviceInfo(item.getDeviceInfo().getId());
+                ApiResult<LedDeviceInfo> apiResult = DeviceApi.getDeviceInfo(item.getDeviceInfo().getId());
 
                 try {
                     // A fixed 300 ms pause before returning to the UI thread.
@@ -237,8 +237,8 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
                 int maxDeviceId = PreferenceStore.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
                 // The connect data uses the current max device id and is sent whether or not the
                 // fetch succeeded.
-                byte[] connectMeshData = LightCommands.buildConnectData(maxDeviceId);
-                CsrControlCenter.getInstance().send(0, connectMeshData);
+                byte[] connectMeshData = LightCommands.buildCheckedPacket(maxDeviceId);
+                CsrControlCenter.getInstance().sendData(0, connectMeshData);
                 // Only HTTP 200 with data updates the type. Otherwise the type stays 255, so a
                 // later tap retries.
                 if(apiResult.getStatusCode() == 200 && apiResult.getData() != null){

@@ -303,6 +303,7 @@ public class ActivityStart extends SMBActivityBase implements Observer {
         });
         // 15 000 ms, i.e. 15 seconds.
         scanner.setScanDuration(1000 * 15);
+        scanner.start();
         loadingLayout.setVisibility(View.VISIBLE);
 
         // Registered before binding so a status raised while binding still reaches update().

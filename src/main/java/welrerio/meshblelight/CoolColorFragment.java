@@ -95,9 +95,9 @@ public class CoolColorFragment extends BaseFragment {
         byte[] cmd = null;
         // Modes -1 and 1 build the same command.
         if (mode == -1)
-            cmd = LightCommands.buildBrightnessCommand(0, brt);
+            cmd = LightCommands.buildPairPacket(0, brt);
         else if (mode == 1)
-            cmd = LightCommands.buildBrightnessCommand(0, brt);
+            cmd = LightCommands.buildPairPacket(0, brt);
 
         sendCommand(cmd);
 

@@ -53,11 +53,11 @@ public class FunctionsFragment extends BaseFragment {
         if (mode == 0) {
             // Higher speed maps to a lower speed value
             int speedBit= 31 - Math.round(speed * 30);
-            cmd = welrerio.meshblelight.mesh.LightCommands.buildModeCommand(0xbb, item.id, speedBit);
+            cmd = welrerio.meshblelight.mesh.LightCommands.buildTriplePacket(0xbb, item.id, speedBit);
         } else if ( mode == 2){
             // Same mapping as mode 0; only the first argument of the command differs.
             int speedBit= 31 - Math.round(speed * 30);
-            cmd = welrerio.meshblelight.mesh.LightCommands.buildModeCommand(0x29, item.id, speedBit);
+            cmd = welrerio.meshblelight.mesh.LightCommands.buildTriplePacket(0x29, item.id, speedBit);
         }
         ((ActivityTabBase) c()).setPowerState(true);
         sendCommand(cmd);

@@ -110,11 +110,11 @@ public class InfraredSensorFragment extends BaseFragment {
         // Mode 0 puts zeros next to each brightness, mode 1 repeats each brightness, and mode 5
         // sends zeros for all four.
         if (mode == 0) {
-            cmd = LightCommands.buildSensorCommand(0xc1, isEnable, duration, startBrightness, 0, endBrightness, 0);
+            cmd = LightCommands.buildSevenValuePacket(0xc1, isEnable, duration, startBrightness, 0, endBrightness, 0);
         } else if (mode == 1) {
-            cmd = LightCommands.buildSensorCommand(0x16, isEnable, duration, startBrightness, startBrightness, endBrightness, endBrightness);
+            cmd = LightCommands.buildSevenValuePacket(0x16, isEnable, duration, startBrightness, startBrightness, endBrightness, endBrightness);
         } else if (mode == 5) {
-            cmd = LightCommands.buildSensorCommand(0x5a, isEnable, duration, 0, 0, 0, 0);
+            cmd = LightCommands.buildSevenValuePacket(0x5a, isEnable, duration, 0, 0, 0, 0);
         }
         sendCommand(cmd);
     }
@@ -179,7 +179,7 @@ public class InfraredSensorFragment extends BaseFragment {
                 ApiResult<PIRDeviceStateInfo> apiResult;
                 // Ids above 0x8000 are queried directly, others through their stored record
                 if (dId > 0x8000) {
-                    apiResult = DeviceApi.getPIRState(dId);
+                    apiResult = DeviceApi.getPirState(dId);
                 } else {
                     DeviceRecord2 deviceRecord = DeviceStore.getRecord(activity, dId);
                     // A missing record or device gives a fresh ApiResult instead of a query.
@@ -190,7 +190,7 @@ public class InfraredSensorFragment extends BaseFragment {
                         if (device == null)
                             apiResult = new ApiResult<>();
                         else
-                            apiResult = DeviceApi.getPIRState(device.getDeviceId());
+                            apiResult = DeviceApi.getPirState(device.getDeviceId());
                     }
                 }
                 return apiResult;

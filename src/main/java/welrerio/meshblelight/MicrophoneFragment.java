@@ -25,6 +25,7 @@ import smb.view.CircleView;
 
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Record.RecordService;
+import welrerio.meshblelight.mesh.LightCommands;
 
 /**
  * Drives the light from microphone sound. A bound RecordService reports level and colour, which
@@ -144,10 +145,10 @@ public class MicrophoneFragment extends BaseFragment
         // null to sendData.
         if (deviceType == 0)
         {
-            command = LightCommands.buildColorCommand(120, red, green, blue, 0, (byte) 240);
+            command = LightCommands.buildSixBytePacket(120, red, green, blue, 0, (byte) 240);
         } else if (deviceType == 2)
         {
-            command = LightCommands.buildColorCommand(33, red, green, blue, 0, (byte) 240);
+            command = LightCommands.buildSixBytePacket(33, red, green, blue, 0, (byte) 240);
         }
         sendData(command);
     }
