@@ -433,7 +433,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
     private void showInfoDialog(String info) {
         QrCodePopup qrCodePopup = new QrCodePopup(activity);
         qrCodePopup.generateQrCode(info);
-        qrCodePopup.show2(rootView);
+        qrCodePopup.show(rootView);
     }
 
     private void confirmDeleteDevice(final LedDeviceInfo info) {

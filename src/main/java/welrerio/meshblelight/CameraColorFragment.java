@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.ColorUtil;
+import smb.codec.ColorUtils;
 import smb.controls.CameraHelper;
 import smb.controls.SMBActivityBase;
 import smb.view.ImagePreviewView;
@@ -176,7 +176,7 @@ public class CameraColorFragment extends BaseFragment {
      * 240).
      */
     private void updateColorFromBitmap(Bitmap bmp) {
-        int px = ColorUtil.convertPixel(bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2));
+        int px = ColorUtils.convertPixel(bmp.getPixel(bmp.getWidth() / 2, bmp.getHeight() / 2));
         _tvColor.setBackgroundColor(px);
         int r = Color.red(px);
         int g = Color.green(px);

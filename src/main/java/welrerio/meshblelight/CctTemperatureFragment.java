@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.BitmapUtils;
+import smb.util.BitmapUtils;
 import smb.codec.ColorUtils;
 
 import welrerio.meshblelight.Common.AppPreferences;

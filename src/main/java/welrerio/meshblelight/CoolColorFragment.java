@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.BrightnessUtil;
+import smb.codec.ColorUtils;
 
 import welrerio.meshblelight.View.BorderTextView;
 import welrerio.meshblelight.View.HSVBrightnessWheel;
@@ -31,7 +31,7 @@ public class CoolColorFragment extends BaseFragment {
      * percent is truncated, so 0.999 shows 99%.
      */
     private void setBrightness(float brightness) {
-        int color = BrightnessUtil.applyBrightness(Color.WHITE, brightness);
+        int color = ColorUtils.applyBrightness(Color.WHITE, brightness);
         _imgtvPriview.setBackgroundColor(color);
         _tvLightVal.setText((int) (brightness * 100) + "%");
         _hsvbrightnessWheel1.setAngle(Math.round(180 * brightness));
@@ -75,7 +75,7 @@ public class CoolColorFragment extends BaseFragment {
                 }
 
                 int timeColor = Color.WHITE;
-                int brightnessColor = BrightnessUtil.applyBrightness(timeColor, rate);
+                int brightnessColor = ColorUtils.applyBrightness(timeColor, rate);
                 _imgtvPriview.setBackgroundColor(brightnessColor);
                 _tvLightVal.setText((int) (rate * 100) + "%");
                 sendBrightness(rate);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.MathUtils;
+import smb.codec.ColorUtils;
 import smb.codec.TimeUtils;
 import smb.view.SwitchButton;
 
@@ -141,8 +141,8 @@ public class InfraredSensorCctFragment extends BaseFragment
         int endCool = state.getEndCool();
 
         // Cool share of the brightness mapped onto 2700K..6500K
-        int startColorTemperature = (int) MathUtils.mapRange(0, 1, 2700, 6500, (float) startCool / (float) (startWarm + startCool));
-        int endColorTemperature = (int) MathUtils.mapRange(0, 1, 2700, 6500, (float) endCool / (float) (endWarm + endCool));
+        int startColorTemperature = (int) ColorUtils.mapRange(0, 1, 2700, 6500, (float) startCool / (float) (startWarm + startCool));
+        int endColorTemperature = (int) ColorUtils.mapRange(0, 1, 2700, 6500, (float) endCool / (float) (endWarm + endCool));
         // Brightness is warm plus cool over 255. For example, 127 + 127 = 254 gives 99.6, shown as
         // 100%. A sum above 255 shows more than 100%.
         float startBrightnessPercent = (float) (startWarm + startCool) / 255 * 100;

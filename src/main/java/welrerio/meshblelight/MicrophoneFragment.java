@@ -78,11 +78,11 @@ public class MicrophoneFragment extends BaseFragment
             if (light > 0.36f)
             {
                 circleView.setVisibility(View.VISIBLE);
-                circleView.update(light, color);
+                circleView.setLevel(light, color);
 
             } else
             {
-                circleView.update(light, color);
+                circleView.setLevel(light, color);
                 circleView.setVisibility(View.INVISIBLE);
             }
             sendColorFromSound(color, light);

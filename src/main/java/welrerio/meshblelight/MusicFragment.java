@@ -31,7 +31,7 @@ import smb.view.CircleView;
 
 import welrerio.meshblelight.View.SegmentedRadioGroup;
 import welrerio.meshblelight.mesh.LightCommands;
-import welrerio.meshblelight.media.MusicItem;
+import welrerio.meshblelight.data.MusicItem;
 import welrerio.meshblelight.dialog.MusicListDialog;
 
 public class MusicFragment extends BaseFragment {

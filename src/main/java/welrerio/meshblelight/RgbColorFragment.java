@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.BitmapHelper;
-import smb.codec.ColorHelper;
+import smb.util.BitmapUtils;
+import smb.codec.ColorUtils;
 
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.View.HSVColorWheel;
@@ -151,7 +151,7 @@ public class RgbColorFragment extends BaseFragment {
             // The slider runs 0-255. For example, progress 128 gives a factor of 0.502 and the
             // label "50%".
             float tmp = (float) progress / 255.0f;
-            int resultColor = ColorHelper.adjustBrightness(selectedColor, tmp);
+            int resultColor = ColorUtils.applyBrightness(selectedColor, tmp);
             lightValueText.setText(String.valueOf(Math.round(tmp * 100)) + "%");
             rgbView.setColor(resultColor);
             // Only user drags send here. setProgress in applyDiyColor also lands here with
@@ -176,7 +176,7 @@ public class RgbColorFragment extends BaseFragment {
             // Kept so that later slider moves and slot saves use this color.
             selectedColor = color;
             float factor = (float) lightSeekBar.getProgress() / 255.0f;
-            int resultColor = ColorHelper.adjustBrightness(color, factor);
+            int resultColor = ColorUtils.applyBrightness(color, factor);
             rgbView.setColor(resultColor);
             // Sends on every wheel change, not only at the end of a drag.
             sendColor(resultColor);
@@ -261,9 +261,9 @@ public class RgbColorFragment extends BaseFragment {
         // tile. A stored brightness of 0 is still a filled slot. For example, light 64 gives the
         // label round(25.1) = "25%".
         if (colorValue == 0 || lightValue == -1) {
-            iv.setImageBitmap(BitmapHelper.createColorBitmap(200, 200, Color.TRANSPARENT));
+            iv.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, Color.TRANSPARENT));
         } else {
-            iv.setImageBitmap(BitmapHelper.createColorBitmap(200, 200, colorValue));
+            iv.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, colorValue));
             tv.setText(String.valueOf(Math.round((float) lightValue / 255.0f * 100.0f)) + "%");
         }
     }
@@ -280,7 +280,7 @@ public class RgbColorFragment extends BaseFragment {
             selectedColor = colorValue;
             lightSeekBar.setProgress(lightValue);
             hsvColorWheel.setColor(colorValue);
-            int resultColor = ColorHelper.adjustBrightness(colorValue, (float) lightValue / 255.0f);
+            int resultColor = ColorUtils.applyBrightness(colorValue, (float) lightValue / 255.0f);
             rgbView.setColor(resultColor);
             lightValueText.setText(String.valueOf(Math.round((float) lightValue / 255.0f * 100.0f)) + "%");
             // Sent here explicitly, because the slider listener does not send for programmatic

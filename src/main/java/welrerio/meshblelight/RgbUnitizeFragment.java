@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import com.welrerio.meshblelight.R;
 
-import smb.codec.BitmapHelper;
-import smb.codec.ColorHelper;
+import smb.util.BitmapUtils;
+import smb.codec.ColorUtils;
 
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.View.HSVUnitizeColorWheel;
@@ -107,7 +107,7 @@ public class RgbUnitizeFragment extends BaseFragment {
             cePopup.setColor(0, 0, 0);
         } else {
             float tmp = (float) lightSeekBar.getProgress() / 255.0f;
-            int color = ColorHelper.adjustBrightness(selectedColor, tmp);
+            int color = ColorUtils.applyBrightness(selectedColor, tmp);
             cePopup.setColor(Color.red(color), Color.green(color), Color.blue(color));
         }
     }
@@ -201,7 +201,7 @@ public class RgbUnitizeFragment extends BaseFragment {
                 if (fromUser)
                     sendBrightness(progress);
             } else {
-                int resultColor = ColorHelper.adjustBrightness(selectedColor, tmp);
+                int resultColor = ColorUtils.applyBrightness(selectedColor, tmp);
                 rgbView.setColor(resultColor);
                 if (fromUser)
                     sendColor(resultColor);
@@ -226,7 +226,7 @@ public class RgbUnitizeFragment extends BaseFragment {
             selectedColor = color;
 
             float factor = (float) lightSeekBar.getProgress() / 255.0f;
-            int resultColor = ColorHelper.adjustBrightness(color, factor);
+            int resultColor = ColorUtils.applyBrightness(color, factor);
             rgbView.setColor(resultColor);
             // Sends on every wheel change.
             sendColor(resultColor);
@@ -249,7 +249,7 @@ public class RgbUnitizeFragment extends BaseFragment {
             selectedColor = Color.WHITE;
 
             float factor = (float) lightSeekBar.getProgress() / 255.0f;
-            int resultColor = ColorHelper.adjustBrightness(selectedColor, factor);
+            int resultColor = ColorUtils.applyBrightness(selectedColor, factor);
             rgbView.setColor(resultColor);
             sendColor(resultColor);
         }
@@ -290,12 +290,12 @@ public class RgbUnitizeFragment extends BaseFragment {
         colorValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_UNITIZE_DIY_COLOR_" + index, -2);
         lightValue = AppPreferences.getInstance().getInt("FRAGMENT_RGB_UNITIZE_DIY_LIGHT_" + index, -2);
         if (colorValue == -2 || lightValue == -2) {
-            iv.setImageBitmap(BitmapHelper.createColorBitmap(200, 200, Color.TRANSPARENT));
+            iv.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, Color.TRANSPARENT));
         } else if (colorValue == 0) {
-            iv.setImageBitmap(BitmapHelper.createColorBitmap(200, 200, Color.YELLOW));
+            iv.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, Color.YELLOW));
             tv.setText(String.valueOf(Math.round((float) lightValue / 255.0f * 100.0f)) + "%");
         } else {
-            iv.setImageBitmap(BitmapHelper.createColorBitmap(200, 200, colorValue));
+            iv.setImageBitmap(BitmapUtils.createColorBitmap(200, 200, colorValue));
             tv.setText(String.valueOf(Math.round((float) lightValue / 255.0f * 100.0f)) + "%");
         }
     }
@@ -321,7 +321,7 @@ public class RgbUnitizeFragment extends BaseFragment {
                 rgbView.setColor(Color.BLACK);
             } else {
                 hsvUnitizeColorWheel.setColor(colorValue);
-                int resultColor = ColorHelper.adjustBrightness(colorValue, (float) lightValue / 255.0f);
+                int resultColor = ColorUtils.applyBrightness(colorValue, (float) lightValue / 255.0f);
                 rgbView.setColor(resultColor);
                 sendColor(resultColor);
             }

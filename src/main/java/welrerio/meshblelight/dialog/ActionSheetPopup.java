@@ -156,7 +156,7 @@ public abstract class ActionSheetPopup extends BasePopup {
             MenuItem item = getItemAt(position);
             // A null item leaves its row blank instead of failing.
             if (item != null) {
-                textView.setText(item.title);
+                textView.setText(item.text);
             }
 
             return textView;

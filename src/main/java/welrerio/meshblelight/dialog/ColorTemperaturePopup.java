@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.welrerio.meshblelight.R;
 
 import smb.controls.BasePopup;
-import smb.util.ColorUtils;
+import smb.codec.ColorUtils;
 import welrerio.meshblelight.View.BorderTextView;
 import welrerio.meshblelight.View.CCTTemperatureView;
 
@@ -48,8 +48,8 @@ public abstract class ColorTemperaturePopup extends BasePopup {
         temperatureRatio = ratio;
         // The ratio in 0..1 is mapped onto 2700..6500 kelvin. The result drives the preview colour
         // and the "k" label.
-        int temperature = (int) ColorUtils.mapValue(0, 1, 2700, 6500, ratio);
-        int color = ColorUtils.temperatureToColor(temperature);
+        int temperature = (int) ColorUtils.mapRange(0, 1, 2700, 6500, ratio);
+        int color = ColorUtils.kelvinToColor(temperature);
 
         previewView.setBackgroundColor(color);
         temperatureText.setText(temperature + "k");

@@ -1,0 +1,73 @@
+package welrerio.meshblelight.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+
+import com.welrerio.meshblelight.R;
+
+import java.util.ArrayList;
+
+import welrerio.meshblelight.data.MusicItem;
+
+/**
+ * The song list: one check box a song, ticking it selects the song.
+ */
+public class MusicListAdapter extends BaseAdapter {
+    private final Context context;
+    private final ArrayList<MusicItem> items;
+
+    public MusicListAdapter(Context context, ArrayList<MusicItem> items) {
+        this.context = context;
+        this.items = items;
+    }
+
+    /**
+     * The ticked songs, in list order.
+     */
+    public ArrayList<MusicItem> getSelectedItems() {
+        ArrayList<MusicItem> selected = new ArrayList<>();
+        for (MusicItem item : items) {
+            if (item.isSelected()) {
+                selected.add(item);
+            }
+        }
+        return selected;
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return items.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.item_music_list, parent, false);
+        }
+        final MusicItem item = items.get(position);
+        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.item_music_list_checkBox);
+        checkBox.setText(item.getName());
+        checkBox.setChecked(item.isSelected());
+        checkBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                item.setSelected(((CheckBox) v).isChecked());
+            }
+        });
+        return convertView;
+    }
+}
