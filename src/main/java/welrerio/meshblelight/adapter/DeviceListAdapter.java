@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.welrerio.meshblelight.R;
@@ -19,34 +19,18 @@ import welrerio.meshblelight.Models.LedDeviceInfo;
  * The devices found by a search: a new node by its short name in grey, an added one by its name in
  * black with its type once known.
  */
-public class DeviceListAdapter extends BaseAdapter {
-    private final Context context;
+public class DeviceListAdapter extends ArrayAdapter<DiscoverItem> {
     private final ArrayList<DiscoverItem> items;
 
     public DeviceListAdapter(Context context, ArrayList<DiscoverItem> items) {
-        this.context = context;
+        super(context, 0, items);
         this.items = items;
-    }
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_device_list, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_device_list, parent, false);
         }
         TextView nameText = (TextView) convertView.findViewById(R.id.item_device_list_tvName);
         TextView typeText = (TextView) convertView.findViewById(R.id.item_device_list_tvType);
@@ -67,15 +51,15 @@ public class DeviceListAdapter extends BaseAdapter {
     private String typeName(int type) {
         switch (type) {
             case 0:
-                return context.getString(R.string.device_name_RGBW);
+                return getContext().getString(R.string.device_name_RGBW);
             case 1:
-                return context.getString(R.string.device_name_CCT);
+                return getContext().getString(R.string.device_name_CCT);
             case 2:
-                return context.getString(R.string.device_name_ControllerRGBW);
+                return getContext().getString(R.string.device_name_ControllerRGBW);
             case 3:
-                return context.getString(R.string.device_name_PIR);
+                return getContext().getString(R.string.device_name_PIR);
             case 5:
-                return context.getString(R.string.device_name_PowerController);
+                return getContext().getString(R.string.device_name_PowerController);
             default:
                 return "";
         }

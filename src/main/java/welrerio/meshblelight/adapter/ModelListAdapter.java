@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -15,14 +15,13 @@ import smb.controls.MenuItem;
 /**
  * The rows of a mode wheel: each MenuItem's text.
  */
-public class ModelListAdapter extends BaseAdapter {
-    private final Context context;
+public class ModelListAdapter extends ArrayAdapter<MenuItem> {
     private final ArrayList<MenuItem> items;
     private int textGravity = Gravity.CENTER;
     private int textSize = 18;
 
     public ModelListAdapter(Context context, ArrayList<MenuItem> items) {
-        this.context = context;
+        super(context, 0, items);
         this.items = items;
     }
 
@@ -38,23 +37,8 @@ public class ModelListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        TextView textView = convertView != null ? (TextView) convertView : new TextView(context);
+        TextView textView = convertView != null ? (TextView) convertView : new TextView(getContext());
         textView.setTextColor(Color.BLACK);
         textView.setTextSize(textSize);
         textView.setGravity(textGravity);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 
 import com.welrerio.meshblelight.R;
@@ -16,12 +16,11 @@ import welrerio.meshblelight.data.MusicItem;
 /**
  * The song list: one check box a song, ticking it selects the song.
  */
-public class MusicListAdapter extends BaseAdapter {
-    private final Context context;
+public class MusicListAdapter extends ArrayAdapter<MusicItem> {
     private final ArrayList<MusicItem> items;
 
     public MusicListAdapter(Context context, ArrayList<MusicItem> items) {
-        this.context = context;
+        super(context, 0, items);
         this.items = items;
     }
 
@@ -39,24 +38,9 @@ public class MusicListAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_music_list, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_music_list, parent, false);
         }
         final MusicItem item = items.get(position);
         CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.item_music_list_checkBox);

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.welrerio.meshblelight.R;
@@ -20,38 +20,22 @@ import welrerio.meshblelight.Models.TimerDetailItem;
  * A device's timers: the time, what the timer does, and the days it runs. A disabled timer is
  * greyed.
  */
-public class TimerListAdapter extends BaseAdapter {
+public class TimerListAdapter extends ArrayAdapter<TimerDetailItem> {
     private static final int[] DAY_NAMES = {R.string.TIMER_Su, R.string.TIMER_Mo, R.string.TIMER_Tu,
             R.string.TIMER_We, R.string.TIMER_Th, R.string.TIMER_Fr, R.string.TIMER_Sa};
-    private final Context context;
     private final List<TimerDetailItem> timers;
     private final int deviceType;
 
     public TimerListAdapter(Context context, List<TimerDetailItem> timers, int deviceType) {
-        this.context = context;
+        super(context, 0, timers);
         this.timers = timers;
         this.deviceType = deviceType;
     }
 
     @Override
-    public int getCount() {
-        return timers.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return timers.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_timer_list, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_timer_list, parent, false);
         }
         TimerDetailItem timer = timers.get(position);
         TextView timeText = (TextView) convertView.findViewById(R.id.item_timer_list_tvTime);
@@ -75,20 +59,20 @@ public class TimerListAdapter extends BaseAdapter {
 
     private String repeatText(TimerDetailItem timer) {
         if (timer.getRepeat() == (byte) 0xFE) {
-            return context.getString(R.string.TIMER_Every_Day);
+            return getContext().getString(R.string.TIMER_Every_Day);
         }
         if (timer.getRepeat() == 0) {
             // runs once: today if its time is still ahead, else tomorrow
             Calendar target = Calendar.getInstance();
             target.set(Calendar.HOUR_OF_DAY, timer.getHour());
             target.set(Calendar.MINUTE, timer.getMinute());
-            return context.getString(target.after(Calendar.getInstance()) ? R.string.TIMER_Today : R.string.TIMER_Tomorrow);
+            return getContext().getString(target.after(Calendar.getInstance()) ? R.string.TIMER_Today : R.string.TIMER_Tomorrow);
         }
         StringBuilder days = new StringBuilder();
         boolean[] repeat = timer.getRepeatDays();
         for (int i = 0; i < repeat.length; i++) {
             if (repeat[i]) {
-                days.append(context.getString(DAY_NAMES[i])).append(' ');
+                days.append(getContext().getString(DAY_NAMES[i])).append(' ');
             }
         }
         return days.toString().trim();
