@@ -23,7 +23,7 @@ import smb.controls.MenuItem;
 import smb.controls.SMBActivityBase;
 import smb.view.SwitchButton;
 
-import welrerio.meshblelight.ActivityTimerList.TimerProgress;
+import welrerio.meshblelight.ActivityTimerList.Progress;
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.DeviceStateInfoBase;
 import welrerio.meshblelight.Models.LedDeviceInfo;
@@ -73,7 +73,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 				// 使用第一个空闲（已删除）的计时器槽位
 				for (TimerDetailItem tdi : allTimers) {
 					// Status 2 marks a free slot. If no slot is free, the click does nothing.
-					if (tdi.getStatus() == 2) {
+					if (tdi.getState() == 2) {
 						openTimerEdit(tdi);
 						break;
 					}
@@ -100,9 +100,9 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 		ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 		items.add(new MenuItem(1, getString(R.string.TIMER_Item_Delete), timer));
 		items.add(new MenuItem(2, getString(R.string.TIMER_Item_Edit), timer));
-		if (timer.getStatus() == 0) {
+		if (timer.getState() == 0) {
 			items.add(new MenuItem(3, getString(R.string.editTimer_Enable), timer));
-		} else if (timer.getStatus() == 1) {
+		} else if (timer.getState() == 1) {
 			items.add(new MenuItem(3, getString(R.string.editTimer_Disable), timer));
 		}
 
@@ -113,17 +113,17 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 					TimerDetailItem t = (TimerDetailItem) item.data;
 					// Deleting marks the slot free (status 2) rather than removing it, so Add can
 					// reuse it.
-					t.setStatus((byte) 2);
+					t.setState((byte) 2);
 					updateTimerList(t);
 					sendTimerCommand(t);
 				} else if (item.id == 2) {
 					openTimerEdit((TimerDetailItem) item.data);
 				} else if (item.id == 3) {
 					TimerDetailItem t = (TimerDetailItem) item.data;
-					if (t.getStatus() == 0) {
-						t.setStatus((byte) 1);
-					} else if (t.getStatus() == 1) {
-						t.setStatus((byte) 0);
+					if (t.getState() == 0) {
+						t.setState((byte) 1);
+					} else if (t.getState() == 1) {
+						t.setState((byte) 0);
 					}
 					sendTimerCommand(t);
 				}
@@ -173,7 +173,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 				dismissProgress();
 
 				if (result.getCode() == 200) {
-					powerSwitch.setChecked(result.getData().isOn());
+					powerSwitch.setChecked(result.getData().isPowerOn());
 				} else {
 					Toast.makeText(ActivityTabInfraredSensor.this, // 加载设备状态失败
 							getString(R.string.txt_Load_device_state_failed), Toast.LENGTH_SHORT).show();
@@ -206,7 +206,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 		ArrayList<TimerDetailItem> temp = new ArrayList<>(enabledTimers);
 		enabledTimers.clear();
 		for (int i = 0; i < temp.size(); i++) {
-			if (temp.get(i).isEnabled() && temp.get(i).getIndex() != timer.getIndex()) {
+			if (temp.get(i).isUsed() && temp.get(i).getIndex() != timer.getIndex()) {
 				enabledTimers.add(temp.get(i));
 			}
 		}
@@ -215,14 +215,14 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 		// position, so slot index and list position must match.
 		for (int i = 0; i < allTimers.size(); i++) {
 			TimerDetailItem t = allTimers.get(i);
-			if (!t.isEnabled()) {
-				t.setStatus((byte) 2);
+			if (!t.isUsed()) {
+				t.setState((byte) 2);
 				allTimers.set(t.getIndex(), t);
 			}
 		}
 
 		allTimers.set(timer.getIndex(), timer);
-		if (timer.isEnabled()) {
+		if (timer.isUsed()) {
 			enabledTimers.add(timer);
 		}
 
@@ -352,7 +352,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 	private void loadTimerList() {
 		showHorizontalProgress(getString(R.string.txt_Load_timer_list), getString(R.string.connecting), 100);
 
-		new AsyncTask<Void, TimerProgress, ApiResult<ArrayList<TimerDetailItem>>>() {
+		new AsyncTask<Void, Progress, ApiResult<ArrayList<TimerDetailItem>>>() {
 			protected ApiResult<ArrayList<TimerDetailItem>> loadTimers(Void... voids) {
 				ApiResult<ArrayList<TimerDetailItem>> result = new ApiResult<>();
 				int targetDeviceId = getTargetDeviceId();
@@ -369,7 +369,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 							// add(i, ...) stays valid because any failed slot returns early, so
 							// the earlier slots are always present.
 							temp.add(i, timer);
-							TimerProgress progress = new TimerProgress();
+							Progress progress = new Progress();
 							progress.timer = timer;
 							progress.index = i;
 							publishProgress(progress);
@@ -378,7 +378,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 							// one retry, and if that also fails, the first attempt's code and
 							// message are reported.
 							if (i == 0) {
-								result.set(response.getCode(), response.getMessage());
+								result.setError(response.getCode(), response.getMessage());
 								return result;
 							} else {
 								// 重试一次
@@ -388,15 +388,15 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 									temp.add(i, timer);
 									// Unlike the first attempt, a retried free slot is not
 									// published, so the progress bar can skip that step.
-									if (timer.getStatus() != 2) {
-										TimerProgress progress = new TimerProgress();
+									if (timer.getState() != 2) {
+										Progress progress = new Progress();
 										progress.timer = timer;
 										progress.index = i;
 										publishProgress(progress);
 									}
 
 								} else {
-									result.set(response.getCode(), response.getMessage());
+									result.setError(response.getCode(), response.getMessage());
 									return result;
 								}
 							}
@@ -435,13 +435,13 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 				}
 			}
 
-			protected void onTimerProgress(TimerProgress... progresses) {
+			protected void onTimerProgress(Progress... progresses) {
 				String progressTxt = getString(R.string.completion_progress);
 				// Each slot is a quarter of the bar: slot 0 gives 25% and slot 3 gives 100%.
 				int prog = (progresses[0].index + 1) * 25;
 				updateProgress(progressTxt + "" + prog + "%", prog);
 
-				if (progresses[0].timer.getStatus() != 2) {
+				if (progresses[0].timer.getState() != 2) {
 					enabledTimers.add(progresses[0].timer);
 					timerAdapter.notifyDataSetChanged();
 				}
@@ -461,7 +461,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 			}
 
 			@Override
-			protected void onProgressUpdate(TimerProgress... values) {
+			protected void onProgressUpdate(Progress... values) {
 				onTimerProgress(values);
 			}
 

@@ -166,7 +166,7 @@ public class ActivityTimerEdit extends SMBActivityBase {
                     // Percentages here are rounded, not truncated. For example, 128/255 = 0.502
                     // gives 50%.
                     float warm = (timerItem.getWarmValue() & 0xFF) / 255f;
-                    float cold = (timerItem.getColdValue() & 0xFF) / 255f;
+                    float cold = (timerItem.getBrightness() & 0xFF) / 255f;
 
                     modeTxt = modeTxt.replace("{WW}", String.valueOf(Math.round(warm * 100)) + "%");
                     modeTxt = modeTxt.replace("{CW}", String.valueOf(Math.round(cold * 100)) + "%");

@@ -234,6 +234,8 @@ public TimerDetailItem timer;
 			cmd = LightCommands.buildTimerPacket(false, 0x34, 0x35, timer);
 		else if (mDeviceType == 5)
 			cmd = LightCommands.buildTimerPacket(false, 0x54, 0x55, timer);
+		else if (mDeviceType == 0)
+			cmd = LightCommands.buildTimerPacket(false, 0xA0, 0xA2, timer);
 		else if (mDeviceType == 2)
 			cmd = LightCommands.buildTimerPacket(false, 0x25, 0x26, timer);
 		CsrControlCenter.getInstance().sendData(mDeviceId, cmd);
@@ -417,7 +419,7 @@ public TimerDetailItem timer;
 			// use the mesh id of the first device in the group
 
 			if (groupDevices != null && groupDevices.size() > 0) {
-				deviceId = groupDevices.get(0).getMeshId();
+				deviceId = groupDevices.get(0).getDeviceId();
 			}
 		}
 		return deviceId;
