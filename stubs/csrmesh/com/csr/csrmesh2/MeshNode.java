@@ -61,8 +61,11 @@ class MeshNode {
                     return param(p[1] & 0xFF);
                 if (first == 0xCC)
                     on = p[1] == 0x23;
-                if (first == 0x31)
+                if (first == 0x31) {
+                    // the PIR sensor's switch (0x55 on); its screen reads it back as the power
                     pir[1] = p[1];
+                    on = p[1] == 0x55;
+                }
                 return null;
             case 4:
                 if (first == 0x12 && last == 0x21) {
