@@ -21,9 +21,9 @@ public class ActivityTabPowerController extends ActivityTabBase {
 
 	// 设置子模块的状态
 	private void applyDeviceState(DeviceStateInfoBase state) {
-		// Relies on initTabs adding the PowerFragment first. fragments2 is null until initTabs has
+		// Relies on initTabs adding the PowerControllerFragment first. fragments2 is null until initTabs has
 		// run.
-		PowerFragment fragment = (PowerFragment) fragments2.get(0);
+		PowerControllerFragment fragment = (PowerControllerFragment) fragments2.get(0);
 		fragment.applyState(state);
 	}
 
@@ -90,7 +90,7 @@ public class ActivityTabPowerController extends ActivityTabBase {
 		fragmentBundle.putInt("MINI_VERSION", miniVersion);
 
 		// `````````` 相关操作BEGIN ``````````
-		PowerFragment powerFragment = new PowerFragment();
+		PowerControllerFragment powerFragment = new PowerControllerFragment();
 		powerFragment.setArguments(fragmentBundle);
 		fragments2.add(powerFragment);
 
@@ -113,9 +113,9 @@ public class ActivityTabPowerController extends ActivityTabBase {
 			}
 
 		// 加载红外设备
-		IrFragment irFragment = null;
+		InfraredPowerControllerFragment irFragment = null;
 		if (hasIrFragment) {
-			irFragment = new IrFragment();
+			irFragment = new InfraredPowerControllerFragment();
 			irFragment.setArguments(fragmentBundle);
 			fragments2.add(irFragment);
 		}

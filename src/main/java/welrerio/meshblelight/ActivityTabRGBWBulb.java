@@ -86,12 +86,12 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 
 		// `````````` 相关操作BEGIN ``````````
 		// 加载灯泡调节
-		ColorFragment colorFragment = new ColorFragment();
+		RgbUnitizeFragment colorFragment = new RgbUnitizeFragment();
 		colorFragment.setArguments(fragmentBundle);
 		fragments3.add(colorFragment);
 
 		// 加载色彩模式
-		FunctionFragment function = new FunctionFragment();
+		FunctionsFragment function = new FunctionsFragment();
 		function.setArguments(fragmentBundle);
 		fragments3.add(function);
 	  
@@ -101,12 +101,12 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 	    fragments3.add(musicFragment);
 
 		// 加载录制
-		RecordFragment record = new RecordFragment();
+		MicrophoneFragment record = new MicrophoneFragment();
 		record.setArguments(fragmentBundle);
 		fragments3.add(record);
 
 		// 加载摄像头
-		CameraFragment cameraFragment = new CameraFragment();
+		CameraColorFragment cameraFragment = new CameraColorFragment();
 		cameraFragment.setArguments(fragmentBundle);
 		fragments3.add(cameraFragment);
 
@@ -127,9 +127,9 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 			}
 
 		// 加载红外设备
-		IrSettingsFragment irFragment = null;
+		InfraredSensorFragment irFragment = null;
 		if (hasIRFragment) {
-			irFragment = new IrSettingsFragment();
+			irFragment = new InfraredSensorFragment();
 			irFragment.setArguments(fragmentBundle);
 			fragments3.add(irFragment);
 		}

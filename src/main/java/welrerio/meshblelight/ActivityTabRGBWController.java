@@ -84,32 +84,32 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         SwitchFragment switchFragment = null;
 
         RgbColorFragment rgbFragment = new RgbColorFragment();
-        rgbFragment.initWith(args);
+        rgbFragment.setArguments(args);
         tabFragments.add(rgbFragment);
 
-        WarmFragment warmFragment = null;
+        WarmColorFragment warmFragment = null;
         // This check must match the one before the warm addTab. Otherwise a null warmFragment
         // would be added as a tab.
         if (!readIntentExtras()) {
-            warmFragment = new WarmFragment();
-            warmFragment.initWith(args);
+            warmFragment = new WarmColorFragment();
+            warmFragment.setArguments(args);
             tabFragments.add(warmFragment);
         }
 
         MicrophoneFragment audioFragment = new MicrophoneFragment();
-        audioFragment.initWith(args);
+        audioFragment.setArguments(args);
         tabFragments.add(audioFragment);
 
         MusicFragment musicFragment = new MusicFragment();
-        musicFragment.initWith(args);
+        musicFragment.setArguments(args);
         tabFragments.add(musicFragment);
 
         CameraColorFragment cameraFragment = new CameraColorFragment();
-        cameraFragment.initWith(args);
+        cameraFragment.setArguments(args);
         tabFragments.add(cameraFragment);
 
         FunctionsFragment functionsFragment = new FunctionsFragment();
-        functionsFragment.initWith(args);
+        functionsFragment.setArguments(args);
         tabFragments.add(functionsFragment);
 
         boolean isAnyInfraredDevices = false;
@@ -133,14 +133,14 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         InfraredPowerControllerFragment infraredPowerControllerFragment = null;
         if (isAnyInfraredDevices) {
             infraredPowerControllerFragment = new InfraredPowerControllerFragment();
-            infraredPowerControllerFragment.initWith(args);
+            infraredPowerControllerFragment.setArguments(args);
             tabFragments.add(infraredPowerControllerFragment);
         }
 
 
         if (isAnyPowerSwitchDevices) {
             switchFragment = new SwitchFragment();
-            switchFragment.initWith(args);
+            switchFragment.setArguments(args);
             tabFragments.add(switchFragment);
         }
 

@@ -162,9 +162,9 @@ public class CameraColorFragment extends BaseFragment {
             return;
         byte[] cmd = null;
         // Only modes 0 and 2 build a command, and they differ only in the first argument.
-        if (mode == 0)
+        if (deviceType == 0)
             cmd = LightCommands.buildSixBytePacket(0x78, r, g, b, 0, (byte) 0xF0);
-        else if (mode == 2)
+        else if (deviceType == 2)
             cmd = LightCommands.buildSixBytePacket(0x21, r, g, b, 0, (byte) 0xF0);
         ((ActivityTabBase) getActivity()).setPowerState(true);
 
@@ -239,7 +239,7 @@ public class CameraColorFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_camera, null);
         bindViews(v);
-        handler.setInterval(250);
+        commandSender.setSendInterval(250);
         _creatView = true;
         // If visibility was reported before the view existed, the power button and the permission
         // request are handled here.

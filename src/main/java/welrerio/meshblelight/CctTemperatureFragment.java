@@ -185,12 +185,12 @@ public class CctTemperatureFragment extends BaseFragment {
 		// brightness gives w = 191 and c = 64.
 		w = Math.round((1 - ratio) * value * 255);
 		c = Math.round((ratio) * value * 255);
-		if (mode == -1)
+		if (deviceType == -1)
 			data = LightCommands.buildPairPacket(w, c);
-		else if (mode == 1) 
+		else if (deviceType == 1) 
 			data = LightCommands.buildPairPacket(w, c);
 		((ActivityTabBase) getActivity()).setPowerState(true);
-		sendBytes(data);
+		sendCommand(data);
 	}
 
 	private void updatePreview(float raatio) {

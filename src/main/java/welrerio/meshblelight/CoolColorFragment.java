@@ -93,10 +93,10 @@ public class CoolColorFragment extends BaseFragment {
         // 0..1 scales to 0..255 with rounding, e.g. 0.5 gives 128.
         int brt = Math.round((255 * brightness));
         byte[] cmd = null;
-        // Modes -1 and 1 build the same command.
-        if (mode == -1)
+        // Types -1 and 1 build the same command.
+        if (deviceType == -1)
             cmd = LightCommands.buildPairPacket(0, brt);
-        else if (mode == 1)
+        else if (deviceType == 1)
             cmd = LightCommands.buildPairPacket(0, brt);
 
         sendCommand(cmd);

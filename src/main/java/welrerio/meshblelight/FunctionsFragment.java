@@ -29,12 +29,12 @@ public class FunctionsFragment extends BaseFragment {
 
 
     /**
-     * Appends to the list and runs once per view creation; mode 2 takes the list for the device
-     * type, every other mode takes the general list.
+     * Appends to the list and runs once per view creation; device type 2 takes the list for its wiring
+     * type, every other device type takes the general list.
      */
     private void loadModels() {
-        if (mode == 2) {
-            models.addAll(welrerio.meshblelight.mesh.LightCommands.getModeListByType(activity,type));
+        if (deviceType == 2) {
+            models.addAll(welrerio.meshblelight.mesh.LightCommands.getModeListByType(activity,controllerType));
         } else
             models.addAll(welrerio.meshblelight.mesh.LightCommands.getModeList(activity));
         _modelWheel.setVisibleItems(7);
@@ -50,12 +50,12 @@ public class FunctionsFragment extends BaseFragment {
     private void sendSpeed(int index, float speed) {
         MenuItem item = models.get(index);
         byte[] cmd = null;
-        if (mode == 0) {
+        if (deviceType == 0) {
             // Higher speed maps to a lower speed value
             int speedBit= 31 - Math.round(speed * 30);
             cmd = welrerio.meshblelight.mesh.LightCommands.buildTriplePacket(0xbb, item.id, speedBit);
-        } else if ( mode == 2){
-            // Same mapping as mode 0; only the first argument of the command differs.
+        } else if ( deviceType == 2){
+            // Same mapping as type 0; only the first argument of the command differs.
             int speedBit= 31 - Math.round(speed * 30);
             cmd = welrerio.meshblelight.mesh.LightCommands.buildTriplePacket(0x29, item.id, speedBit);
         }
@@ -143,7 +143,7 @@ public class FunctionsFragment extends BaseFragment {
     }
 
     private void showModel(int index) {
-        String modelName = models.get(index).name;
+        String modelName = models.get(index).text;
         _tvModelName.setText(modelName);
         _modelWheel.setCurrentItem(index, true);
     }
@@ -162,8 +162,8 @@ public class FunctionsFragment extends BaseFragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // This page hides the power button whenever it is shown after its view exists.
-        if (_creatView) {
-            if (_userVisible) {
+        if (viewCreated) {
+            if (visibleToUser) {
                 ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             }
         }
@@ -172,7 +172,7 @@ public class FunctionsFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (_creatView)
+        if (viewCreated)
             ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 

@@ -83,7 +83,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
 
     /**
      * The brightness arguments are always 0 here. Types 5 and 2 use different first arguments.
-     * Other types leave the command null and pass null to sendData.
+     * Other types leave the command null and pass null to sendCommand.
      */
     private void sendCommand()
     {
@@ -98,7 +98,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
         {
             command = LightCommands.buildSevenValuePacket(39, enable, minutes, 0, 0, 0, 0);
         }
-        sendData(command);
+        sendCommand(command);
     }
 
     private void refreshView()
@@ -180,7 +180,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
                             result = new ApiResult<PIRDeviceStateInfo>();
                         } else
                         {
-                            result = DeviceApi.getPirState(ledDeviceInfo.getAddress());
+                            result = DeviceApi.getPirState(ledDeviceInfo.getDeviceId());
                         }
                     }
                 }
@@ -215,10 +215,10 @@ public class InfraredPowerControllerFragment extends BaseFragment
         super.setUserVisibleHint(isVisibleToUser);
         if (attached && viewCreated && !loaded)
         {
-            // The flag is set before loading so that neither this method nor d starts a second
+            // The flag is set before loading so that neither this method nor onActivityCreated starts a second
             // load.
             loaded = true;
-            loadDevice(deviceCode);
+            loadDevice(deviceId);
         }
     }
 
@@ -231,7 +231,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
         if (attached && !loaded)
         {
             loaded = true;
-            loadDevice(deviceCode);
+            loadDevice(deviceId);
         }
     }
 }

@@ -102,7 +102,7 @@ public class InfraredSensorCctFragment extends BaseFragment
     /**
      * Builds the sensor command from the switch, the seek bar and the stored brightness pairs.
      * Type 0 sends only warm values, with cool forced to 0. Type 1 sends all four. For any other
-     * type the command stays null and sendData is called with null.
+     * type the command stays null and sendCommand is called with null.
      */
     private void sendCommand()
     {
@@ -123,7 +123,7 @@ public class InfraredSensorCctFragment extends BaseFragment
         {
             command = LightCommands.buildSevenValuePacket(22, enable, minutes, startWarm, startCool, endWarm, endCool);
         }
-        sendData(command);
+        sendCommand(command);
     }
 
     /**
@@ -288,7 +288,7 @@ public class InfraredSensorCctFragment extends BaseFragment
                             result = new ApiResult<PIRDeviceStateInfo>();
                         } else
                         {
-                            result = DeviceApi.getPirState(ledDeviceInfo.getAddress());
+                            result = DeviceApi.getPirState(ledDeviceInfo.getDeviceId());
                         }
                     }
                 }
@@ -322,12 +322,12 @@ public class InfraredSensorCctFragment extends BaseFragment
     public void setUserVisibleHint(boolean isVisibleToUser)
     {
         super.setUserVisibleHint(isVisibleToUser);
-        // The loaded flag makes the load run only once, whichever of this method and d gets here
+        // The loaded flag makes the load run only once, whichever of this method and onActivityCreated gets here
         // first.
         if (attached && viewCreated && !loaded)
         {
             loaded = true;
-            loadDevice(deviceCode);
+            loadDevice(deviceId);
         }
     }
 
@@ -342,7 +342,7 @@ public class InfraredSensorCctFragment extends BaseFragment
         if (attached && !loaded)
         {
             loaded = true;
-            loadDevice(deviceCode);
+            loadDevice(deviceId);
         }
     }
 }

@@ -107,13 +107,13 @@ public class InfraredSensorFragment extends BaseFragment {
         // Zero-based progress plus one, so the duration sent is never below 1.
         int duration = durationSeek.getProgress() + 1;
         byte[] cmd = null;
-        // Mode 0 puts zeros next to each brightness, mode 1 repeats each brightness, and mode 5
+        // Type 0 puts zeros next to each brightness, type 1 repeats each brightness, and type 5
         // sends zeros for all four.
-        if (mode == 0) {
+        if (deviceType == 0) {
             cmd = LightCommands.buildSevenValuePacket(0xc1, isEnable, duration, startBrightness, 0, endBrightness, 0);
-        } else if (mode == 1) {
+        } else if (deviceType == 1) {
             cmd = LightCommands.buildSevenValuePacket(0x16, isEnable, duration, startBrightness, startBrightness, endBrightness, endBrightness);
-        } else if (mode == 5) {
+        } else if (deviceType == 5) {
             cmd = LightCommands.buildSevenValuePacket(0x5a, isEnable, duration, 0, 0, 0, 0);
         }
         sendCommand(cmd);
@@ -181,7 +181,7 @@ public class InfraredSensorFragment extends BaseFragment {
                 if (dId > 0x8000) {
                     apiResult = DeviceApi.getPirState(dId);
                 } else {
-                    DeviceRecord2 deviceRecord = DeviceStore.getRecord(activity, dId);
+                    DeviceRecord2 deviceRecord = DeviceStore.find(activity, dId);
                     // A missing record or device gives a fresh ApiResult instead of a query.
                     if (deviceRecord == null)
                         apiResult = new ApiResult<>();
@@ -201,7 +201,7 @@ public class InfraredSensorFragment extends BaseFragment {
                 activity.dismissProgress();
                 // State is applied only on status 200; otherwise the widgets keep their current
                 // values.
-                if (result.getStatus() == 200) {
+                if (result.getCode() == 200) {
                     applyDeviceState(result.getData());
                 }
             }
@@ -219,8 +219,8 @@ public class InfraredSensorFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (_creatView) {
-            if (_userVisible) {
+        if (viewCreated) {
+            if (visibleToUser) {
                 ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
                 if (!dataLoaded) {
                     // Set before the load starts, so the state is requested once per fragment
@@ -235,7 +235,7 @@ public class InfraredSensorFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (_creatView) {
+        if (viewCreated) {
             ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             if (!dataLoaded) {
                 dataLoaded = true;

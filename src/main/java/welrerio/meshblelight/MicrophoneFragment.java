@@ -142,7 +142,7 @@ public class MicrophoneFragment extends BaseFragment
 
         byte[] command = null;
         // Types 0 and 2 use different first arguments. Other types leave the command null and pass
-        // null to sendData.
+        // null to sendCommand.
         if (deviceType == 0)
         {
             command = LightCommands.buildSixBytePacket(120, red, green, blue, 0, (byte) 240);
@@ -150,7 +150,7 @@ public class MicrophoneFragment extends BaseFragment
         {
             command = LightCommands.buildSixBytePacket(33, red, green, blue, 0, (byte) 240);
         }
-        sendData(command);
+        sendCommand(command);
     }
 
     private void bindViews(View rootView)
@@ -292,7 +292,7 @@ public class MicrophoneFragment extends BaseFragment
             {
                 recordBinder = (RecordService.RecordBinder) service;
                 recordBinder.setListener(recordListener);
-                recordBinder.setDevice(deviceType, deviceCode);
+                recordBinder.setDevice(deviceType, deviceId);
                 recordBinder.setSensitivity(sensitivitySeekBar.getProgress());
             }
             ((ActivityTabBase) getActivity()).setPowerState(true);

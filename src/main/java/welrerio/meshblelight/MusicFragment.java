@@ -87,7 +87,7 @@ public class MusicFragment extends BaseFragment {
                 // An empty playlist gives size() - 1 == -1, so trackIndex 0 fails this check and
                 // the select prompt shows instead of playing.
                 if (trackIndex > playlist.size() - 1) {
-                    Toast.makeText(baseActivity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
 
                     // A nonzero resumePosition comes from Stop, so Play continues the paused
@@ -109,14 +109,14 @@ public class MusicFragment extends BaseFragment {
                 updateControls();
             } else if(v.getId() == R.id.fragment_music_btnNext){
                 if (trackIndex > playlist.size() - 1) {
-                    Toast.makeText(baseActivity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     playNext();
                     updateControls();
                 }
             } else if(v.getId() == R.id.fragment_music_btnPrev){
                 if (trackIndex > playlist.size() - 1) {
-                    Toast.makeText(baseActivity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, getString(R.string.music_select), Toast.LENGTH_SHORT).show();
                 } else {
                     playPrevious();
                     updateControls();
@@ -129,7 +129,7 @@ public class MusicFragment extends BaseFragment {
 
     private void showFileSelector() {
 
-        MusicListDialog dlg = new MusicListDialog(baseActivity, new MusicListDialog.MusicSelectListener() {
+        MusicListDialog dlg = new MusicListDialog(activity, new MusicListDialog.MusicSelectListener() {
 
             @Override
             public void onSelected(ArrayList<MusicItem> selected) {
@@ -154,7 +154,7 @@ public class MusicFragment extends BaseFragment {
 	private void requestAudioPermission()  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] s = {android.Manifest.permission.RECORD_AUDIO};
-            if (baseActivity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // Request code 110 must match the check in onRequestPermissionsResult.
                 requestPermissions(s, 110);
             } else {
@@ -482,7 +482,7 @@ public class MusicFragment extends BaseFragment {
                 if (!shouldShowRequestPermissionRationale(android.Manifest.permission.RECORD_AUDIO)) {
                     String title = getString(R.string.apply_permission);
                     String msg = getString(R.string.apply_permission_message);
-                    baseActivity.showConfirmDialog(title, msg, new SMBActivityBase.ConfirmCallback() {
+                    activity.showConfirmDialog(title, msg, new SMBActivityBase.ConfirmCallback() {
                         @Override
                         public void onConfirm(boolean confirm) {
                             if (confirm) {

@@ -302,8 +302,8 @@ public class RgbColorFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The power button is hidden only when both visibleToUser and prepared are set.
-        if (visibleToUser && prepared)
+        // The power button is hidden only when both visibleToUser and viewCreated are set.
+        if (visibleToUser && viewCreated)
             ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 

@@ -79,7 +79,7 @@ public class RgbUnitizeFragment extends BaseFragment {
      * selectedColor scaled by the slider.
      */
     private void showColorPicker() {
-        ColorEditorPopup cePopup = new ColorEditorPopup(context) {
+        ColorEditorPopup cePopup = new ColorEditorPopup(activity) {
             @Override
             public void onColorChanged(int r, int g, int b) {
                 // The edited color is sent unchanged. The rest splits it into a full-value color
@@ -341,8 +341,8 @@ public class RgbUnitizeFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The power button is hidden only when both visibleToUser and prepared are set.
-        if (visibleToUser && prepared)
+        // The power button is hidden only when both visibleToUser and viewCreated are set.
+        if (visibleToUser && viewCreated)
             ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
     }
 
