@@ -11,8 +11,8 @@ import java.util.ArrayList;
 
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.DeviceStateInfoBase;
-import welrerio.meshblelight.db.DeviceRecord;
-import welrerio.meshblelight.db.DeviceStore;
+import welrerio.meshblelight.Models.LedDeviceInfo;
+import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.DeviceApi;
 
 /**
@@ -61,9 +61,9 @@ public class ActivityTabCCTBulb extends ActivityTabBase {
         tabFragments = new ArrayList<>();
         boolean hasIrDevice = false;
         boolean hasSwitch = false;
-        ArrayList<DeviceRecord> deviceRecords = DeviceStore.getGroupDevices(this, groupId);
+        ArrayList<LedDeviceInfo> deviceRecords = DeviceStore.getDevices(this, groupId);
         if (deviceRecords != null)
-            for (DeviceRecord devR : deviceRecords
+            for (LedDeviceInfo devR : deviceRecords
                     ) {
                 // Null records are skipped. Type 3 adds the infrared tab and type 4 the switch
                 // tab.

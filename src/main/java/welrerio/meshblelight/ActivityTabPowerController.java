@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.DeviceStateInfoBase;
-import welrerio.meshblelight.data.DeviceRecord;
+import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.DeviceApi;
 
@@ -61,7 +61,7 @@ public class ActivityTabPowerController extends ActivityTabBase {
 					// message is shown.
 					if (state != null) {
 						applyDeviceState(state);
-						setPowerState(state.isOn());
+						setPowerState(state.isPowerOn());
 					}
 				}
 			}
@@ -97,9 +97,9 @@ public class ActivityTabPowerController extends ActivityTabBase {
 		boolean hasIrFragment = false;
 		boolean hasSwFragment = false;
 
-		ArrayList<DeviceRecord> records = DeviceStore.getRecords(this, groupId);
+		ArrayList<LedDeviceInfo> records = DeviceStore.getDevices(this, groupId);
 		if (null != records)
-			for (DeviceRecord rec : records) {
+			for (LedDeviceInfo rec : records) {
 				if (null == rec)
 					continue;
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.DeviceStateInfoBase;
-import welrerio.meshblelight.data.DeviceRecord;
+import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.DeviceApi;
 
@@ -56,7 +56,7 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 				if (result.getCode() == 200) {
 					DeviceStateInfoBase state = result.getData();
 					if (state != null) {
-						setPowerState(state.isOn());
+						setPowerState(state.isPowerOn());
 					}
 				}
 			}
@@ -113,9 +113,9 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 		boolean hasIRFragment = false;
 		boolean hasSwFragment = false;
 
-		ArrayList<DeviceRecord> records = DeviceStore.getRecords(this, groupId);
+		ArrayList<LedDeviceInfo> records = DeviceStore.getDevices(this, groupId);
 		if (null != records)
-			for (DeviceRecord rec : records) {
+			for (LedDeviceInfo rec : records) {
 				if (null == rec)
 					continue;
 				// Several records of one type still add only one tab.

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.DeviceStateInfoBase;
-import welrerio.meshblelight.data.DeviceRecord;
+import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.DeviceApi;
 
@@ -55,7 +55,7 @@ public class ActivityTabRGBWController extends ActivityTabBase {
                 if (deviceId > 32768)
                     return DeviceApi.getDeviceState(deviceId);
                 else if (groupDevices != null && groupDevices.size() > 0)
-                    return DeviceApi.getDeviceState(groupDevices.get(0).getId());
+                    return DeviceApi.getDeviceState(groupDevices.get(0).getDeviceId());
                 else
                     return new ApiResult<>();
             }
@@ -68,7 +68,7 @@ public class ActivityTabRGBWController extends ActivityTabBase {
                 if (result.getCode() == 200) {
                     DeviceStateInfoBase stateInfo = result.getData();
                     if (stateInfo != null) {
-                        setPowerState(stateInfo.getPowerState());
+                        setPowerState(stateInfo.isPowerOn());
                     }
                 }
             }
@@ -117,9 +117,9 @@ public class ActivityTabRGBWController extends ActivityTabBase {
 
         // Only types 3 (infrared tab) and 4 (switch tab) matter here. Null entries are skipped,
         // and a null list adds neither tab.
-        ArrayList<DeviceRecord> devices = DeviceStore.getDevices(this, groupId);
+        ArrayList<LedDeviceInfo> devices = DeviceStore.getDevices(this, groupId);
         if (devices != null) {
-            for (DeviceRecord d : devices) {
+            for (LedDeviceInfo d : devices) {
                 if (d == null)
                     continue;
                 if (d.getType() == 3) {
