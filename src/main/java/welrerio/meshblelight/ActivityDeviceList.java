@@ -478,7 +478,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         ActionSheetPopup popup = new ActionSheetPopup(activity) {
             @Override
             public void onItemSelected(int index, MenuItem item) {
-                DeviceRecord2 group = (DeviceRecord2) item.tag;
+                DeviceRecord2 group = (DeviceRecord2) item.data;
                 addDeviceToGroup(group, group.getGroupId(), info);
             }
         };
@@ -568,7 +568,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
                     // After the save and refresh, the next tap opens the device normally.
                     info.setType(result.getData().getType());
                     info.setName(result.getData().getModelName());
-                    DeviceStore.saveDevice(info.getDeviceId(), info.getName(), info.getType(), info.getModelName(), 0, "", activity);
+                    DeviceStore.saveDevice(info.getDeviceId(), info.getName(), info.getType(), result.getData().getVersion(), 0, "", activity);
                     refreshList();
                 } else {
                     // When the info cannot be read, the user is offered to delete the device.
@@ -604,7 +604,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
                     DeviceStore.removeDevice(info.getDeviceId(), activity);
                     refreshList();
                 } else {
-                    activity.showChoiceDialog("", getString(R.string.LIST_Cfm_DelDevice_Failed_Note), new ConfirmCallback() {
+                    activity.showConfirmDialog("", getString(R.string.LIST_Cfm_DelDevice_Failed_Note), new ConfirmCallback() {
                         @Override
                         public void onConfirm(boolean ok) {
                             if (ok) {
@@ -889,7 +889,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         if (status != null) {
             // Status type 4 triggers a clock sync and a list reload. All other statuses are
             // ignored.
-            if (status.type == 4) {
+            if (status.code == 4) {
                 syncTime();
                 refreshList();
             }

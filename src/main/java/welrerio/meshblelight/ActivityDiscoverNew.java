@@ -21,13 +21,13 @@ import java.util.Comparator;
 
 import smb.controls.SMBActivityBase;
 
-import welrerio.meshblelight.Common.PreferenceStore;
+import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.DiscoverItem;
 import welrerio.meshblelight.Models.DiscoveredDevice;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.adapter.DeviceListAdapter;
-import welrerio.meshblelight.db.DeviceStore;
+import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.CsrControlCenter;
 import welrerio.meshblelight.mesh.DeviceApi;
 import welrerio.meshblelight.mesh.DeviceAssociator;
@@ -95,7 +95,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         LedDeviceInfo info = new LedDeviceInfo();
         // The suffix is the id minus 0x8000, so id 0x8003 gives a name ending in 3.
         info.setName(getString(R.string.default_devName) + (deviceId - 32768));
-        info.setId(deviceId);
+        info.setDeviceId(deviceId);
         item.setDeviceInfo(info);
         items.add(item);
         adapter.notifyDataSetChanged();
@@ -103,7 +103,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         Toast.makeText(activity, getString(R.string.Associate_successful), Toast.LENGTH_SHORT).show();
 
         // save max device id, device record
-        PreferenceStore.getInstance().putInt("CurrentMaxDeviceId", deviceId);
+        AppPreferences.getInstance().putInt("CurrentMaxDeviceId", deviceId);
         // Type 255 marks a device whose real type is not yet known; tapping such an item retries
         // connectDevice.
         DeviceStore.saveDevice(deviceId, info.getName(), 255, 0, 0, "", activity);
@@ -121,7 +121,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         Intent openTabIntent = new Intent();
         openTabIntent.putExtra("DEVICE_TITLE", device.getName());
         openTabIntent.putExtra("DEVICE_TYPE", deviceType);
-        openTabIntent.putExtra("DEVICE_ID", device.getId());
+        openTabIntent.putExtra("DEVICE_ID", device.getDeviceId());
 
         // Types 0 to 3 open a control tab and type 4 only shows a message. Any other type does
         // nothing.
@@ -148,7 +148,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
 
     private void associateDevice(DiscoverItem item) {
         // With nothing stored, the first association gets id 0x8001.
-        int currentMaxId = PreferenceStore.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
+        int currentMaxId = AppPreferences.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
         int newDeviceId = currentMaxId + 1;
         DeviceAssociator associator = new DeviceAssociator();
         associator.associate(item.getDevice(), new DeviceAssociator.AssociateListener() {
@@ -208,7 +208,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
                 Collections.sort(items, itemComparator);
                 adapter.notifyDataSetChanged();
 
-                DeviceStore.saveDevice(info.getId(), input, info.getType(), info.getVersion(), 0, "", activity);
+                DeviceStore.saveDevice(info.getDeviceId(), input, info.getType(), info.getVersion(), 0, "", activity);
             }
         });
     }
@@ -219,7 +219,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         new AsyncTask<String, Integer, ApiResult<LedDeviceInfo>>() {
             @Override
             protected ApiResult<LedDeviceInfo> doInBackground(String... params) {
-                ApiResult<LedDeviceInfo> apiResult = DeviceApi.getDeviceInfo(item.getDeviceInfo().getId());
+                ApiResult<LedDeviceInfo> apiResult = DeviceApi.getDeviceInfo(item.getDeviceInfo().getDeviceId());
 
                 try {
                     // A fixed 300 ms pause before returning to the UI thread.
@@ -234,14 +234,14 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
             protected void onPostExecute(ApiResult<LedDeviceInfo> apiResult) {
                 dismissProgress();
 
-                int maxDeviceId = PreferenceStore.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
+                int maxDeviceId = AppPreferences.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
                 // The connect data uses the current max device id and is sent whether or not the
                 // fetch succeeded.
                 byte[] connectMeshData = LightCommands.buildCheckedPacket(maxDeviceId);
                 CsrControlCenter.getInstance().sendData(0, connectMeshData);
                 // Only HTTP 200 with data updates the type. Otherwise the type stays 255, so a
                 // later tap retries.
-                if(apiResult.getStatusCode() == 200 && apiResult.getData() != null){
+                if(apiResult.getCode() == 200 && apiResult.getData() != null){
                     LedDeviceInfo info = item.getDeviceInfo();
                     info.setType(apiResult.getData().getType());
                     info.setVersion(apiResult.getData().getVersion());
@@ -257,7 +257,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
                     adapter.notifyDataSetChanged();
 
 
-                    DeviceStore.saveDevice(info.getId(), info.getName(), info.getType(), info.getVersion(), 0, "", activity);
+                    DeviceStore.saveDevice(info.getDeviceId(), info.getName(), info.getType(), info.getVersion(), 0, "", activity);
                 }
 
                 // Rename is offered whether or not the info fetch succeeded.
@@ -382,7 +382,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
             @Override
             public void onFound(int devId) {
                 progressDialog.dismiss();
-                PreferenceStore.getInstance().putInt("CurrentMaxDeviceId", devId);
+                AppPreferences.getInstance().putInt("CurrentMaxDeviceId", devId);
                 refreshDevices();
             }
 
