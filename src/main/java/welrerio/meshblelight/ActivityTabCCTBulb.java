@@ -85,7 +85,7 @@ public class ActivityTabCCTBulb extends ActivityTabBase {
 
         WarmColorFragment wf = new WarmColorFragment();
         wf.setArguments(args);
-        tabFragments.add(cctF);
+        tabFragments.add(wf);
 
         CoolColorFragment cf = new CoolColorFragment();
         cf.setArguments(args);
