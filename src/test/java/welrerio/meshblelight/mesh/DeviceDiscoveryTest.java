@@ -23,7 +23,7 @@ import java.util.Arrays;
 import welrerio.meshblelight.Models.DiscoveredDevice;
 import welrerio.meshblelight.data.DeviceStore;
 
-// The stand-in's nodes.csv: 0x8001..0x8003 in the network; new: 0x1A2B3C04 RGBW Controller (type 2), 0x1A2B3C05.
+// The stand-in's nodes.csv: 0x8001..0x8003 and 0x8006 in the network; new: 0x1A2B3C04 RGBW Controller (type 2), 0x1A2B3C05.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDiscoveryTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -117,7 +117,7 @@ public class DeviceDiscoveryTest {
             }
         });
         runFor(4);
-        assertEquals(0x8003, found[0]);
+        assertEquals(0x8006, found[0]);
         // the devices' status answers are saved with their type
         assertEquals(3, DeviceStore.findDevice(0x8003, app).getType());
     }
