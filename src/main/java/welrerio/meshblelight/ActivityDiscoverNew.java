@@ -123,8 +123,8 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         openTabIntent.putExtra("DEVICE_TYPE", deviceType);
         openTabIntent.putExtra("DEVICE_ID", device.getDeviceId());
 
-        // Types 0 to 3 open a control tab and type 4 only shows a message. Any other type does
-        // nothing.
+        // Types 0 to 3 and 5 open a control tab and type 4 only shows a message. Any other type
+        // does nothing.
         if (deviceType == 0) {
             openTabIntent.setClass(activity, ActivityTabRGBWBulb.class);
         } else if (deviceType == 2) {
@@ -139,6 +139,8 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
         else if (deviceType == 4) {
             showMessage(getString(R.string.list_not_control_title), getString(R.string.list_not_control_msg));
             return;
+        } else if (deviceType == 5) {
+            openTabIntent.setClass(activity, ActivityTabPowerController.class);
         } else {
             return;
         }
