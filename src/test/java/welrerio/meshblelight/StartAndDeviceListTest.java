@@ -205,7 +205,7 @@ public class StartAndDeviceListTest {
         assertTrue(start.isFinishing());
         assertEquals(View.VISIBLE, list.findViewById(R.id.activity_device_list_tvNoDevice).getVisibility());
         menu(list, R.id.p_device_list_menu_tvSync);
-        waitFor(() -> DeviceStore.loadDevices(app).size() == 3);
+        waitFor(() -> DeviceStore.loadDevices(app).size() == 4);
         assertEquals(3, DeviceStore.loadDevices(app).get(2).getType());
         assertEquals(app.getString(R.string.LIST_Light_Num).replace("{Num}", "1"), name(row(list, 0, 0)));
     }
@@ -333,19 +333,19 @@ public class StartAndDeviceListTest {
         waitFor(() -> found.getAdapter().getCount() == 2);
         int row = ((DiscoverItem) found.getAdapter().getItem(0)).getDevice().getShortName().equals("Power Controller") ? 0 : 1;
         found.performItemClick(null, row, row);
-        // the id finder saw 0x8001..0x8003 in the network
+        // the id finder saw 0x8001..0x8003 and 0x8006 in the network
         type(app.getString(R.string.str_device_name), " Porch ");
-        LedDeviceInfo porch = DeviceStore.findDevice(0x8004, app);
+        LedDeviceInfo porch = DeviceStore.findDevice(0x8007, app);
         assertEquals("Porch", porch.getName());
         assertEquals(5, porch.getType());
         assertEquals(1, porch.getVersion());
-        assertEquals(5, fromDevice(() -> DeviceApi.getDeviceInfo(0x8004)).getData().getType());
+        assertEquals(5, fromDevice(() -> DeviceApi.getDeviceInfo(0x8007)).getData().getType());
 
         // found items stand first, added ones last
         found.performItemClick(null, 1, 1);
-        assertEquals(0x8004, started(ActivityTabPowerController.class).getIntExtra("DEVICE_ID", 0));
+        assertEquals(0x8007, started(ActivityTabPowerController.class).getIntExtra("DEVICE_ID", 0));
         discover.findViewById(R.id.discover_new_btnBack).performClick();
         shadowOf(list).receiveResult(add, shadowOf(discover).getResultCode(), shadowOf(discover).getResultIntent());
-        assertEquals("Porch", name(row(list, 0, 3)));
+        assertEquals("Porch", name(row(list, 0, 4)));
     }
 }
