@@ -46,12 +46,8 @@ public class MeshService extends Service {
 
     private final IBinder binder = new LocalBinder();
     private Handler handler;
-    private BluetoothAdapter.LeScanCallback scanCallback;
     private String bridgeAddress;
     private boolean autoConnect;
-    private boolean listening;
-    private boolean continuousScan;
-    private String passPhrase;
     private int nextRequestId = 1;
     private final ArrayList<MeshNode> nodes = new ArrayList<>();
 
@@ -92,8 +88,10 @@ public class MeshService extends Service {
         this.handler = handler;
     }
 
+    /**
+     * The stand-in has no radio, so no scan result ever reaches the callback.
+     */
     public void setLeScanCallback(BluetoothAdapter.LeScanCallback callback) {
-        this.scanCallback = callback;
     }
 
     /**
@@ -114,12 +112,13 @@ public class MeshService extends Service {
     public void processMeshAdvert(BluetoothDevice device, byte[] scanRecord, int rssi) {
     }
 
+    /**
+     * The stand-in always hears the mesh and never scans, so these change nothing.
+     */
     public void setMeshListeningMode(boolean listening, boolean relay) {
-        this.listening = listening;
     }
 
     public void setContinuousLeScanEnabled(boolean enabled) {
-        this.continuousScan = enabled;
     }
 
     public boolean isAutoConnectEnabled() {
@@ -154,8 +153,10 @@ public class MeshService extends Service {
         autoConnect = false;
     }
 
+    /**
+     * The stand-in's nodes take the phone's network as theirs, whatever its pass phrase.
+     */
     public void setNetworkPassPhrase(String passPhrase) {
-        this.passPhrase = passPhrase;
     }
 
     /**
