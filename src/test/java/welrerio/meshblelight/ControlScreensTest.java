@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.fromDevice;
+import static welrerio.meshblelight.TestHost.idle;
+import static welrerio.meshblelight.TestHost.lastSent;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -29,13 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.data.DeviceStore;
@@ -52,39 +49,15 @@ public class ControlScreensTest {
 
     @Before
     public void bindTheMeshService() {
-        MeshService mesh = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), mesh.onBind(null));
-        CsrControlCenter.init(app).bindBridgeService();
+        MeshService mesh = TestHost.bindMesh();
         mesh.associateDevice(0x1A2B3C04, 0x8004);
         mesh.associateDevice(0x1A2B3C05, 0x8005);
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the UI thread until the condition holds, as the app's requests answer through it. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     /** Once the pages' and the screen's loads are done. */
     private static void loaded() throws Exception {
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** A blocking request, off the UI thread as the app makes it. */
-    private static <T> T fromDevice(Callable<T> request) throws Exception {
-        FutureTask<T> task = new FutureTask<>(request);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get();
     }
 
     /**
@@ -124,16 +97,6 @@ public class ControlScreensTest {
         Fragment page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(index);
         assertNotNull(page.getView());
         return page;
-    }
-
-    /** The last packet CsrControlCenter handed to the mesh, from its debug log: "hex to id". */
-    private static String lastSent() {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MeshBLELight")) {
-            if (item.msg.startsWith("aaaaa,SendData:"))
-                last = item.msg.substring(15).replace(",到ID:", " to ");
-        }
-        return last;
     }
 
     /** The power button shows the node's power (on); a tap sends off to the group and shows it. */

@@ -3,6 +3,10 @@ package welrerio.meshblelight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.fromDevice;
+import static welrerio.meshblelight.TestHost.idle;
+import static welrerio.meshblelight.TestHost.lastSent;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.Manifest;
 import android.app.Application;
@@ -36,18 +40,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVisualizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.BooleanSupplier;
 
-import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.PIRDeviceStateInfo;
 import welrerio.meshblelight.Record.RecordService;
@@ -85,14 +84,7 @@ public class FragmentsTest {
 
     @Before
     public void bindTheMeshService() {
-        mesh = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), mesh.onBind(null));
-        CsrControlCenter.init(app).bindBridgeService();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        mesh = TestHost.bindMesh();
     }
 
     /**
@@ -113,43 +105,11 @@ public class FragmentsTest {
         return host.getSupportFragmentManager().getFragments().get(0).getView();
     }
 
-    /**
-     * The last packet CsrControlCenter handed to the mesh, from its debug log: "hex to id".
-     */
-    private static String lastSent() {
-        String last = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MeshBLELight")) {
-            if (item.msg.startsWith("aaaaa,SendData:"))
-                last = item.msg.substring(15).replace(",到ID:", " to ");
-        }
-        return last;
-    }
-
     private static void touch(View view, float x, float y) {
         view.layout(0, 0, 200, 200);
         MotionEvent event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    /**
-     * Runs the main looper (and its clock) until the condition holds, as the phone would meanwhile.
-     */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-    }
-
-    /**
-     * Asks the stand-in node off the main thread, as the app does.
-     */
-    private static <T> T ask(Callable<ApiResult<T>> request) throws Exception {
-        FutureTask<ApiResult<T>> task = new FutureTask<>(request);
-        new Thread(task).start();
-        await(task::isDone);
-        return task.get().getData();
     }
 
     @Test
@@ -203,7 +163,7 @@ public class FragmentsTest {
      */
     private View openLoaded(Class<? extends Fragment> page, int type, int id, int version) throws Exception {
         View view = open(page, type, id, version, 11);
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return view;
     }
 
@@ -214,7 +174,7 @@ public class FragmentsTest {
         ((SeekBar) page.findViewById(R.id.f_infrared_sensor_seekBarStartBrightness)).setProgress(200);
         ((SeekBar) page.findViewById(R.id.f_infrared_sensor_seekBarEndBrightness)).setProgress(20);
         page.findViewById(R.id.f_infrared_sensor_switch).performClick();
-        PIRDeviceStateInfo pir = ask(() -> DeviceApi.getPirState(0x8001));
+        PIRDeviceStateInfo pir = fromDevice(() -> DeviceApi.getPirState(0x8001)).getData();
         assertTrue(pir.isEnabled());
         assertEquals(5, pir.getDuration());
         assertEquals(200, pir.getStartBrightness());
@@ -224,7 +184,7 @@ public class FragmentsTest {
         CsrControlCenter.sendData(0x8002, LightCommands.buildSevenValuePacket(0x16, true, 3, 10, 20, 30, 40), false);
         page = openLoaded(InfraredSensorCctFragment.class, 1, 0x8002, 1);
         page.findViewById(R.id.f_infrared_sensor_cct_btnAugment).performClick();
-        pir = ask(() -> DeviceApi.getPirState(0x8002));
+        pir = fromDevice(() -> DeviceApi.getPirState(0x8002)).getData();
         assertTrue(pir.isEnabled());
         assertEquals(4, pir.getDuration());
         assertEquals(20, pir.getStartCool());
@@ -235,7 +195,7 @@ public class FragmentsTest {
     public void onOffPagesSwitchTheirNodes() throws Exception {
         // the switch page (for the group's switches) starts off
         open(SwitchFragment.class, 0, 0x8001, 2, 11).findViewById(R.id.f_power_controller_imageView).performClick();
-        assertTrue(ask(() -> DeviceApi.getDeviceState(0x8001)).isPowerOn());
+        assertTrue(fromDevice(() -> DeviceApi.getDeviceState(0x8001)).getData().isPowerOn());
 
         mesh.associateDevice(0x1A2B3C05, 0x8005);
         idle();
@@ -244,13 +204,13 @@ public class FragmentsTest {
         page.findViewById(R.id.f_power_controller_imageView).performClick();
         assertEquals("CC2433 to 32773", lastSent());
         page.findViewById(R.id.f_power_controller_imageView).performClick();
-        assertTrue(ask(() -> DeviceApi.getDeviceState(0x8005)).isPowerOn());
+        assertTrue(fromDevice(() -> DeviceApi.getDeviceState(0x8005)).getData().isPowerOn());
 
         // and its motion sensor page
         page = openLoaded(InfraredPowerControllerFragment.class, 5, 0x8005, 1);
         page.findViewById(R.id.f_ir_powercontroller_btnAugment).performClick();
         page.findViewById(R.id.f_ir_powercontroller_switch).performClick();
-        PIRDeviceStateInfo pir = ask(() -> DeviceApi.getPirState(0x8005));
+        PIRDeviceStateInfo pir = fromDevice(() -> DeviceApi.getPirState(0x8005)).getData();
         assertTrue(pir.isEnabled());
         assertEquals(2, pir.getDuration());
     }
@@ -276,7 +236,7 @@ public class FragmentsTest {
         });
         View page = open(MicrophoneFragment.class, 0, 0x8001, 2, 11);
         // at the loudest the light is full and red
-        await(() -> "78FF000000F0AA to 32769".equals(lastSent()));
+        waitFor(() -> "78FF000000F0AA to 32769".equals(lastSent()));
         assertEquals("78FF000000F0AA to 32769", lastSent());
         assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_record_CircleView).getVisibility());
         recorder.destroy();
@@ -327,7 +287,7 @@ public class FragmentsTest {
         page.findViewById(R.id.fragment_music_btnSelectMusic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.dialog_music_list_lstView);
-        await(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_music_list_checkBox).performClick();
         dialog.findViewById(R.id.dialog_music_list_Confirm).performClick();
         assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_music_btnStop).getVisibility());

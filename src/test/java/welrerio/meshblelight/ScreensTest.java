@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.idle;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.Manifest;
 import android.app.Activity;
@@ -12,7 +14,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -24,11 +25,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.welrerio.meshblelight.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,13 +39,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import server.ShareServer;
 import smb.codec.PasswordCodec;
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
@@ -59,35 +54,10 @@ import welrerio.meshblelight.qrcode.CameraManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final TestHost.ShareHost share = new TestHost.ShareHost();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = AppPreferences.getInstance();
-    private ShareServer server;
-    private Path versionFile;
-
-    @Before
-    public void startServer() throws Exception {
-        versionFile = folder.newFile("version.json").toPath();
-        server = new ShareServer(0, versionFile);
-        System.setProperty("meshblelight.webhost", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("meshblelight.webhost");
-        server.stop();
-    }
-
-    /** Idles the UI thread until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static AlertDialog waitForDialog(final String message) throws InterruptedException {
         waitFor(() -> {
@@ -100,7 +70,7 @@ public class ScreensTest {
     /** A tap on the dialog's button; the dialog hands it on through the UI thread. */
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -193,7 +163,7 @@ public class ScreensTest {
         assertEquals("http://mesh.lighting.example/WebBLE/help",
                 shadowOf((WebView) helpScreen.findViewById(R.id.a_help_webView)).getLastLoadedUrl());
 
-        Files.write(versionFile, "{\"versionCode\": 2}".getBytes(StandardCharsets.UTF_8));
+        Files.write(share.versionFile, "{\"versionCode\": 2}".getBytes(StandardCharsets.UTF_8));
         activity.findViewById(R.id.a_setting_btnVersion).performClick();
         // the manifest's versionCode is 1
         waitForDialog(app.getString(R.string.setting_version_new, 2, 1));

@@ -2,15 +2,16 @@ package welrerio.meshblelight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.fromDevice;
+import static welrerio.meshblelight.TestHost.idle;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,7 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -27,15 +27,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.csr.csrmesh2.MeshService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.welrerio.meshblelight.R;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,16 +42,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import server.ShareServer;
 import smb.codec.PasswordCodec;
 import smb.controls.MenuItem;
 import welrerio.meshblelight.Common.AppPreferences;
@@ -72,9 +65,11 @@ import welrerio.meshblelight.mesh.DeviceApi;
 // 0x8003 PIR sensor (3); new: an RGBW controller (2) and a power controller (5).
 @RunWith(RobolectricTestRunner.class)
 public class StartAndDeviceListTest {
+    @Rule
+    public final TestHost.ShareHost share = new TestHost.ShareHost();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppPreferences prefs = AppPreferences.getInstance();
-    private ShareServer server;
 
     /** The phone's part: BLE, Bluetooth and location on, permissions, the mesh service's binder. */
     @Before
@@ -83,35 +78,8 @@ public class StartAndDeviceListTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MeshService service = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), service.onBind(null));
+        TestHost.meshService();
         CsrControlCenter.init(app);
-        server = new ShareServer(0, Paths.get("stubs/server/version.json"));
-        System.setProperty("meshblelight.webhost", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("meshblelight.webhost");
-        server.stop();
-    }
-
-    /** Runs the UI thread until the condition holds, as the app's tasks answer from their threads. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** A blocking request, off the UI thread as the app makes it. */
-    private static <T> T fromDevice(Callable<T> request) throws Exception {
-        FutureTask<T> task = new FutureTask<>(request);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get();
     }
 
     private Intent started(Class<?> screen) throws InterruptedException {
@@ -132,7 +100,7 @@ public class StartAndDeviceListTest {
 
     private static void tap(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private static void type(String title, String text) throws InterruptedException {
@@ -164,7 +132,7 @@ public class StartAndDeviceListTest {
 
     private ActivityDeviceList openList() {
         CsrControlCenter.getInstance().bindBridgeService();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return Robolectric.buildActivity(ActivityDeviceList.class).setup().get();
     }
 

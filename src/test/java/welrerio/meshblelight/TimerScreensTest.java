@@ -4,20 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.fromDevice;
+import static welrerio.meshblelight.TestHost.idle;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.csr.csrmesh2.MeshService;
 import com.welrerio.meshblelight.R;
 
 import org.junit.Before;
@@ -28,11 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import smb.view.SwitchButton;
 import welrerio.meshblelight.Models.LedDeviceInfo;
@@ -48,28 +45,7 @@ public class TimerScreensTest {
 
     @Before
     public void bindTheMeshService() {
-        MeshService service = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), service.onBind(null));
-        CsrControlCenter.init(app).bindBridgeService();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the UI thread until the condition holds, as the app's tasks answer from their threads. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** A blocking request, off the UI thread as the app makes it. */
-    private static <T> T fromDevice(Callable<T> request) throws Exception {
-        FutureTask<T> task = new FutureTask<>(request);
-        new Thread(task).start();
-        waitFor(task::isDone);
-        return task.get();
+        TestHost.bindMesh();
     }
 
     /** Sets the node's clock and one timer, as the device list and an earlier edit would have. */
@@ -171,7 +147,7 @@ public class TimerScreensTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.txt_Load_timer_failed), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(list.isFinishing());
     }
 }

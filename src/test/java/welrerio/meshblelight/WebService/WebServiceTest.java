@@ -4,31 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.content.Context;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import server.ShareServer;
 import smb.codec.PasswordCodec;
 import smb.codec.VersionChecker;
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
+import welrerio.meshblelight.TestHost;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
@@ -38,33 +34,13 @@ import welrerio.meshblelight.data.DeviceStore;
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public final TestHost.ShareHost share = new TestHost.ShareHost();
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ShareServer server;
-    private Path versionFile;
 
-    @Before
-    public void startServer() throws Exception {
-        versionFile = folder.newFile("version.json").toPath();
-        server = new ShareServer(0, versionFile);
-        System.setProperty("meshblelight.webhost", "http://127.0.0.1:" + server.port());
-    }
-
-    @After
-    public void stopServer() {
-        System.clearProperty("meshblelight.webhost");
-        server.stop();
-    }
-
-    /** Idles the UI thread until the answer has come there. */
+    /** Runs the UI thread until the answer has come there. */
     private static <T> T await(AtomicReference<T> answer) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (answer.get() == null) {
-            assertTrue("no answer on the UI thread", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> answer.get() != null);
         return answer.get();
     }
 
@@ -139,12 +115,12 @@ public class WebServiceTest {
             }
         });
 
-        Files.write(versionFile, "{\"versionCode\": 7}".getBytes(StandardCharsets.UTF_8));
+        Files.write(share.versionFile, "{\"versionCode\": 7}".getBytes(StandardCharsets.UTF_8));
         checker.checkVersion();
         assertEquals(7, await(answer));
 
         answer.set(null);
-        Files.write(versionFile, "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
+        Files.write(share.versionFile, "<html>busy</html>".getBytes(StandardCharsets.UTF_8));
         checker.checkVersion();
         assertEquals("error 0", await(answer));
     }

@@ -4,29 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.idle;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.csr.csrmesh2.MeshService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import welrerio.meshblelight.Common.AppPreferences;
+import welrerio.meshblelight.TestHost;
 import welrerio.meshblelight.data.DeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +33,11 @@ public class CsrControlCenterTest {
 
     @Before
     public void bindTheMeshService() throws Exception {
-        MeshService service = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), service.onBind(null));
+        TestHost.meshService();
         CsrControlCenter center = CsrControlCenter.init(app);
         center.addObserver((o, arg) -> statuses.add((DeviceStatus) arg));
         center.bindBridgeService();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         Field f = CsrControlCenter.class.getDeclaredField("handler");
         f.setAccessible(true);
@@ -57,7 +52,7 @@ public class CsrControlCenterTest {
         Message msg = handler.obtainMessage(213);
         msg.setData(data);
         handler.sendMessage(msg);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test

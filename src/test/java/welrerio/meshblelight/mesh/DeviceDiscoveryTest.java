@@ -2,17 +2,14 @@ package welrerio.meshblelight.mesh;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static welrerio.meshblelight.TestHost.fromDevice;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
-
-import com.csr.csrmesh2.MeshService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import welrerio.meshblelight.Models.DiscoveredDevice;
+import welrerio.meshblelight.TestHost;
 import welrerio.meshblelight.data.DeviceStore;
 
 // The stand-in's nodes.csv: 0x8001..0x8003 and 0x8006 in the network; new: 0x1A2B3C04 RGBW Controller (type 2), 0x1A2B3C05.
@@ -31,10 +29,7 @@ public class DeviceDiscoveryTest {
 
     @Before
     public void bindTheMeshService() {
-        MeshService service = Robolectric.setupService(MeshService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeshService.class), service.onBind(null));
-        CsrControlCenter.init(app).bindBridgeService();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHost.bindMesh();
     }
 
     private void runFor(int seconds) {
@@ -94,7 +89,7 @@ public class DeviceDiscoveryTest {
         associate(0x1A2B3C04, 0x8004);
         assertEquals(Arrays.asList("0%", "25%", "50%", "75%", "100%", "associated 8004"), events);
         // the node now answers under its id
-        assertEquals(2, DeviceApiTest.call(() -> DeviceApi.getDeviceInfo(0x8004)).getData().getType());
+        assertEquals(2, fromDevice(() -> DeviceApi.getDeviceInfo(0x8004)).getData().getType());
 
         events.clear();
         // 0x8001 is taken; 0x1A2B3C04 is no new node any more
