@@ -24,10 +24,11 @@ public class SMBActivityBase extends AppCompatActivity {
     }
 
     /**
-     * Only the most recent spinner is kept, so dismissProgress closes only that one. Not
-     * cancelable, so the back key cannot close it.
+     * A spinner already showing is dismissed first, so only one shows and dismissProgress closes
+     * it. Not cancelable, so the back key cannot close it.
      */
     public void showProgress(String msg) {
+        dismissProgress();
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(msg);

@@ -164,7 +164,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
 
                 // 未设置接线方式
                 if (wiringType == 0) {
-                    chooseWiringTypeAndOpen(true, device.getName(), device.getType(), device.getDeviceId(), device.getGroupId(), devices);
+                    chooseWiringTypeAndOpen(true, deviceName, deviceType, groupId, deviceId, devices);
                     return;
                 } else {
                     // 设置接线方式
@@ -568,7 +568,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
                     // After the save and refresh, the next tap opens the device normally.
                     info.setType(result.getData().getType());
                     info.setName(result.getData().getModelName());
-                    DeviceStore.saveDevice(info.getDeviceId(), info.getName(), info.getType(), result.getData().getVersion(), 0, "", activity);
+                    DeviceStore.saveDevice(info.getDeviceId(), info.getName(), info.getType(), result.getData().getVersion(), info.getGroupId(), "", activity);
                     refreshList();
                 } else {
                     // When the info cannot be read, the user is offered to delete the device.

@@ -82,6 +82,7 @@ public class InfraredSensorCctFragment extends BaseFragment
             // Progress p stands for p + 1 minutes, the same count sendCommand sends, here times
             // 60. Progress 4 gives 300, which is five minutes.
             int duration = (progress + 1) * 60;
+            state.setDuration(progress + 1);
             durationText.setText(TimeUtils.formatDuration(duration, activity));
         }
 
@@ -190,6 +191,7 @@ public class InfraredSensorCctFragment extends BaseFragment
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
+                state.setEnabled(isChecked);
                 if (isChecked)
                 {
                     enableText.setText(getString(R.string.ir_InfraredInductorEnable));

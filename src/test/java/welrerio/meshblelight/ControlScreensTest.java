@@ -11,6 +11,7 @@ import static welrerio.meshblelight.TestHost.lastSent;
 import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -55,9 +56,9 @@ public class ControlScreensTest {
         idle();
     }
 
-    /** Once the pages' and the screen's loads are done. */
+    /** Once the pages' and the screen's loads are done and no spinner is left. */
     private static void loaded() throws Exception {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     /**

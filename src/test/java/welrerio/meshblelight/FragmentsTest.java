@@ -1,6 +1,7 @@
 package welrerio.meshblelight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welrerio.meshblelight.TestHost.fromDevice;
@@ -184,8 +185,12 @@ public class FragmentsTest {
         CsrControlCenter.sendData(0x8002, LightCommands.buildSevenValuePacket(0x16, true, 3, 10, 20, 30, 40), false);
         page = openLoaded(InfraredSensorCctFragment.class, 1, 0x8002, 1);
         page.findViewById(R.id.f_infrared_sensor_cct_btnAugment).performClick();
+        page.findViewById(R.id.f_infrared_sensor_cct_switch).performClick();
+        // a brightness chosen then keeps the switch and the duration set
+        page.findViewById(R.id.f_infrared_sensor_cct_layEndBrightness).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_color_picter_cct_btnConfirm).performClick();
         pir = fromDevice(() -> DeviceApi.getPirState(0x8002)).getData();
-        assertTrue(pir.isEnabled());
+        assertFalse(pir.isEnabled());
         assertEquals(4, pir.getDuration());
         assertEquals(20, pir.getStartCool());
         assertEquals(30, pir.getEndWarm());

@@ -270,20 +270,21 @@ public class StartAndDeviceListTest {
 
     @Test
     public void aDeviceOfUnknownTypeIsReadWhenTappedThenRenamedAndAnotherDeleted() throws Exception {
-        DeviceStore.saveDevice(0x8002, "Light 2", 255, 0, 0, "", app);
+        DeviceStore.saveDevice(0x8002, "Light 2", 255, 0, 1, "Hall", app);
         DeviceStore.saveDevice(0x8003, "Sensor", 3, 2, 0, "", app);
         ActivityDeviceList list = openList();
-        row(list, 0, 0).performClick();
+        row(list, 1, 0).performClick();
         waitFor(() -> DeviceStore.findDevice(0x8002, app).getType() == 1);
-        // the model name becomes the device's name
+        // the model name becomes the device's name; it stays in its group
         assertEquals("CCT Bulb", DeviceStore.findDevice(0x8002, app).getName());
+        assertEquals(1, DeviceStore.findDevice(0x8002, app).getGroupId());
 
-        row(list, 0, 0).findViewById(R.id.item_device_child_btnMenu).performClick();
+        row(list, 1, 0).findViewById(R.id.item_device_child_btnMenu).performClick();
         pick(R.string.txt_Rename);
         type(app.getString(R.string.LIST_Device_rename), "Desk");
-        assertEquals("Desk", name(row(list, 0, 0)));
+        assertEquals("Desk", name(row(list, 1, 0)));
 
-        row(list, 0, 1).findViewById(R.id.item_device_child_btnMenu).performClick();
+        row(list, 0, 0).findViewById(R.id.item_device_child_btnMenu).performClick();
         pick(R.string.LIST_Delete_Device);
         tap(dialog(app.getString(R.string.sure_delete_device)), AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> DeviceStore.findDevice(0x8003, app) == null);
