@@ -91,6 +91,10 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
     protected void onDestroy() {
         // Set up in initViews during onCreate, so it is never null here.
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
@@ -299,6 +303,10 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            // Without a camera the screen says so, as it does without the permission.
+            viewfinderView.setVisibility(View.GONE);
+            explainText.setVisibility(View.GONE);
+            noCameraText.setVisibility(View.VISIBLE);
             return;
         }
         if (handler == null) {

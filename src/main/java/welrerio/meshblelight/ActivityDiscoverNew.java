@@ -85,7 +85,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
             else if(o1.getDeviceInfo() == null && o2.getDeviceInfo() != null){
                 return -1;
             }
-            return o1.hashCode() - o2.hashCode();
+            return Integer.compare(o1.hashCode(), o2.hashCode());
         }
     };
 
@@ -308,6 +308,7 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
 
     private void refreshDevices() {
         items.clear();
+        adapter.notifyDataSetChanged();
 
         refreshButton.setVisibility(View.GONE);
         waitProgress.setVisibility(View.VISIBLE);

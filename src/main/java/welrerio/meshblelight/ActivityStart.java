@@ -357,6 +357,8 @@ public class ActivityStart extends SMBActivityBase implements Observer {
 
     @Override
     protected void onDestroy() {
+        // A screen that ends before the bridge answers no longer hears status updates.
+        CsrControlCenter.getInstance().deleteObserver(this);
         super.onDestroy();
     }
 

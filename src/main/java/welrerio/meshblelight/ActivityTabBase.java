@@ -245,12 +245,11 @@ public abstract class ActivityTabBase extends SMBActivityBase {
         }
     }
 
-    // Passing true hides the power button.
     protected void setPowerButtonVisible(boolean visible) {
         if (visible) {
-            powerButton.setVisibility(View.GONE);
-        } else {
             powerButton.setVisibility(View.VISIBLE);
+        } else {
+            powerButton.setVisibility(View.GONE);
         }
 
     }

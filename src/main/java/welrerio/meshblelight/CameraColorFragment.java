@@ -244,7 +244,7 @@ public class CameraColorFragment extends BaseFragment {
         // If visibility was reported before the view existed, the power button and the permission
         // request are handled here.
         if (_userVisible) {
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             requestCameraPermission();
         }
         return v;
@@ -290,7 +290,7 @@ public class CameraColorFragment extends BaseFragment {
 
         } else {
             if (_creatView) {
-                ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
                 requestCameraPermission();
             }
             // The preview starts here only if the page is also resumed; otherwise the resume

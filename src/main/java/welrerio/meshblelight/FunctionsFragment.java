@@ -161,10 +161,10 @@ public class FunctionsFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // This page hides the power button whenever it is shown after its view exists.
+        // This page shows the power button whenever it is shown after its view exists.
         if (viewCreated) {
             if (visibleToUser) {
-                ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
             }
         }
     }
@@ -173,7 +173,7 @@ public class FunctionsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (viewCreated)
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
     }
 
 

@@ -221,7 +221,7 @@ public class InfraredSensorFragment extends BaseFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (viewCreated) {
             if (visibleToUser) {
-                ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+                ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
                 if (!dataLoaded) {
                     // Set before the load starts, so the state is requested once per fragment
                     // instance, by whichever handler first finds the view created and visible.
@@ -236,7 +236,7 @@ public class InfraredSensorFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (viewCreated) {
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
             if (!dataLoaded) {
                 dataLoaded = true;
                 loadDeviceState(deviceId);

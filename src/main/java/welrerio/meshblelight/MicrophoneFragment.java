@@ -220,7 +220,7 @@ public class MicrophoneFragment extends BaseFragment
         viewReady = true;
         if (visible)
         {
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             checkPermissionAndRecord();
         }
     }
@@ -245,7 +245,7 @@ public class MicrophoneFragment extends BaseFragment
 
         } else if (viewReady)
         {
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
             checkPermissionAndRecord();
         }
         super.setUserVisibleHint(isVisibleToUser);

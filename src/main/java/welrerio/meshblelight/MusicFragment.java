@@ -509,7 +509,7 @@ public class MusicFragment extends BaseFragment {
         // Setup runs from here or from setUserVisibleHint, whichever happens second, so either
         // order works.
         if (userVisible) {
-            ((ActivityTabBase)getActivity()).setPowerButtonVisible(true);
+            ((ActivityTabBase)getActivity()).setPowerButtonVisible(false);
             requestAudioPermission();
         }
     }
@@ -526,7 +526,7 @@ public class MusicFragment extends BaseFragment {
         } else {
             // If the view does not exist yet, onViewCreated performs this setup instead.
             if (viewReady) {
-                ((ActivityTabBase)getActivity()).setPowerButtonVisible(true);
+                ((ActivityTabBase)getActivity()).setPowerButtonVisible(false);
                 requestAudioPermission();
             }
         }

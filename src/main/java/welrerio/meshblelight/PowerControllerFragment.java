@@ -59,7 +59,7 @@ public class PowerControllerFragment extends BaseFragment {
         bindViews(v);
 
         activityTab = (ActivityTabBase)getActivity();
-        activityTab.setPowerButtonVisible(true);
+        activityTab.setPowerButtonVisible(false);
 
         return v;
     }

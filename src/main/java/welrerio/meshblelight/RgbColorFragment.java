@@ -302,9 +302,9 @@ public class RgbColorFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The power button is hidden only when both visibleToUser and viewCreated are set.
+        // The power button is shown only when both visibleToUser and viewCreated are set.
         if (visibleToUser && viewCreated)
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
     }
 
     @Override
@@ -312,6 +312,6 @@ public class RgbColorFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Only visibleToUser is checked here.
         if (visibleToUser)
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
     }
 }

@@ -341,9 +341,9 @@ public class RgbUnitizeFragment extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // The power button is hidden only when both visibleToUser and viewCreated are set.
+        // The power button is shown only when both visibleToUser and viewCreated are set.
         if (visibleToUser && viewCreated)
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
     }
 
     @Override
@@ -351,6 +351,6 @@ public class RgbUnitizeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         // Only visibleToUser is checked here.
         if (visibleToUser)
-            ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
+            ((ActivityTabBase) getActivity()).setPowerButtonVisible(true);
     }
 }

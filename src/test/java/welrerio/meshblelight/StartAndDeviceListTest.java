@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.csr.csrmesh2.MeshService;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -179,6 +181,15 @@ public class StartAndDeviceListTest {
     }
 
     @Test
+    public void withNoBridgeTheStartScreenSaysSoWhenItsScanEnds() throws Exception {
+        prefs.putString("MeshServiceConnectPassword", "secret");
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MeshService.class));
+        ActivityStart start = Robolectric.buildActivity(ActivityStart.class).setup().get();
+        waitFor(() -> start.findViewById(R.id.activity_start_tvContent).getVisibility() == View.VISIBLE);
+        assertFalse(start.isFinishing());
+    }
+
+    @Test
     public void aLinkImportsTheSharedNetworkAtStart() throws Exception {
         LedDeviceInfo bulb = new LedDeviceInfo();
         bulb.setDeviceId(0x8002);
@@ -269,6 +280,18 @@ public class StartAndDeviceListTest {
     }
 
     @Test
+    public void aGroupOfControllersWithoutWiringOpensAsTheGroupAfterThePicker() throws Exception {
+        DeviceStore.createGroup("Hall", app);
+        DeviceStore.saveDevice(0x8004, "Strip", 2, 2, 1, "", app);
+        row(openList(), 0, -1).findViewById(R.id.item_device_group_btnOpen).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.pop_wiring_picker_btnConfirm).performClick();
+        Intent control = started(ActivityTabRGBWController.class);
+        assertEquals("Hall", control.getStringExtra("DEVICE_TITLE"));
+        assertEquals(1, control.getIntExtra("DEVICE_ID", 0));
+        assertEquals(11, control.getIntExtra("WiringType", 0));
+    }
+
+    @Test
     public void aDeviceOfUnknownTypeIsReadWhenTappedThenRenamedAndAnotherDeleted() throws Exception {
         DeviceStore.saveDevice(0x8002, "Light 2", 255, 0, 1, "Hall", app);
         DeviceStore.saveDevice(0x8003, "Sensor", 3, 2, 0, "", app);
@@ -299,6 +322,11 @@ public class StartAndDeviceListTest {
         Intent add = started(ActivityDiscoverNew.class);
         ActivityDiscoverNew discover = Robolectric.buildActivity(ActivityDiscoverNew.class, add).setup().get();
         ListView found = (ListView) discover.findViewById(R.id.discover_new_listView);
+        waitFor(() -> found.getAdapter().getCount() == 2);
+        // a new search starts from an empty list
+        waitFor(() -> discover.findViewById(R.id.discover_new_btnRefresh).getVisibility() == View.VISIBLE);
+        discover.findViewById(R.id.discover_new_btnRefresh).performClick();
+        assertEquals(0, found.getCount());
         waitFor(() -> found.getAdapter().getCount() == 2);
         int row = ((DiscoverItem) found.getAdapter().getItem(0)).getDevice().getShortName().equals("Power Controller") ? 0 : 1;
         found.performItemClick(null, row, row);

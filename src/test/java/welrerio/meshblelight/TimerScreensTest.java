@@ -14,7 +14,9 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -136,6 +138,18 @@ public class TimerScreensTest {
         pick(timers, 1, 0);
         assertFalse(fromDevice(() -> DeviceApi.getTimer(0x8001, 0)).getData().isUsed());
         assertEquals(1, timers.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCctTimerShowsTheWarmAndCoolLevelsPicked() {
+        Activity edit = Robolectric.buildActivity(ActivityTimerEdit.class, new Intent(app, ActivityTimerEdit.class)
+                .putExtra("DEVICE_TYPE", 1).putExtra("DEVICE_ID", 0x8002)).setup().get();
+        edit.findViewById(R.id.activity_timer_edit_btnMode).performClick();
+        View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+        ((SeekBar) picker.findViewById(R.id.pop_timermode_picker_cct_seekBarWarm)).setProgress(51);
+        ((SeekBar) picker.findViewById(R.id.pop_timermode_picker_cct_seekBarCold)).setProgress(153);
+        picker.findViewById(R.id.pop_timermode_picker_cct_btnConfirm).performClick();
+        assertEquals("Warm 20%, Cool 60%", text(edit, R.id.activity_timer_edit_tvMode).getText().toString());
     }
 
     @Test
