@@ -60,7 +60,7 @@ public abstract class CctPicker extends BasePopup {
         }
         // Labels round to a whole percent: progress 128 shows 50%, 255 shows 100%.
         String ww = String.valueOf(Math.round(progress / 255f * 100));
-        String cw = String.valueOf(Math.round(c / 255f * 100));
+        String cw = String.valueOf(Math.round(coldSeekBar.getProgress() / 255f * 100));
         warmText.setText(getContext().getString(R.string.time_WarmLight) + ww + "%");
         coldText.setText(getContext().getString(R.string.time_ColdLight) + cw + "%");
     }
@@ -71,7 +71,7 @@ public abstract class CctPicker extends BasePopup {
         if (progress + w > 255) {
             warmSeekBar.setProgress(255 - progress);
         }
-        String ww = String.valueOf(Math.round(w / 255f * 100));
+        String ww = String.valueOf(Math.round(warmSeekBar.getProgress() / 255f * 100));
         String cw = String.valueOf(Math.round(progress / 255f * 100));
         warmText.setText(getContext().getString(R.string.time_WarmLight) + ww + "%");
         coldText.setText(getContext().getString(R.string.time_ColdLight) + cw + "%");

@@ -94,11 +94,13 @@ public class MusicListDialog extends AlertDialog implements android.content.Dial
     {
         // The type travels as the first element of the Integer array. A value other than 0, 1 or 2
         // leaves every item unchanged but still refreshes the list.
+        // Copied on the UI thread, where onLoaded appends, so the worker never walks a growing list.
+        final ArrayList<MusicItem> snapshot = new ArrayList<>(musicList);
         new AsyncTask()
         {
             protected ArrayList<MusicItem> applyInBackground(Integer... params)
             {
-                ArrayList<MusicItem> items = musicList;
+                ArrayList<MusicItem> items = snapshot;
                 for (int i = 0; i < items.size(); i++)
                 {
                     MusicItem item = items.get(i);

@@ -42,6 +42,7 @@ public class CsrControlCenter extends Observable{
     private Context context;
     private MeshService meshService = null;
     private boolean bridgeConnected = false; //是否已连接网关
+    private boolean serviceBound = false;
     private HashMap<Integer, LedDeviceInfo> devices = new HashMap();
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -189,6 +190,10 @@ public class CsrControlCenter extends Observable{
 
             @Override
             protected void onPostExecute(Boolean ret) {
+                // released while probing: there is no service to hand the bridge to
+                if(meshService == null){
+                    return;
+                }
                 if(ret){
                     meshService.connectBridge(device);
                 }else{
@@ -213,6 +218,7 @@ public class CsrControlCenter extends Observable{
 
             // Bind to the service.
             context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
             AppLog.log("AA","------------------------------------CSRControlCenter startAutoConnectBridge bindService");
             return;
         }
@@ -236,9 +242,10 @@ public class CsrControlCenter extends Observable{
             bridgeConnected = false;
             AppLog.log("AA", "Close disconnectBridge");
         }
-        if(meshService != null){
+        if(serviceBound){
             context.unbindService(serviceConnection);
             AppLog.log("aaa","Close unbindService");
+            serviceBound = false;
             meshService = null;
         }
     }

@@ -209,9 +209,9 @@ public class LightCommands
     {
         LedDeviceInfo ledDeviceInfo = null;
 
-        // No length check is made, so notify must hold at least 6 bytes and must not be null. Any
-        // other framing returns null. Unlike parseDeviceState, the power byte is not read.
-        if (notify[0] == 0x61 && notify[5] == 0x16)
+        // notify must not be null; fewer than 6 bytes, or any other framing, returns null. Unlike
+        // parseDeviceState, the power byte is not read.
+        if (notify.length >= 6 && notify[0] == 0x61 && notify[5] == 0x16)
         {
             ledDeviceInfo = new LedDeviceInfo();
             // Masking with 0xFF turns bytes at or above 0x80 into 128–255 instead of negative

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static welrerio.meshblelight.TestHost.idle;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.TestHost;
@@ -62,6 +70,32 @@ public class CsrControlCenterTest {
         assertEquals(bridge, AppPreferences.getInstance().getString("LastConnectDevice_", ""));
         assertTrue(CsrControlCenter.getInstance().sendData(0x8001, new byte[] { 1 }) > 0);
         assertEquals(0, CsrControlCenter.getInstance().sendData(0x8001, null));
+    }
+
+    @Test
+    public void releaseWhileTheRememberedBridgeIsProbedDoesNotCrash() throws Exception {
+        // setup remembered the bridge, so the next start probes it first; the probe answers only after release
+        BluetoothDevice bridge = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(statuses.get(0).data.getString("_ Device Address"));
+        CountDownLatch released = new CountDownLatch(1);
+        shadowOf(bridge).setGattConnectionInterceptor(gatt -> {
+            try {
+                released.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        });
+        CsrControlCenter center = CsrControlCenter.init(app);
+        center.bindBridgeService();
+        idle();
+        center.release();
+        released.countDown();
+        // the probe's result is posted before the next task on its executor runs
+        FutureTask<Void> probed = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(probed);
+        TestHost.waitFor(probed::isDone);
+        idle();
+        assertEquals(1, shadowOf(bridge).getBluetoothGatts().size());
     }
 
     @Test

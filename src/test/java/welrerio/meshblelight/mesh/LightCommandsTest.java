@@ -80,6 +80,7 @@ public class LightCommandsTest {
         assertEquals(0x85, info.getType());
         assertEquals(0x92, info.getVersion());
         assertNull(LightCommands.parseDeviceInfo(bytes(0x60, 0x05, 0, 0x02, 0, 0x16)));
+        assertNull(LightCommands.parseDeviceInfo(bytes(0x61, 0x85, 0)));
     }
 
     @Test
