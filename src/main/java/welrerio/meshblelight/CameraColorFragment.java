@@ -222,6 +222,7 @@ public class CameraColorFragment extends BaseFragment {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         _isPicking = false;
                         _tvColor.setBackgroundColor(Color.alpha(255));
                         break;

@@ -29,10 +29,11 @@ public class FunctionsFragment extends BaseFragment {
 
 
     /**
-     * Appends to the list and runs once per view creation; device type 2 takes the list for its wiring
+     * Fills the list anew and runs once per view creation; device type 2 takes the list for its wiring
      * type, every other device type takes the general list.
      */
     private void loadModels() {
+        models.clear();
         if (deviceType == 2) {
             models.addAll(welrerio.meshblelight.mesh.LightCommands.getModeListByType(activity,controllerType));
         } else

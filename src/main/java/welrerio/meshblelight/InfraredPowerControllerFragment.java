@@ -103,10 +103,10 @@ public class InfraredPowerControllerFragment extends BaseFragment
 
     private void refreshView()
     {
-        switchButton.setChecked(state.isEnabled());
         // This is the inverse of the + 1 in sendCommand. A duration of 0 is clamped by the bar to
         // the first step.
         durationSeekBar.setProgress(state.getDuration() - 1);
+        switchButton.setChecked(state.isEnabled());
     }
 
     private void bindViews(View rootView)

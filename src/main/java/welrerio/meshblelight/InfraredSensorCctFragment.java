@@ -133,8 +133,8 @@ public class InfraredSensorCctFragment extends BaseFragment
      */
     private void refreshView()
     {
-        switchButton.setChecked(state.isEnabled());
         durationSeekBar.setProgress(state.getDuration() - 1);
+        switchButton.setChecked(state.isEnabled());
 
         int startWarm = state.getStartWarm();
         int startCool = state.getStartCool();

@@ -155,11 +155,11 @@ public class InfraredSensorFragment extends BaseFragment {
     private boolean dataLoaded = false;
 
     private void applyDeviceState(PIRDeviceStateInfo s) {
-        enableSwitch.setChecked(s.isEnabled());
         // Reverses the +1 added when sending.
         durationSeek.setProgress(s.getDuration() - 1);
         startBrightnessSeek.setProgress(s.getStartBrightness());
         endBrightnessSeek.setProgress(s.getEndBrightness());
+        enableSwitch.setChecked(s.isEnabled());
     }
 
     private void loadDeviceState(final int dId) {

@@ -105,7 +105,7 @@ public class MusicFragment extends BaseFragment {
                 resumePosition = mediaPlayer.getCurrentPosition();
 
                 mediaPlayer.pause();
-                visualizer.setEnabled(false);
+                if (visualizer != null) visualizer.setEnabled(false);
                 updateControls();
             } else if(v.getId() == R.id.fragment_music_btnNext){
                 if (trackIndex > playlist.size() - 1) {
@@ -380,7 +380,7 @@ public class MusicFragment extends BaseFragment {
     private void playMusic(MusicItem mi) {
 
         try {
-            visualizer.setEnabled(true);
+            if (visualizer != null) visualizer.setEnabled(true);
 
             // reset() returns the player to the idle state from any state, which setDataSource()
             // requires.
@@ -401,6 +401,7 @@ public class MusicFragment extends BaseFragment {
             });
 
         } catch (Exception e) {
+            Toast.makeText(activity, getString(R.string.txt_Load_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -411,7 +412,7 @@ public class MusicFragment extends BaseFragment {
         for (int i = 0; i < 1; ++i) {
             result[i] = audioData[i*2] * audioData[i*2] + audioData[i*2+1]*audioData[i*2+1];
         }
-        return (byte)result[0] ;
+        return (byte)Math.min(result[0], 255) ;
     }
 
     private void startColorCycle(int timeSlice){
@@ -427,8 +428,8 @@ public class MusicFragment extends BaseFragment {
             public void run() {
 
                 int max = palette.length - 1;
-                // nextInt(max) returns 0..max-1, so the index is 0..length-2.
-                int randomIdx = new Random().nextInt(max);
+                // nextInt(max + 1) returns 0..max, so any palette entry can be picked.
+                int randomIdx = new Random().nextInt(max + 1);
 
                 currentColor = palette[randomIdx];
             }
@@ -439,7 +440,7 @@ public class MusicFragment extends BaseFragment {
     private void seekAndPlay(int seekTime) {
 
         mediaPlayer.seekTo(seekTime);
-        visualizer.setEnabled(true);
+        if (visualizer != null) visualizer.setEnabled(true);
 
         mediaPlayer.start();
     }
@@ -452,7 +453,7 @@ public class MusicFragment extends BaseFragment {
         resumePosition = 0;
 
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
 
         if (visualizer != null) {

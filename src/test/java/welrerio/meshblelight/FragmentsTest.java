@@ -10,17 +10,20 @@ import static welrerio.meshblelight.TestHost.lastSent;
 import static welrerio.meshblelight.TestHost.waitFor;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.audiofx.Visualizer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -51,6 +54,7 @@ import java.util.ArrayList;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.PIRDeviceStateInfo;
 import welrerio.meshblelight.Record.RecordService;
+import welrerio.meshblelight.View.Wheel.WheelView;
 import welrerio.meshblelight.mesh.CsrControlCenter;
 import welrerio.meshblelight.mesh.DeviceApi;
 import welrerio.meshblelight.mesh.LightCommands;
@@ -157,6 +161,16 @@ public class FragmentsTest {
             // mode 0x26 at full speed (speed value 1)
             assertEquals((type == 0 ? "BB" : "29") + "260144 to 32769", lastSent());
         }
+
+        // paging away and back makes the page's view anew: Prev from the first mode lands on the last
+        View view = open(FunctionsFragment.class, 0, 0x8001, 2, 11);
+        FragmentManager pages = ((Host) view.getContext()).getSupportFragmentManager();
+        Fragment page = pages.getFragments().get(0);
+        pages.beginTransaction().detach(page).commitNow();
+        pages.beginTransaction().attach(page).commitNow();
+        page.getView().findViewById(R.id.fragment_functions_btnPrev).performClick();
+        WheelView wheel = page.getView().findViewById(R.id.fragment_functions_wheelView);
+        assertEquals(LightCommands.getModeList(app).size() - 1, wheel.getCurrentItem());
     }
 
     /**
@@ -194,6 +208,28 @@ public class FragmentsTest {
         assertEquals(4, pir.getDuration());
         assertEquals(20, pir.getStartCool());
         assertEquals(30, pir.getEndWarm());
+    }
+
+    /**
+     * Sets the node's sensor on for 3 minutes (start 10/20, end 30/40), opens the page and returns what the node holds once the page has loaded.
+     */
+    private PIRDeviceStateInfo pirAfterLoading(Class<? extends Fragment> page, int type, int id) throws Exception {
+        CsrControlCenter.sendData(id, LightCommands.buildSevenValuePacket(0x16, true, 3, 10, 20, 30, 40), false);
+        openLoaded(page, type, id, 1);
+        return fromDevice(() -> DeviceApi.getPirState(id)).getData();
+    }
+
+    @Test
+    public void pirPagesLoadingASensorThatIsOnLeaveItsSettings() throws Exception {
+        // the switch starts off, so loading turns it on, which sends the settings the page shows
+        PIRDeviceStateInfo pir = pirAfterLoading(InfraredSensorFragment.class, 0, 0x8001);
+        assertEquals(3, pir.getDuration());
+        assertEquals(10, pir.getStartBrightness());
+        assertEquals(30, pir.getEndBrightness());
+        assertEquals(3, pirAfterLoading(InfraredSensorCctFragment.class, 1, 0x8002).getDuration());
+        mesh.associateDevice(0x1A2B3C05, 0x8005);
+        idle();
+        assertEquals(3, pirAfterLoading(InfraredPowerControllerFragment.class, 5, 0x8005).getDuration());
     }
 
     @Test
@@ -272,10 +308,10 @@ public class FragmentsTest {
         }
     }
 
-    @Test
-    @Config(shadows = PhoneVisualizer.class)
-    public void musicPagePlaysTheChosenSongAndSendsItsBeat() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    /**
+     * Puts one song on the phone, one the player knows, and chooses it on the music page.
+     */
+    private void chooseTheSong(View page) throws Exception {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media.TITLE, "Song");
         song.put(MediaStore.Audio.Media.DISPLAY_NAME, "song.mp3");
@@ -288,13 +324,20 @@ public class FragmentsTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getString(0)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         stored.close();
 
-        View page = open(MusicFragment.class, 0, 0x8001, 2, 11);
         page.findViewById(R.id.fragment_music_btnSelectMusic).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ListView list = dialog.findViewById(R.id.dialog_music_list_lstView);
         waitFor(() -> list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.item_music_list_checkBox).performClick();
         dialog.findViewById(R.id.dialog_music_list_Confirm).performClick();
+    }
+
+    @Test
+    @Config(shadows = PhoneVisualizer.class)
+    public void musicPagePlaysTheChosenSongAndSendsItsBeat() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View page = open(MusicFragment.class, 0, 0x8001, 2, 11);
+        chooseTheSong(page);
         assertEquals(View.VISIBLE, page.findViewById(R.id.fragment_music_btnStop).getVisibility());
 
         PhoneVisualizer.last.setSource(new ShadowVisualizer.VisualizerSource() {
@@ -322,5 +365,42 @@ public class FragmentsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
         // level 72
         assertTrue(lastSent(), lastSent().matches("78(00|24|48){3}00F0AA to 32769"));
+
+        // samples 16, 16 are past the top: level 255, the colour of the moment at full
+        beat = 16;
+        PhoneVisualizer.last.triggerDataCapture();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertTrue(lastSent(), lastSent().matches("78(00|80|FF){3}00F0AA to 32769") && lastSent().substring(2, 8).contains("FF"));
+    }
+
+    /**
+     * The user denies the microphone on the phone's permission screen the page opened.
+     */
+    private static void denyTheMicrophone(Host host) {
+        Intent denied = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.RECORD_AUDIO})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, denied);
+    }
+
+    @Test
+    public void musicPageWithoutTheMicrophonePlaysAndFreesItsPlayerWhenHidden() throws Exception {
+        ArrayList<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        View view = open(MusicFragment.class, 0, 0x8001, 2, 11);
+        Host host = (Host) view.getContext();
+        Fragment page = host.getSupportFragmentManager().getFragments().get(0);
+        denyTheMicrophone(host);
+        // another tab shows: the page frees its player, and takes a new one when it shows again
+        page.setUserVisibleHint(false);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        page.setUserVisibleHint(true);
+        denyTheMicrophone(host);
+        // the song plays with no beat to follow, and a second in it pauses and plays on from there
+        chooseTheSong(view);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.fragment_music_btnStop).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.findViewById(R.id.fragment_music_btnStop).performClick();
+        view.findViewById(R.id.fragment_music_btnPlay).performClick();
+        assertTrue(players.get(1).isReallyPlaying());
     }
 }
