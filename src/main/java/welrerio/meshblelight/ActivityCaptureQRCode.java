@@ -265,10 +265,10 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
                 AppPreferences.getInstance().putInt("CurrentMaxDeviceId", settings.CurrentMaxID);
 
                 //save groups & devices
-                ArrayList<welrerio.meshblelight.data.DeviceRecord2> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
+                ArrayList<welrerio.meshblelight.data.GroupInfo> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
                 ArrayList<LedDeviceInfo> devices = SODevice.SODeviceToDeviceInfo(settings.Devices);
 
-                for (welrerio.meshblelight.data.DeviceRecord2 group : groups) {
+                for (welrerio.meshblelight.data.GroupInfo group : groups) {
                     welrerio.meshblelight.data.DeviceStore.saveGroup(group, ActivityCaptureQRCode.this);
                 }
 

@@ -32,7 +32,7 @@ import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.WebService.ApiResponse;
 import welrerio.meshblelight.WebService.DeviceSettingsService;
 import welrerio.meshblelight.adapter.DeviceGroupAdapter;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.dialog.ActionSheetPopup;
 import welrerio.meshblelight.dialog.QrCodePopup;
@@ -48,7 +48,7 @@ import welrerio.meshblelight.mesh.LightCommands;
 public class ActivityDeviceList extends SMBActivityBase implements Observer {
     ActivityDeviceList activity = this;
     private DeviceGroupAdapter groupAdapter;
-    private ArrayList<DeviceRecord2> groups = new ArrayList<>();
+    private ArrayList<GroupInfo> groups = new ArrayList<>();
     private ExpandableListView listView;
     private ImageButton addButton;
     private TextView noDeviceText;
@@ -93,12 +93,12 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         }
 
         @Override
-        public void onGroupInfo(DeviceRecord2 group) {
+        public void onGroupInfo(GroupInfo group) {
             showGroupMenu(group);
         }
 
         @Override
-        public void onGroupPower(DeviceRecord2 group, boolean isPowerOn) {
+        public void onGroupPower(GroupInfo group, boolean isPowerOn) {
             setAllPower(group.getGroupId(), isPowerOn);
         }
 
@@ -108,12 +108,12 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         }
 
         @Override
-        public void onGroupMenu(DeviceRecord2 group) {
+        public void onGroupMenu(GroupInfo group) {
             openGroup(group);
         }
 
         @Override
-        public void onGroupExpand(DeviceRecord2 group, boolean isExpanded) {
+        public void onGroupExpand(GroupInfo group, boolean isExpanded) {
             group.setExpanded(isExpanded);
 
             // expandGroup and collapseGroup work by position, so every group's saved state is
@@ -337,7 +337,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         }
     }
 
-    private void openGroup(DeviceRecord2 group) {
+    private void openGroup(GroupInfo group) {
         ArrayList<LedDeviceInfo> devices = group.getDevices();
         showDeviceTypeMenu(group.getName(), group.getGroupId(), group.getGroupId(), devices);
     }
@@ -346,7 +346,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
      * The device is moved on the device side first. The local store changes only on code 200, so a
      * failed call leaves the stored group unchanged.
      */
-    private void addDeviceToGroup(final DeviceRecord2 group, final int groupId, final LedDeviceInfo info) {
+    private void addDeviceToGroup(final GroupInfo group, final int groupId, final LedDeviceInfo info) {
         showProgress(getString(R.string.txt_Loading));
 
         new AsyncTask<Void, Void, ApiResult<Boolean>>() {
@@ -447,7 +447,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         });
     }
 
-    private void showGroupMenu(final DeviceRecord2 group) {
+    private void showGroupMenu(final GroupInfo group) {
         ArrayList<MenuItem> items = new ArrayList<>();
         items.add(new MenuItem(1, getString(R.string.LIST_Delete_Group)));
         items.add(new MenuItem(2, getString(R.string.txt_Rename)));
@@ -466,7 +466,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
 
     private void showAddToGroupMenu(final LedDeviceInfo info) {
         ArrayList<MenuItem> items = new ArrayList<>();
-        for (DeviceRecord2 group : groups) {
+        for (GroupInfo group : groups) {
             // Only user groups are offered. The menu id is the group's index in groups, and the
             // group itself travels in the tag.
             if (group.isUserGroup()) {
@@ -478,7 +478,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         ActionSheetPopup popup = new ActionSheetPopup(activity) {
             @Override
             public void onItemSelected(int index, MenuItem item) {
-                DeviceRecord2 group = (DeviceRecord2) item.data;
+                GroupInfo group = (GroupInfo) item.data;
                 addDeviceToGroup(group, group.getGroupId(), info);
             }
         };
@@ -486,16 +486,16 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         popup.show(rootView);
     }
 
-    private void deleteGroup(final DeviceRecord2 group) {
+    private void deleteGroup(final GroupInfo group) {
         showProgress(getString(R.string.txt_Loading));
 
         // Each device is moved back to group 0 one call at a time, and the local store is updated
         // for each success. The group record is removed only when every move succeeded. For
         // example, with 5 devices and 3 successes, errorCount is 2, the group is kept, and the 3
         // moved devices show as ungrouped. The list is refreshed either way.
-        new AsyncTask<DeviceRecord2, Void, Integer>() {
+        new AsyncTask<GroupInfo, Void, Integer>() {
             @Override
-            protected Integer doInBackground(DeviceRecord2... params) {
+            protected Integer doInBackground(GroupInfo... params) {
                 ArrayList<LedDeviceInfo> devices = params[0].getDevices();
                 int successCount = 0;
                 for (LedDeviceInfo device : devices) {
@@ -538,7 +538,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         });
     }
 
-    private void renameGroup(final DeviceRecord2 group) {
+    private void renameGroup(final GroupInfo group) {
         showInputDialog(getString(R.string.LIST_Rename_group_Title), getString(R.string.LIST_Rename_group_Note), group.getName(), new InputCallback() {
             @Override
             public void onInput(String name) {
@@ -625,7 +625,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
             public void onInput(String name) {
                 // The group is stored before the device is moved into it. If the move fails, the
                 // new group stays, empty.
-                DeviceRecord2 group = DeviceStore.createGroup(name, activity);
+                GroupInfo group = DeviceStore.createGroup(name, activity);
                 if (addDeviceAfterCreate != null) {
                     addDeviceToGroup(group, group.getGroupId(), addDeviceAfterCreate);
                 } else {

@@ -12,7 +12,7 @@ import smb.codec.VersionChecker;
 import smb.controls.SMBActivityBase;
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 
 /**
@@ -69,7 +69,7 @@ public class ActivitySetting extends SMBActivityBase {
         for (LedDeviceInfo device : DeviceStore.loadDevices(activity)) {
             DeviceStore.removeDevice(device.getDeviceId(), activity);
         }
-        for (DeviceRecord2 group : DeviceStore.loadDeviceId(activity)) {
+        for (GroupInfo group : DeviceStore.loadDeviceId(activity)) {
             DeviceStore.removeGroup(group, activity);
         }
         // 0x8000 is what every reader takes when no max device id is stored.

@@ -39,7 +39,7 @@ import welrerio.meshblelight.WebService.DeviceSettingsService;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.CsrControlCenter;
 import welrerio.meshblelight.mesh.DeviceScanner;
@@ -131,11 +131,11 @@ public class ActivityStart extends SMBActivityBase implements Observer {
                 AppPreferences.getInstance().put("MeshServiceConnectPassword", password);
                 AppPreferences.getInstance().put("CurrentMaxDeviceId", settings.CurrentMaxID);
                 //Groups
-                ArrayList<DeviceRecord2> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
+                ArrayList<GroupInfo> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
                 ArrayList<LedDeviceInfo> devs = SODevice.SODeviceToDeviceInfo(settings.Devices);
 
                 // Groups are saved before devices.
-                for (DeviceRecord2 g : groups
+                for (GroupInfo g : groups
                         ) {
                     DeviceStore.saveGroup(g, activity);
                 }

@@ -17,7 +17,7 @@ import smb.view.SwitchButton;
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.PIRDeviceStateInfo;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.DeviceApi;
 import welrerio.meshblelight.mesh.LightCommands;
@@ -168,7 +168,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
                     result = DeviceApi.getPirState(deviceCode);
                 } else
                 {
-                    DeviceRecord2 dr = DeviceStore.find(activity, deviceCode);
+                    GroupInfo dr = DeviceStore.find(activity, deviceCode);
                     if (dr == null)
                     {
                         result = new ApiResult<PIRDeviceStateInfo>();

@@ -18,7 +18,7 @@ import smb.view.SwitchButton;
 import welrerio.meshblelight.Models.ApiResult;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.PIRDeviceStateInfo;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.dialog.ColorTemperaturePopup;
 import welrerio.meshblelight.mesh.DeviceApi;
@@ -276,7 +276,7 @@ public class InfraredSensorCctFragment extends BaseFragment
                     result = DeviceApi.getPirState(deviceCode);
                 } else
                 {
-                    DeviceRecord2 dr = DeviceStore.find(activity, deviceCode);
+                    GroupInfo dr = DeviceStore.find(activity, deviceCode);
                     if (dr == null)
                     {
                         // With no record the result is an empty one, which onPostExecute applies

@@ -19,7 +19,7 @@ import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.Models.PIRDeviceStateInfo;
 import welrerio.meshblelight.mesh.DeviceApi;
 import welrerio.meshblelight.mesh.LightCommands;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 
 /**
@@ -181,7 +181,7 @@ public class InfraredSensorFragment extends BaseFragment {
                 if (dId > 0x8000) {
                     apiResult = DeviceApi.getPirState(dId);
                 } else {
-                    DeviceRecord2 deviceRecord = DeviceStore.find(activity, dId);
+                    GroupInfo deviceRecord = DeviceStore.find(activity, dId);
                     // A missing record or device gives a fresh ApiResult instead of a query.
                     if (deviceRecord == null)
                         apiResult = new ApiResult<>();

@@ -47,7 +47,7 @@ import smb.codec.PasswordCodec;
 import welrerio.meshblelight.Common.AppPreferences;
 import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.WebService.DeviceSettingsService;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.qrcode.CameraManager;
 
@@ -82,7 +82,7 @@ public class ScreensTest {
         bulb.setType(1);
         bulb.setVersion(2);
         bulb.setGroupId(3);
-        ArrayList<DeviceRecord2> groups = new ArrayList<>(Arrays.asList(new DeviceRecord2(3, "Hall")));
+        ArrayList<GroupInfo> groups = new ArrayList<>(Arrays.asList(new GroupInfo(3, "Hall")));
         final AtomicReference<String> code = new AtomicReference<>();
         DeviceSettingsService.shareSettings(PasswordCodec.encode("shared pw"), 0x8005,
                 new ArrayList<>(Arrays.asList(bulb)), groups, r -> code.set(r.getData()));
@@ -98,7 +98,7 @@ public class ScreensTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("PasswordIsChange", false));
         assertEquals("shared pw", prefs.getString("MeshServiceConnectPassword", ""));
         assertEquals(0x8005, prefs.getInt("CurrentMaxDeviceId", 0));
-        DeviceRecord2 hall = DeviceStore.find(app, 3);
+        GroupInfo hall = DeviceStore.find(app, 3);
         assertEquals("Hall", hall.getName());
         assertEquals(1, hall.getDevices().size());
         LedDeviceInfo saved = hall.getDevices().get(0);

@@ -58,7 +58,7 @@ import welrerio.meshblelight.WebService.DeviceSettingsService;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 import welrerio.meshblelight.mesh.CsrControlCenter;
 import welrerio.meshblelight.mesh.DeviceApi;
@@ -153,7 +153,7 @@ public class StartAndDeviceListTest {
         return fromDevice(() -> DeviceApi.getDeviceState(id)).getData().isPowerOn();
     }
 
-    private String share(String password, LedDeviceInfo device, DeviceRecord2 group) throws InterruptedException {
+    private String share(String password, LedDeviceInfo device, GroupInfo group) throws InterruptedException {
         AtomicReference<String> code = new AtomicReference<>();
         DeviceSettingsService.shareSettings(PasswordCodec.encode(password), device.getDeviceId(),
                 new ArrayList<>(Arrays.asList(device)), new ArrayList<>(Arrays.asList(group)), r -> code.set(r.getData()));
@@ -196,7 +196,7 @@ public class StartAndDeviceListTest {
         bulb.setName("White");
         bulb.setType(1);
         bulb.setGroupId(2);
-        String code = share("shared pw", bulb, new DeviceRecord2(2, "Hall"));
+        String code = share("shared pw", bulb, new GroupInfo(2, "Hall"));
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://mesh.lighting.example/WebBLE/m/?id=" + code));
         assertEquals(ActivityStart.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
@@ -206,7 +206,7 @@ public class StartAndDeviceListTest {
         started(ActivityDeviceList.class);
         assertEquals("shared pw", prefs.getString("MeshServiceConnectPassword", ""));
         assertEquals(0x8002, prefs.getInt("CurrentMaxDeviceId", 0));
-        DeviceRecord2 hall = DeviceStore.find(app, 2);
+        GroupInfo hall = DeviceStore.find(app, 2);
         assertEquals("Hall", hall.getName());
         assertEquals("White", hall.getDevices().get(0).getName());
         assertEquals(1, hall.getDevices().get(0).getType());

@@ -12,7 +12,7 @@ import welrerio.meshblelight.Models.LedDeviceInfo;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 
 /**
  * Shares the mesh network through the share server and fetches a shared one by its code. The
@@ -29,11 +29,11 @@ public class DeviceSettingsService {
      * The password goes as given (callers encode it). The answer's data is the share code.
      */
     public static void shareSettings(String password, int currentMaxId, ArrayList<LedDeviceInfo> devices,
-                                     ArrayList<DeviceRecord2> groups, final ResponseCallback<String> callback) {
+                                     ArrayList<GroupInfo> groups, final ResponseCallback<String> callback) {
         String body;
         try {
             JSONArray groupArray = new JSONArray();
-            for (DeviceRecord2 group : groups)
+            for (GroupInfo group : groups)
                 groupArray.put(new JSONObject().put("GroupId", group.getGroupId()).put("Name", group.getName()));
             JSONArray deviceArray = new JSONArray();
             for (LedDeviceInfo device : devices)

@@ -12,7 +12,7 @@ import com.welrerio.meshblelight.R;
 import java.util.ArrayList;
 
 import welrerio.meshblelight.Models.LedDeviceInfo;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 
 /**
  * The device list: each group with its devices. Group 0, the devices in no group, has no header,
@@ -26,26 +26,26 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
         void onDeviceInfo(LedDeviceInfo device);
 
         /** The group's menu button. */
-        void onGroupInfo(DeviceRecord2 group);
+        void onGroupInfo(GroupInfo group);
 
-        void onGroupPower(DeviceRecord2 group, boolean isPowerOn);
+        void onGroupPower(GroupInfo group, boolean isPowerOn);
 
         /** The device's menu button. */
         void onDeviceMenu(LedDeviceInfo device);
 
         /** The group's open button. */
-        void onGroupMenu(DeviceRecord2 group);
+        void onGroupMenu(GroupInfo group);
 
-        void onGroupExpand(DeviceRecord2 group, boolean isExpanded);
+        void onGroupExpand(GroupInfo group, boolean isExpanded);
 
         void onDeviceOpen(LedDeviceInfo device);
     }
 
     private final Context context;
-    private final ArrayList<DeviceRecord2> groups;
+    private final ArrayList<GroupInfo> groups;
     private ItemListener listener;
 
-    public DeviceGroupAdapter(Context context, ArrayList<DeviceRecord2> groups) {
+    public DeviceGroupAdapter(Context context, ArrayList<GroupInfo> groups) {
         this.context = context;
         this.groups = groups;
     }
@@ -101,7 +101,7 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        final DeviceRecord2 group = groups.get(groupPosition);
+        final GroupInfo group = groups.get(groupPosition);
         if (!group.isUserGroup()) {
             return convertView != null ? convertView : new View(context);
         }

@@ -101,7 +101,7 @@ public class DeviceStore {
         values.put("group_id", groupId);
         db(context).insertWithOnConflict("devices", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         if (groupId != 0 && groupName != null && !groupName.isEmpty() && findGroup(context, groupId) == null)
-            saveGroup(new DeviceRecord2(groupId, groupName), context);
+            saveGroup(new GroupInfo(groupId, groupName), context);
     }
 
     public static synchronized void updateDeviceName(int deviceId, String name, Context context) {
@@ -120,12 +120,12 @@ public class DeviceStore {
         db(context).delete("devices", "id = ?", new String[] { String.valueOf(deviceId) });
     }
 
-    private static ArrayList<DeviceRecord2> queryGroups(Context context, String where, String... args) {
-        ArrayList<DeviceRecord2> list = new ArrayList<>();
+    private static ArrayList<GroupInfo> queryGroups(Context context, String where, String... args) {
+        ArrayList<GroupInfo> list = new ArrayList<>();
         Cursor c = db(context).query("groups", new String[] { "id", "name", "expanded", "device_type" }, where, args, null, null, "id");
         try {
             while (c.moveToNext()) {
-                DeviceRecord2 group = new DeviceRecord2(c.getInt(0), c.getString(1));
+                GroupInfo group = new GroupInfo(c.getInt(0), c.getString(1));
                 group.setExpanded(c.getInt(2) != 0);
                 group.setDeviceType(c.getInt(3));
                 list.add(group);
@@ -136,15 +136,15 @@ public class DeviceStore {
         return list;
     }
 
-    private static DeviceRecord2 findGroup(Context context, int groupId) {
-        ArrayList<DeviceRecord2> list = queryGroups(context, "id = ?", String.valueOf(groupId));
+    private static GroupInfo findGroup(Context context, int groupId) {
+        ArrayList<GroupInfo> list = queryGroups(context, "id = ?", String.valueOf(groupId));
         return list.isEmpty() ? null : list.get(0);
     }
 
     /**
      * The saved groups, without their devices.
      */
-    public static synchronized ArrayList<DeviceRecord2> loadDeviceId(Context context) {
+    public static synchronized ArrayList<GroupInfo> loadDeviceId(Context context) {
         return queryGroups(context, null);
     }
 
@@ -152,14 +152,14 @@ public class DeviceStore {
      * Group 0 with the devices in no group first, if there are any, then every saved group with
      * its devices.
      */
-    public static synchronized ArrayList<DeviceRecord2> loadGroups(Context context) {
-        ArrayList<DeviceRecord2> groups = new ArrayList<>();
-        DeviceRecord2 noGroup = new DeviceRecord2(0, "");
+    public static synchronized ArrayList<GroupInfo> loadGroups(Context context) {
+        ArrayList<GroupInfo> groups = new ArrayList<>();
+        GroupInfo noGroup = new GroupInfo(0, "");
         noGroup.setExpanded(true);
         noGroup.getDevices().addAll(queryDevices(context, "group_id = 0"));
         if (!noGroup.getDevices().isEmpty())
             groups.add(noGroup);
-        for (DeviceRecord2 group : queryGroups(context, null)) {
+        for (GroupInfo group : queryGroups(context, null)) {
             group.getDevices().addAll(getDevices(context, group.getGroupId()));
             groups.add(group);
         }
@@ -170,8 +170,8 @@ public class DeviceStore {
      * The group with its devices; 0 gives a record holding every device. Null for an unknown
      * group.
      */
-    public static synchronized DeviceRecord2 find(Context context, int groupId) {
-        DeviceRecord2 group = groupId == 0 ? new DeviceRecord2(0, "") : findGroup(context, groupId);
+    public static synchronized GroupInfo find(Context context, int groupId) {
+        GroupInfo group = groupId == 0 ? new GroupInfo(0, "") : findGroup(context, groupId);
         if (group != null)
             group.getDevices().addAll(getDevices(context, groupId));
         return group;
@@ -180,16 +180,16 @@ public class DeviceStore {
     /**
      * Saves a new group under the lowest id above every saved one.
      */
-    public static synchronized DeviceRecord2 createGroup(String name, Context context) {
+    public static synchronized GroupInfo createGroup(String name, Context context) {
         int id = 1;
-        for (DeviceRecord2 group : queryGroups(context, null))
+        for (GroupInfo group : queryGroups(context, null))
             id = Math.max(id, group.getGroupId() + 1);
-        DeviceRecord2 group = new DeviceRecord2(id, name);
+        GroupInfo group = new GroupInfo(id, name);
         saveGroup(group, context);
         return group;
     }
 
-    public static synchronized void saveGroup(DeviceRecord2 group, Context context) {
+    public static synchronized void saveGroup(GroupInfo group, Context context) {
         ContentValues values = new ContentValues();
         values.put("id", group.getGroupId());
         values.put("name", group.getName());
@@ -198,12 +198,12 @@ public class DeviceStore {
         db(context).insertWithOnConflict("groups", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public static synchronized void renameGroup(DeviceRecord2 group, String name, Context context) {
+    public static synchronized void renameGroup(GroupInfo group, String name, Context context) {
         group.setName(name);
         saveGroup(group, context);
     }
 
-    public static synchronized void removeGroup(DeviceRecord2 group, Context context) {
+    public static synchronized void removeGroup(GroupInfo group, Context context) {
         db(context).delete("groups", "id = ?", new String[] { String.valueOf(group.getGroupId()) });
     }
 }

@@ -26,7 +26,7 @@ import welrerio.meshblelight.View.Wheel.WheelScrollListener;
 import welrerio.meshblelight.View.Wheel.WheelView;
 import welrerio.meshblelight.adapter.DeviceGroupAdapter;
 import welrerio.meshblelight.adapter.ModelListAdapter;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
@@ -172,21 +172,21 @@ public class WidgetsTest {
         loose.setName("Lamp");
         LedDeviceInfo grouped = new LedDeviceInfo();
         grouped.setName("Spot");
-        DeviceRecord2 noGroup = new DeviceRecord2(0, "");
+        GroupInfo noGroup = new GroupInfo(0, "");
         noGroup.getDevices().add(loose);
-        DeviceRecord2 hall = new DeviceRecord2(3, "Hall");
+        GroupInfo hall = new GroupInfo(3, "Hall");
         hall.getDevices().add(grouped);
-        ArrayList<DeviceRecord2> groups = new ArrayList<>();
+        ArrayList<GroupInfo> groups = new ArrayList<>();
         groups.add(noGroup);
         groups.add(hall);
         DeviceGroupAdapter adapter = new DeviceGroupAdapter(context, groups);
         adapter.setItemListener(new DeviceGroupAdapter.ItemListener() {
             public void onDeviceInfo(LedDeviceInfo device) { reported.add("power " + device.getName()); }
-            public void onGroupInfo(DeviceRecord2 group) { reported.add("menu " + group.getName()); }
-            public void onGroupPower(DeviceRecord2 group, boolean on) { reported.add(group.getName() + " " + on); }
+            public void onGroupInfo(GroupInfo group) { reported.add("menu " + group.getName()); }
+            public void onGroupPower(GroupInfo group, boolean on) { reported.add(group.getName() + " " + on); }
             public void onDeviceMenu(LedDeviceInfo device) { reported.add("menu " + device.getName()); }
-            public void onGroupMenu(DeviceRecord2 group) { reported.add("open " + group.getName()); }
-            public void onGroupExpand(DeviceRecord2 group, boolean expanded) { reported.add("expand " + expanded); }
+            public void onGroupMenu(GroupInfo group) { reported.add("open " + group.getName()); }
+            public void onGroupExpand(GroupInfo group, boolean expanded) { reported.add("expand " + expanded); }
             public void onDeviceOpen(LedDeviceInfo device) { reported.add("open " + device.getName()); }
         });
         FrameLayout parent = new FrameLayout(context);

@@ -28,7 +28,7 @@ import welrerio.meshblelight.TestHost;
 import welrerio.meshblelight.WebService.Models.SODevice;
 import welrerio.meshblelight.WebService.Models.SODeviceSettings;
 import welrerio.meshblelight.WebService.Models.SOGroup;
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 import welrerio.meshblelight.data.DeviceStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +57,7 @@ public class WebServiceTest {
     @Test
     public void aSharedNetworkComesBackByItsCodeWithThePlainPassword() throws Exception {
         AppPreferences.getInstance().putString("MeshServiceConnectPassword", "pässwort 1");
-        DeviceRecord2 hall = DeviceStore.createGroup("Hall", context);
+        GroupInfo hall = DeviceStore.createGroup("Hall", context);
         DeviceStore.saveDevice(0x8001, "Bulb", 0, 2, hall.getGroupId(), "", context);
         DeviceStore.saveDevice(0x8002, "Sensor", 3, 1, 0, "", context);
 
@@ -76,7 +76,7 @@ public class WebServiceTest {
         // both imports (link and QR code) store the decoded password
         assertEquals("pässwort 1", PasswordCodec.decode(settings.Password));
         assertEquals(0x8002, settings.CurrentMaxID);
-        ArrayList<DeviceRecord2> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
+        ArrayList<GroupInfo> groups = SOGroup.SOGroupToGroupInfo(settings.Groups);
         assertEquals(1, groups.size());
         assertEquals(hall.getGroupId(), groups.get(0).getGroupId());
         assertEquals("Hall", groups.get(0).getName());

@@ -23,12 +23,12 @@ public class DeviceStoreTest {
     public void ungroupedDevicesComeFirstThenEachGroupWithItsDevices() {
         DeviceStore.saveDevice(0x8001, "Bulb", 0, 2, 0, "", context);
         DeviceStore.saveDevice(0x8002, "Sensor", 3, 1, 0, "", context);
-        DeviceRecord2 kitchen = DeviceStore.createGroup("Kitchen", context);
+        GroupInfo kitchen = DeviceStore.createGroup("Kitchen", context);
         DeviceStore.setDeviceGroup(0x8002, kitchen.getGroupId(), context);
         kitchen.setExpanded(true);
         DeviceStore.saveGroup(kitchen, context);
 
-        ArrayList<DeviceRecord2> groups = DeviceStore.loadGroups(context);
+        ArrayList<GroupInfo> groups = DeviceStore.loadGroups(context);
         assertEquals(2, groups.size());
         assertFalse(groups.get(0).isUserGroup());
         assertEquals(0x8001, groups.get(0).getDevices().get(0).getDeviceId());
@@ -45,14 +45,14 @@ public class DeviceStoreTest {
 
     @Test
     public void groupsAreNumberedRenamedAndRemoved() {
-        DeviceRecord2 first = DeviceStore.createGroup("A", context);
-        DeviceRecord2 second = DeviceStore.createGroup("B", context);
+        GroupInfo first = DeviceStore.createGroup("A", context);
+        GroupInfo second = DeviceStore.createGroup("B", context);
         assertEquals(1, first.getGroupId());
         assertEquals(2, second.getGroupId());
 
         DeviceStore.renameGroup(first, "Hall", context);
         DeviceStore.removeGroup(second, context);
-        ArrayList<DeviceRecord2> saved = DeviceStore.loadDeviceId(context);
+        ArrayList<GroupInfo> saved = DeviceStore.loadDeviceId(context);
         assertEquals(1, saved.size());
         assertEquals("Hall", saved.get(0).getName());
         // empty groups still show, the empty group 0 does not

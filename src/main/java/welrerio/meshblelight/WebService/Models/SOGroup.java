@@ -2,7 +2,7 @@ package welrerio.meshblelight.WebService.Models;
 
 import java.util.ArrayList;
 
-import welrerio.meshblelight.data.DeviceRecord2;
+import welrerio.meshblelight.data.GroupInfo;
 
 /**
  * A shared group.
@@ -11,10 +11,10 @@ public class SOGroup {
     public int GroupId;
     public String Name;
 
-    public static ArrayList<DeviceRecord2> SOGroupToGroupInfo(ArrayList<SOGroup> groups) {
-        ArrayList<DeviceRecord2> list = new ArrayList<>();
+    public static ArrayList<GroupInfo> SOGroupToGroupInfo(ArrayList<SOGroup> groups) {
+        ArrayList<GroupInfo> list = new ArrayList<>();
         for (SOGroup group : groups)
-            list.add(new DeviceRecord2(group.GroupId, group.Name));
+            list.add(new GroupInfo(group.GroupId, group.Name));
         return list;
     }
 }

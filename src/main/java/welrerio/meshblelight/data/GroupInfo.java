@@ -8,14 +8,14 @@ import welrerio.meshblelight.Models.LedDeviceInfo;
  * A group of devices as the device list shows it. Group 0 holds the devices that are in no group;
  * it is built on loading and never saved.
  */
-public class DeviceRecord2 {
+public class GroupInfo {
     private final int groupId;
     private String name;
     private boolean expanded;
     private int deviceType;
     private final ArrayList<LedDeviceInfo> devices = new ArrayList<>();
 
-    public DeviceRecord2(int groupId, String name) {
+    public GroupInfo(int groupId, String name) {
         this.groupId = groupId;
         this.name = name;
     }
