@@ -319,10 +319,10 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
 
         // Must run before any CameraManager.get() call in onPause or initCamera.
         CameraManager.init(getApplication());
-        viewfinderView = (ViewfinderView) findViewById(R.id.a_capture_rqcode_Viewfinder);
-        surfaceView = (SurfaceView) findViewById(R.id.a_capture_rqcode_SurfaceView);
-        noCameraText = (TextView) findViewById(R.id.a_capture_rqcode_tvNoCamera);
-        explainText = (TextView) findViewById(R.id.a_capture_rqcode_tvExplain);
+        viewfinderView = findViewById(R.id.a_capture_rqcode_Viewfinder);
+        surfaceView = findViewById(R.id.a_capture_rqcode_SurfaceView);
+        noCameraText = findViewById(R.id.a_capture_rqcode_tvNoCamera);
+        explainText = findViewById(R.id.a_capture_rqcode_tvExplain);
         hasSurface = false;
         inactivityTimer = new InactivityTimer(this);
     }

@@ -637,14 +637,14 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
 
     private void initViews() {
         rootView = findViewById(R.id.rootLayout);
-        listView = (ExpandableListView) findViewById(R.id.activity_device_listView);
-        addButton = (ImageButton) findViewById(R.id.activity_device_list_btnAdded);
-        ImageButton settingButton = (ImageButton) findViewById(R.id.activity_device_list_btnSetting);
-        Button listButton = (Button) findViewById(R.id.activity_device_list_btnAlldev);
-        TextView onButton = (TextView) findViewById(R.id.activity_device_list_tvAllOn);
-        TextView offButton = (TextView) findViewById(R.id.activity_device_list_tvAllOff);
-        TextView groupButton = (TextView) findViewById(R.id.activity_device_list_tvAddGroup);
-        noDeviceText = (TextView) findViewById(R.id.activity_device_list_tvNoDevice);
+        listView = findViewById(R.id.activity_device_listView);
+        addButton = findViewById(R.id.activity_device_list_btnAdded);
+        ImageButton settingButton = findViewById(R.id.activity_device_list_btnSetting);
+        Button listButton = findViewById(R.id.activity_device_list_btnAlldev);
+        TextView onButton = findViewById(R.id.activity_device_list_tvAllOn);
+        TextView offButton = findViewById(R.id.activity_device_list_tvAllOff);
+        TextView groupButton = findViewById(R.id.activity_device_list_tvAddGroup);
+        noDeviceText = findViewById(R.id.activity_device_list_tvNoDevice);
 
         // A null indicator hides the default expand arrow.
         listView.setGroupIndicator(null);

@@ -269,20 +269,20 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
     }
 
     private void initViews() {
-        noDeviceTitle = (TextView) findViewById(R.id.discover_new_tvNoDeviceTitle);
-        noDeviceDetail = (TextView) findViewById(R.id.discover_new_tvNoDeviceDetailed);
+        noDeviceTitle = findViewById(R.id.discover_new_tvNoDeviceTitle);
+        noDeviceDetail = findViewById(R.id.discover_new_tvNoDeviceDetailed);
 
-        ImageButton backButton = (ImageButton) findViewById(R.id.discover_new_btnBack);
-        refreshButton = (ImageButton) findViewById(R.id.discover_new_btnRefresh);
+        ImageButton backButton = findViewById(R.id.discover_new_btnBack);
+        refreshButton = findViewById(R.id.discover_new_btnRefresh);
 
         assert backButton != null;
         backButton.setOnClickListener(clickListener);
         refreshButton.setOnClickListener(clickListener);
 
-        scanProgress = (ProgressBar) findViewById(R.id.discover_new_progressBar);
+        scanProgress = findViewById(R.id.discover_new_progressBar);
 
-        deviceListView = (ListView) findViewById(R.id.discover_new_listView);
-        waitProgress = (ProgressBar) findViewById(R.id.discover_new_progressBarWait);
+        deviceListView = findViewById(R.id.discover_new_listView);
+        waitProgress = findViewById(R.id.discover_new_progressBarWait);
 
         adapter = new DeviceListAdapter(activity, items);
         deviceListView.setAdapter(adapter);

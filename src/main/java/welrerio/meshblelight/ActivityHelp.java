@@ -38,10 +38,10 @@ public class ActivityHelp extends SMBActivityBase {
     }
 
     private void initViews() {
-        progressBar = (ProgressBar) findViewById(R.id.a_help_progressBar);
-        WebView webView = (WebView) findViewById(R.id.a_help_webView);
+        progressBar = findViewById(R.id.a_help_progressBar);
+        WebView webView = findViewById(R.id.a_help_webView);
         View backView = findViewById(R.id.a_help_back);
-        TextView textView = (TextView) findViewById(R.id.a_help_textView);
+        TextView textView = findViewById(R.id.a_help_textView);
 
         if (title != null) {
             textView.setText(title);

@@ -22,7 +22,7 @@ public class ActivitySecuritySetting extends SMBActivityBase {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_security_setting);
 
-        passwordEdit = (EditText) findViewById(R.id.a_security_setting_etPassword);
+        passwordEdit = findViewById(R.id.a_security_setting_etPassword);
         passwordEdit.setText(AppPreferences.getInstance().getString("MeshServiceConnectPassword", ""));
 
         findViewById(R.id.a_security_setting_btnOk).setOnClickListener(new View.OnClickListener() {

@@ -160,10 +160,10 @@ public class ActivityStart extends SMBActivityBase implements Observer {
     }
 
     private void bindViews() {
-        loadingLayout = (LinearLayout) findViewById(R.id.activity_start_loading);
-        titleView = (TextView) findViewById(R.id.activity_start_tvTitle);
-        contentView = (TextView) findViewById(R.id.activity_start_tvContent);
-        logoView = (ImageView) findViewById(R.id.activity_start_logo);
+        loadingLayout = findViewById(R.id.activity_start_loading);
+        titleView = findViewById(R.id.activity_start_tvTitle);
+        contentView = findViewById(R.id.activity_start_tvContent);
+        logoView = findViewById(R.id.activity_start_logo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             contentView.setText(getString(R.string.START_CannotScanDetail));

@@ -145,8 +145,8 @@ public abstract class ActivityTabBase extends SMBActivityBase {
             w = dm.widthPixels / 5;
         tab.setLayoutParams(new LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.MATCH_PARENT));// 平均分配
 
-        ImageView imageView = (ImageView) tab.findViewById(R.id.tab_item_ivImage);
-        TextView tvTab = (TextView) tab.findViewById(R.id.tab_item_tvItemText);
+        ImageView imageView = tab.findViewById(R.id.tab_item_ivImage);
+        TextView tvTab = tab.findViewById(R.id.tab_item_tvItemText);
 
         tvTab.setText(textResId);
         imageView.setImageResource(imageResId);
@@ -201,23 +201,23 @@ public abstract class ActivityTabBase extends SMBActivityBase {
 
     private void initViews() {
         rootLayout = findViewById(R.id.root_layout);
-        TextView titleTextView = (TextView) this.findViewById(R.id.activity_control_tvTitle);
+        TextView titleTextView = this.findViewById(R.id.activity_control_tvTitle);
         titleTextView.setText(deviceTitle);
 
-        viewPager = (MyViewPager) findViewById(R.id.activity_control_ViewPager);
-        tabLayout = (TabLayout) findViewById(R.id.activity_control_tabLayout);
+        viewPager = findViewById(R.id.activity_control_ViewPager);
+        tabLayout = findViewById(R.id.activity_control_tabLayout);
         tabLayout.setOnTabSelectedListener(tabSelectedListener);
 
         this.pagerAdapter = new FragmentListAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
-        ImageButton backButton = (ImageButton) this.findViewById(R.id.activity_control_back);
+        ImageButton backButton = this.findViewById(R.id.activity_control_back);
         backButton.setOnClickListener(clickListener);
 
-        clockButton = (ImageButton) this.findViewById(R.id.activity_control_clock);
+        clockButton = this.findViewById(R.id.activity_control_clock);
         clockButton.setOnClickListener(clickListener);
 
-        powerButton = (ImageButton) this.findViewById(R.id.activity_control_power);
+        powerButton = this.findViewById(R.id.activity_control_power);
         powerButton.setOnClickListener(clickListener);
     }
 

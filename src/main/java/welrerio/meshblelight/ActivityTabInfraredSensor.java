@@ -242,17 +242,17 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 	}
 
 	private void initViews() {
-		ImageButton closeButton = (ImageButton) findViewById(R.id.a_infrared_sensor_back);
+		ImageButton closeButton = findViewById(R.id.a_infrared_sensor_back);
 		View timeLayout = findViewById(R.id.a_infrared_sensor_layoutTime);
 
 		rootLayout = findViewById(R.id.a_infrared_sensor_rootLayout);
-		powerSwitch = (SwitchButton) findViewById(R.id.a_infrared_sensor_switch);
-		enableText = (TextView) findViewById(R.id.a_infrared_sensor_tvEnable);
-		titleText = (TextView) findViewById(R.id.a_infrared_sensor_title);
-		timeText = (TextView) findViewById(R.id.a_infrared_sensor_tvTime);
-		noTimerText = (TextView) findViewById(R.id.a_infrared_sensor_tvNoTimer);
-		addTimerButton = (Button) findViewById(R.id.a_infrared_sensor_btnAddTimer);
-		timerListView = (ListView) findViewById(R.id.a_infrared_sensor_listView);
+		powerSwitch = findViewById(R.id.a_infrared_sensor_switch);
+		enableText = findViewById(R.id.a_infrared_sensor_tvEnable);
+		titleText = findViewById(R.id.a_infrared_sensor_title);
+		timeText = findViewById(R.id.a_infrared_sensor_tvTime);
+		noTimerText = findViewById(R.id.a_infrared_sensor_tvNoTimer);
+		addTimerButton = findViewById(R.id.a_infrared_sensor_btnAddTimer);
+		timerListView = findViewById(R.id.a_infrared_sensor_listView);
 
 		titleText.setText(deviceTitle);
 		addTimerButton.setOnClickListener(clickListener);

@@ -17,7 +17,7 @@ public class ActivityTest extends SMBActivityBase {
 
         setContentView(R.layout.activity_test);
 
-        TextView textView = (TextView) findViewById(R.id.a_test_textView);
+        TextView textView = findViewById(R.id.a_test_textView);
 
         // Shows the "id" query parameter of the launching URI. If there is no URI or no id, the
         // text view is left unchanged.

@@ -224,18 +224,18 @@ public class ActivityTimerEdit extends SMBActivityBase {
 
     private void bindViews() {
         rootLayout = findViewById(R.id.activity_timer_edit_rootLayout);
-        Button btnConfirm = (Button) findViewById(R.id.activity_timer_edit_btnConfirm);
-        Button btnCancel = (Button) findViewById(R.id.activity_timer_edit_btnCancel);
-        layoutMode = (LinearLayout) findViewById(R.id.activity_timer_edit_layoutMode);
-        LinearLayout btnMode = (LinearLayout) findViewById(R.id.activity_timer_edit_btnMode);
-        LinearLayout btn_mode_time = (LinearLayout) findViewById(R.id.activity_timer_edit_btnSelectTime);
-        LinearLayout btn_repeat = (LinearLayout) findViewById(R.id.activity_timer_edit_btnRepeat);
-        tvMode = (TextView) findViewById(R.id.activity_timer_edit_tvMode);
-        tvTime = (TextView) findViewById(R.id.activity_timer_edit_tvTime);
-        tvRepeat = (TextView) findViewById(R.id.activity_timer_edit_tvRepeat);
-        tvPower = (TextView) findViewById(R.id.activity_timer_edit_tvPower);
-        ImageButton back = (ImageButton) findViewById(R.id.activity_timer_edit_back);
-        sw = (SwitchButton) findViewById(R.id.activity_timer_edit_switch2);
+        Button btnConfirm = findViewById(R.id.activity_timer_edit_btnConfirm);
+        Button btnCancel = findViewById(R.id.activity_timer_edit_btnCancel);
+        layoutMode = findViewById(R.id.activity_timer_edit_layoutMode);
+        LinearLayout btnMode = findViewById(R.id.activity_timer_edit_btnMode);
+        LinearLayout btn_mode_time = findViewById(R.id.activity_timer_edit_btnSelectTime);
+        LinearLayout btn_repeat = findViewById(R.id.activity_timer_edit_btnRepeat);
+        tvMode = findViewById(R.id.activity_timer_edit_tvMode);
+        tvTime = findViewById(R.id.activity_timer_edit_tvTime);
+        tvRepeat = findViewById(R.id.activity_timer_edit_tvRepeat);
+        tvPower = findViewById(R.id.activity_timer_edit_tvPower);
+        ImageButton back = findViewById(R.id.activity_timer_edit_back);
+        sw = findViewById(R.id.activity_timer_edit_switch2);
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -105,12 +105,12 @@ public TimerDetailItem timer;
 	private void initViews() {
 		rootLayout = findViewById(R.id.activity_timer_list_RootLayout);
 		View loadTime = findViewById(R.id.activity_timer_list_load_time);
-		timeText = (TextView) findViewById(R.id.activity_timer_list_tvTime);
-		noTimerText = (TextView) findViewById(R.id.activity_timer_list_tvNoTimer);
-		addButton = (Button) findViewById(R.id.activity_timer_list_btnAddTimer);
-		ImageButton backButton = (ImageButton) findViewById(R.id.activity_timer_list_back);
+		timeText = findViewById(R.id.activity_timer_list_tvTime);
+		noTimerText = findViewById(R.id.activity_timer_list_tvNoTimer);
+		addButton = findViewById(R.id.activity_timer_list_btnAddTimer);
+		ImageButton backButton = findViewById(R.id.activity_timer_list_back);
 
-		listView = (ListView) findViewById(R.id.activity_timer_list_ListView);
+		listView = findViewById(R.id.activity_timer_list_ListView);
 		loadTime.setOnClickListener(clickListener);
 		addButton.setOnClickListener(clickListener);
 

@@ -198,19 +198,19 @@ public class CameraColorFragment extends BaseFragment {
 
         // Square preview of half the display width, e.g. a display 1080 px wide gives 540x540.
         _previewSize = _display.getWidth() / 2;
-        _uiCameraControl = (RelativeLayout) v.findViewById(R.id.fragment_camera_ui);
-        _layoutContainer = (LinearLayout) v.findViewById(R.id.fragment_camera_layoutContainer);
-        _imagePreview = (ImagePreviewView) v.findViewById(R.id.fragment_camera_imagePreviewView1);
+        _uiCameraControl = v.findViewById(R.id.fragment_camera_ui);
+        _layoutContainer = v.findViewById(R.id.fragment_camera_layoutContainer);
+        _imagePreview = v.findViewById(R.id.fragment_camera_imagePreviewView1);
         _imagePreview.setPreviewSize(_previewSize, _previewSize);
-        _tvNoCamera = (TextView) v.findViewById(R.id.fragment_camera_tvNotCamera);
-        _segmentedRadio = (SegmentedRadioGroup) v.findViewById(R.id.fragment_camera_segmentedRadioGroup1);
-        _rgbView = (RGBView) v.findViewById(R.id.fragment_camera_rbgView1);
-        _tvColor = (TextView) v.findViewById(R.id.fragment_camera_tvColor);
+        _tvNoCamera = v.findViewById(R.id.fragment_camera_tvNotCamera);
+        _segmentedRadio = v.findViewById(R.id.fragment_camera_segmentedRadioGroup1);
+        _rgbView = v.findViewById(R.id.fragment_camera_rbgView1);
+        _tvColor = v.findViewById(R.id.fragment_camera_tvColor);
 
         // Manual is the default, so nothing is sent until the pick button is pressed.
         _segmentedRadio.check(R.id.fragment_camera_radioManual);
 
-        Button _btnColorPix = (Button) v.findViewById(R.id.fragment_camera_btnColorPix);
+        Button _btnColorPix = v.findViewById(R.id.fragment_camera_btnColorPix);
         _btnColorPix.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -132,26 +132,26 @@ public class CctTemperatureFragment extends BaseFragment {
 				.findViewById(R.id.fragment_cct_temperatures_previewColor);
 		mTemperatureView = (CCTTemperatureView) view
 				.findViewById(R.id.fragment_cct_temperatures_colorTemperatureView1);
-		mTvLight = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvLightValue);
+		mTvLight = view.findViewById(R.id.fragment_cct_temperatures_tvLightValue);
 		mTvTemperature = (TextView) view
 				.findViewById(R.id.fragment_cct_temperatures_tvTemperatureValue);
 		mTvTemperature.setText("4600k");
-		mSeekBar = (SeekBar) view.findViewById(R.id.fragment_cct_temperatures_seekBarLight);
-		tfish1_tv = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs1);
-		tfish2_tv = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs2);
-		tfish3_tv = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs3);
-		tfish4_tv = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs4);
-		tfish5_tv = (TextView) view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs5);
-		tfish_layout1 = (View) view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs1);
-		tfish_layout2 = (View) view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs2);
-		tfish_layout3 = (View) view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs3);
-		tfish_layout4 = (View) view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs4);
-		tfish_layout5 = (View) view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs5);
-		tfish_img1 = (RoundedImageView) view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs1);
-		tfish_img2 = (RoundedImageView) view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs2);
-		tfish_img3 = (RoundedImageView) view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs3);
-		tfish_img4 = (RoundedImageView) view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs4);
-		tfish_img5 = (RoundedImageView) view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs5);
+		mSeekBar = view.findViewById(R.id.fragment_cct_temperatures_seekBarLight);
+		tfish1_tv = view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs1);
+		tfish2_tv = view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs2);
+		tfish3_tv = view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs3);
+		tfish4_tv = view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs4);
+		tfish5_tv = view.findViewById(R.id.fragment_cct_temperatures_tvfish_cs5);
+		tfish_layout1 = view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs1);
+		tfish_layout2 = view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs2);
+		tfish_layout3 = view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs3);
+		tfish_layout4 = view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs4);
+		tfish_layout5 = view.findViewById(R.id.fragment_cct_temperatures_layoutfish_cs5);
+		tfish_img1 = view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs1);
+		tfish_img2 = view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs2);
+		tfish_img3 = view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs3);
+		tfish_img4 = view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs4);
+		tfish_img5 = view.findViewById(R.id.fragment_cct_temperatures_ivfish_cs5);
 
 		mTemperatureView.setOnTemperatureListener(temperatureListener);
 		mSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);

@@ -54,12 +54,12 @@ public class CoolColorFragment extends BaseFragment {
 
     private void bindViews(View v) {
 
-        ImageButton _imgbtnBlack = (ImageButton) v.findViewById(R.id.fragment_cold_imgbtnBlack);
-        ImageButton _imgbtnWarm = (ImageButton) v.findViewById(R.id.fragment_cold_imgbtnWarm);
-        _hsvbrightnessWheel1 = (HSVBrightnessWheel) v.findViewById(R.id.fragment_cold_hSVCoolColor);
+        ImageButton _imgbtnBlack = v.findViewById(R.id.fragment_cold_imgbtnBlack);
+        ImageButton _imgbtnWarm = v.findViewById(R.id.fragment_cold_imgbtnWarm);
+        _hsvbrightnessWheel1 = v.findViewById(R.id.fragment_cold_hSVCoolColor);
 
-        _imgtvPriview = (BorderTextView) v.findViewById(R.id.fragment_cold_tvColorPriview);
-        _tvLightVal = (TextView) v.findViewById(R.id.fragment_cold_tvLightValue);
+        _imgtvPriview = v.findViewById(R.id.fragment_cold_tvColorPriview);
+        _tvLightVal = v.findViewById(R.id.fragment_cold_tvLightValue);
         _hsvbrightnessWheel1.setListener(new HSVBrightnessWheel.OnAngleChangeListener() {
             @Override
             public void onAngleChanged(int angle) {

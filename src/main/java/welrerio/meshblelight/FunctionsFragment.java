@@ -116,13 +116,13 @@ public class FunctionsFragment extends BaseFragment {
     };
 
     private void bindViews(View v) {
-        _modelWheel = (WheelView) v.findViewById(R.id.fragment_functions_wheelView);
+        _modelWheel = v.findViewById(R.id.fragment_functions_wheelView);
 
-        ImageButton _btnPrev = (ImageButton) v.findViewById(R.id.fragment_functions_btnPrev);
-        ImageButton _btnNext = (ImageButton) v.findViewById(R.id.fragment_functions_btnNext);
-        _tvModelName = (TextView) v.findViewById(R.id.fragment_functions_tvModelName);
-        _tvSpeedValue = (TextView) v.findViewById(R.id.fragment_functions_tvSpeedValue);
-        _seekBarSpeed = (SeekBar) v.findViewById(R.id.fragment_functions_seekBarSpeed);
+        ImageButton _btnPrev = v.findViewById(R.id.fragment_functions_btnPrev);
+        ImageButton _btnNext = v.findViewById(R.id.fragment_functions_btnNext);
+        _tvModelName = v.findViewById(R.id.fragment_functions_tvModelName);
+        _tvSpeedValue = v.findViewById(R.id.fragment_functions_tvSpeedValue);
+        _seekBarSpeed = v.findViewById(R.id.fragment_functions_seekBarSpeed);
         _btnPrev.setOnClickListener(onItemNavigateListener);
         _btnNext.setOnClickListener(onItemNavigateListener);
         _seekBarSpeed.setOnSeekBarChangeListener(onSpeedValListener);

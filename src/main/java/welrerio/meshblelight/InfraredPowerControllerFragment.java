@@ -113,12 +113,12 @@ public class InfraredPowerControllerFragment extends BaseFragment
     {
         rootView.findViewById(R.id.f_ir_powercontroller_btnDecrease).setOnClickListener(clickListener);
         rootView.findViewById(R.id.f_ir_powercontroller_btnAugment).setOnClickListener(clickListener);
-        enableText = (TextView) rootView.findViewById(R.id.f_ir_powercontroller_tvEnable);
-        durationText = (TextView) rootView.findViewById(R.id.f_ir_powercontroller_tvDuration);
+        enableText = rootView.findViewById(R.id.f_ir_powercontroller_tvEnable);
+        durationText = rootView.findViewById(R.id.f_ir_powercontroller_tvDuration);
         // This text matches progress 0 until the device state is loaded.
         durationText.setText(TimeUtils.formatDuration(60, activity));
-        switchButton = (SwitchButton) rootView.findViewById(R.id.f_ir_powercontroller_switch);
-        durationSeekBar = (SeekBar) rootView.findViewById(R.id.f_ir_powercontroller_seekBarDuration);
+        switchButton = rootView.findViewById(R.id.f_ir_powercontroller_switch);
+        durationSeekBar = rootView.findViewById(R.id.f_ir_powercontroller_seekBarDuration);
         durationSeekBar.setOnSeekBarChangeListener(seekBarListener);
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

@@ -176,15 +176,15 @@ public class InfraredSensorCctFragment extends BaseFragment
         this.rootView = rootView.findViewById(R.id.fragment_layout_root);
         rootView.findViewById(R.id.f_infrared_sensor_cct_layStartBrightness).setOnClickListener(clickListener);
         rootView.findViewById(R.id.f_infrared_sensor_cct_layEndBrightness).setOnClickListener(clickListener);
-        enableText = (TextView) rootView.findViewById(R.id.f_infrared_sensor_cct_tvEnable);
-        durationText = (TextView) rootView.findViewById(R.id.f_infrared_sensor_cct_tvDuration);
+        enableText = rootView.findViewById(R.id.f_infrared_sensor_cct_tvEnable);
+        durationText = rootView.findViewById(R.id.f_infrared_sensor_cct_tvDuration);
 
         // This text matches progress 0 until a state is loaded.
         durationText.setText(TimeUtils.formatDuration(60, activity));
-        endBrightnessText = (TextView) rootView.findViewById(R.id.f_infrared_sensor_cct_tvEndBrightness);
-        startBrightnessText = (TextView) rootView.findViewById(R.id.f_infrared_sensor_cct_tvStartBrightness);
-        switchButton = (SwitchButton) rootView.findViewById(R.id.f_infrared_sensor_cct_switch);
-        durationSeekBar = (SeekBar) rootView.findViewById(R.id.f_infrared_sensor_cct_seekBarDuration);
+        endBrightnessText = rootView.findViewById(R.id.f_infrared_sensor_cct_tvEndBrightness);
+        startBrightnessText = rootView.findViewById(R.id.f_infrared_sensor_cct_tvStartBrightness);
+        switchButton = rootView.findViewById(R.id.f_infrared_sensor_cct_switch);
+        durationSeekBar = rootView.findViewById(R.id.f_infrared_sensor_cct_seekBarDuration);
         durationSeekBar.setOnSeekBarChangeListener(seekBarListener);
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {

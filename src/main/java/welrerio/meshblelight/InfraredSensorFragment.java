@@ -123,17 +123,17 @@ public class InfraredSensorFragment extends BaseFragment {
 
         v.findViewById(R.id.f_infrared_sensor_btnDecrease).setOnClickListener(onDurationStepClick);
         v.findViewById(R.id.f_infrared_sensor_btnAugment).setOnClickListener(onDurationStepClick);
-        enableText = (TextView) v.findViewById(R.id.f_infrared_sensor_tvEnable);
-        durationText = (TextView) v.findViewById(R.id.f_infrared_sensor_tvDuration);
+        enableText = v.findViewById(R.id.f_infrared_sensor_tvEnable);
+        durationText = v.findViewById(R.id.f_infrared_sensor_tvDuration);
         // Matches the label for progress 0 before any state is loaded.
         durationText.setText(TimeUtils.formatDuration(60, activity));
-        endBrightnessText = (TextView) v.findViewById(R.id.f_infrared_sensor_tvEndBrightness);
-        startBrightnessText = (TextView) v.findViewById(R.id.f_infrared_sensor_tvStartBrightness);
+        endBrightnessText = v.findViewById(R.id.f_infrared_sensor_tvEndBrightness);
+        startBrightnessText = v.findViewById(R.id.f_infrared_sensor_tvStartBrightness);
 
-        enableSwitch = (SwitchButton) v.findViewById(R.id.f_infrared_sensor_switch);
-        durationSeek = (SeekBar) v.findViewById(R.id.f_infrared_sensor_seekBarDuration);
-        endBrightnessSeek = (SeekBar) v.findViewById(R.id.f_infrared_sensor_seekBarEndBrightness);
-        startBrightnessSeek = (SeekBar) v.findViewById(R.id.f_infrared_sensor_seekBarStartBrightness);
+        enableSwitch = v.findViewById(R.id.f_infrared_sensor_switch);
+        durationSeek = v.findViewById(R.id.f_infrared_sensor_seekBarDuration);
+        endBrightnessSeek = v.findViewById(R.id.f_infrared_sensor_seekBarEndBrightness);
+        startBrightnessSeek = v.findViewById(R.id.f_infrared_sensor_seekBarStartBrightness);
         startBrightnessSeek.setOnSeekBarChangeListener(seekListener);
         endBrightnessSeek.setOnSeekBarChangeListener(seekListener);
         durationSeek.setOnSeekBarChangeListener(seekListener);

@@ -155,9 +155,9 @@ public class MicrophoneFragment extends BaseFragment
 
     private void bindViews(View rootView)
     {
-        circleView = (CircleView) rootView.findViewById(R.id.fragment_record_CircleView);
-        noteText = (TextView) rootView.findViewById(R.id.fragment_record_tvNote);
-        sensitivitySeekBar = (SeekBar) rootView.findViewById(R.id.fragment_record_seekBarCorrection);
+        circleView = rootView.findViewById(R.id.fragment_record_CircleView);
+        noteText = rootView.findViewById(R.id.fragment_record_tvNote);
+        sensitivitySeekBar = rootView.findViewById(R.id.fragment_record_seekBarCorrection);
 
         // A value of -1 means nothing has been saved yet, so the layout's own progress stays.
         int sensitivity = AppPreferences.getInstance().getInt("MicrophoneSensitivity", -1);

@@ -330,20 +330,20 @@ public class MusicFragment extends BaseFragment {
 
     private void bindViews(View v) {
 
-        playButton = (ImageButton) v.findViewById(R.id.fragment_music_btnPlay);
-        stopButton = (ImageButton) v.findViewById(R.id.fragment_music_btnStop);
-        ImageButton nextButton = (ImageButton) v.findViewById(R.id.fragment_music_btnNext);
-        ImageButton prevButton = (ImageButton) v.findViewById(R.id.fragment_music_btnPrev);
-        Button selectMusicButton = (Button) v.findViewById(R.id.fragment_music_btnSelectMusic);
+        playButton = v.findViewById(R.id.fragment_music_btnPlay);
+        stopButton = v.findViewById(R.id.fragment_music_btnStop);
+        ImageButton nextButton = v.findViewById(R.id.fragment_music_btnNext);
+        ImageButton prevButton = v.findViewById(R.id.fragment_music_btnPrev);
+        Button selectMusicButton = v.findViewById(R.id.fragment_music_btnSelectMusic);
 
-        circleView = (CircleView)v.findViewById(R.id.fragment_music_circleView1);
+        circleView = v.findViewById(R.id.fragment_music_circleView1);
 
-        styleGroup = (SegmentedRadioGroup) v.findViewById(R.id.fragment_music_segment_Group);
+        styleGroup = v.findViewById(R.id.fragment_music_segment_Group);
         // Normal is checked before the listener is attached, so this does not restart the colour
         // cycle.
         styleGroup.check(R.id.fragment_music_rdbtnNormal);
 
-        musicNameView = (TextView) v.findViewById(R.id.fragment_music_tvMusicName);
+        musicNameView = v.findViewById(R.id.fragment_music_tvMusicName);
 
         playButton.setOnClickListener(clickListener);
         stopButton.setOnClickListener(clickListener);

@@ -43,7 +43,7 @@ public class PowerControllerFragment extends BaseFragment {
     }
 
     private void bindViews(View view) {
-        powerImage = (ImageView) view.findViewById(R.id.f_power_controller_imageView);
+        powerImage = view.findViewById(R.id.f_power_controller_imageView);
         powerImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -87,25 +87,25 @@ public class RgbColorFragment extends BaseFragment {
     }
 
     private void bindViews(View rootView) {
-        rgbView = (RGBView) rootView.findViewById(R.id.fragment_rgb_color_rGBView1);
-        hsvColorWheel = (HSVColorWheel) rootView.findViewById(R.id.fragment_rgb_color_hSVColorWheel1);
-        lightValueText = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvLightValue);
-        lightSeekBar = (SeekBar) rootView.findViewById(R.id.fragment_rgb_color_seekBarLight);
-        tvCs1 = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs1);
-        tvCs2 = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs2);
-        tvCs3 = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs3);
-        tvCs4 = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs4);
-        tvCs5 = (TextView) rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs5);
+        rgbView = rootView.findViewById(R.id.fragment_rgb_color_rGBView1);
+        hsvColorWheel = rootView.findViewById(R.id.fragment_rgb_color_hSVColorWheel1);
+        lightValueText = rootView.findViewById(R.id.fragment_rgb_color_tvLightValue);
+        lightSeekBar = rootView.findViewById(R.id.fragment_rgb_color_seekBarLight);
+        tvCs1 = rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs1);
+        tvCs2 = rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs2);
+        tvCs3 = rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs3);
+        tvCs4 = rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs4);
+        tvCs5 = rootView.findViewById(R.id.fragment_rgb_color_tvfish_cs5);
         layoutCs1 = rootView.findViewById(R.id.fragment_rgb_color_layoutfish_cs1);
         layoutCs2 = rootView.findViewById(R.id.fragment_rgb_color_layoutfish_cs2);
         layoutCs3 = rootView.findViewById(R.id.fragment_rgb_color_layoutfish_cs3);
         layoutCs4 = rootView.findViewById(R.id.fragment_rgb_color_layoutfish_cs4);
         layoutCs5 = rootView.findViewById(R.id.fragment_rgb_color_layoutfish_cs5);
-        ivCs1 = (RoundedImageView) rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs1);
-        ivCs2 = (RoundedImageView) rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs2);
-        ivCs3 = (RoundedImageView) rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs3);
-        ivCs4 = (RoundedImageView) rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs4);
-        ivCs5 = (RoundedImageView) rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs5);
+        ivCs1 = rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs1);
+        ivCs2 = rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs2);
+        ivCs3 = rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs3);
+        ivCs4 = rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs4);
+        ivCs5 = rootView.findViewById(R.id.fragment_rgb_color_ivfish_cs5);
 
 
         hsvColorWheel.setListener(wheelListener);

@@ -125,25 +125,25 @@ public class RgbUnitizeFragment extends BaseFragment {
     private void bindViews(View rootView) {
         // Looked up inside the inflated view, not the inflated view itself.
         this.rootView = rootView.findViewById(R.id.fragment_layout_root);
-        rgbView = (RGBView) rootView.findViewById(R.id.f_rgb_unitize_rGBView1);
-        hsvUnitizeColorWheel = (HSVUnitizeColorWheel) rootView.findViewById(R.id.f_rgb_unitize_hSVColorWheel1);
-        lightValueText = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvLightValue);
-        lightSeekBar = (SeekBar) rootView.findViewById(R.id.f_rgb_unitize_seekBarLight);
-        tvCs1 = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs1);
-        tvCs2 = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs2);
-        tvCs3 = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs3);
-        tvCs4 = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs4);
-        tvCs5 = (TextView) rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs5);
+        rgbView = rootView.findViewById(R.id.f_rgb_unitize_rGBView1);
+        hsvUnitizeColorWheel = rootView.findViewById(R.id.f_rgb_unitize_hSVColorWheel1);
+        lightValueText = rootView.findViewById(R.id.f_rgb_unitize_tvLightValue);
+        lightSeekBar = rootView.findViewById(R.id.f_rgb_unitize_seekBarLight);
+        tvCs1 = rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs1);
+        tvCs2 = rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs2);
+        tvCs3 = rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs3);
+        tvCs4 = rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs4);
+        tvCs5 = rootView.findViewById(R.id.f_rgb_unitize_tvfish_cs5);
         layoutCs1 = rootView.findViewById(R.id.f_rgb_unitize_layoutfish_cs1);
         layoutCs2 = rootView.findViewById(R.id.f_rgb_unitize_layoutfish_cs2);
         layoutCs3 = rootView.findViewById(R.id.f_rgb_unitize_layoutfish_cs3);
         layoutCs4 = rootView.findViewById(R.id.f_rgb_unitize_layoutfish_cs4);
         layoutCs5 = rootView.findViewById(R.id.f_rgb_unitize_layoutfish_cs5);
-        ivCs1 = (RoundedImageView) rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs1);
-        ivCs2 = (RoundedImageView) rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs2);
-        ivCs3 = (RoundedImageView) rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs3);
-        ivCs4 = (RoundedImageView) rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs4);
-        ivCs5 = (RoundedImageView) rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs5);
+        ivCs1 = rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs1);
+        ivCs2 = rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs2);
+        ivCs3 = rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs3);
+        ivCs4 = rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs4);
+        ivCs5 = rootView.findViewById(R.id.f_rgb_unitize_ivfish_cs5);
 
         hsvUnitizeColorWheel.setListener(wheelListener);
         lightSeekBar.setOnSeekBarChangeListener(seekBarListener);

@@ -32,7 +32,7 @@ public class SwitchFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_power_controller, null);
-        switchImage = (ImageView) v.findViewById(R.id.f_power_controller_imageView);
+        switchImage = v.findViewById(R.id.f_power_controller_imageView);
         switchImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

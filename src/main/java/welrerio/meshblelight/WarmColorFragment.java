@@ -45,9 +45,9 @@ public class WarmColorFragment extends BaseFragment {
     };
 
     private void bindViews(View v) {
-        brightnessWheel = (HSVBrightnessWheel) v.findViewById(R.id.fragment_cold_hSVCoolColor);
-        previewText = (BorderTextView) v.findViewById(R.id.fragment_cold_tvColorPriview);
-        lightValueText = (TextView) v.findViewById(R.id.fragment_cold_tvLightValue);
+        brightnessWheel = v.findViewById(R.id.fragment_cold_hSVCoolColor);
+        previewText = v.findViewById(R.id.fragment_cold_tvColorPriview);
+        lightValueText = v.findViewById(R.id.fragment_cold_tvLightValue);
         brightnessWheel.setListener(new HSVBrightnessWheel.OnAngleChangeListener() {
             @Override
             public void onAngleChanged(int angle) {

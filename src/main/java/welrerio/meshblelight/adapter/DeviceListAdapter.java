@@ -32,8 +32,8 @@ public class DeviceListAdapter extends ArrayAdapter<DiscoverItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_device_list, parent, false);
         }
-        TextView nameText = (TextView) convertView.findViewById(R.id.item_device_list_tvName);
-        TextView typeText = (TextView) convertView.findViewById(R.id.item_device_list_tvType);
+        TextView nameText = convertView.findViewById(R.id.item_device_list_tvName);
+        TextView typeText = convertView.findViewById(R.id.item_device_list_tvType);
         DiscoverItem item = items.get(position);
         LedDeviceInfo info = item.getDeviceInfo();
         if (info == null) {

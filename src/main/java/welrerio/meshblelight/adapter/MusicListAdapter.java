@@ -43,7 +43,7 @@ public class MusicListAdapter extends ArrayAdapter<MusicItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_music_list, parent, false);
         }
         final MusicItem item = items.get(position);
-        CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.item_music_list_checkBox);
+        CheckBox checkBox = convertView.findViewById(R.id.item_music_list_checkBox);
         checkBox.setText(item.getName());
         checkBox.setChecked(item.isSelected());
         checkBox.setOnClickListener(new View.OnClickListener() {

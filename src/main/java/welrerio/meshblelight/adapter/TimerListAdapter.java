@@ -38,9 +38,9 @@ public class TimerListAdapter extends ArrayAdapter<TimerDetailItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_timer_list, parent, false);
         }
         TimerDetailItem timer = timers.get(position);
-        TextView timeText = (TextView) convertView.findViewById(R.id.item_timer_list_tvTime);
-        TextView actionText = (TextView) convertView.findViewById(R.id.item_timer_list_tvAction);
-        TextView repeatText = (TextView) convertView.findViewById(R.id.item_timer_list_tvRepeat);
+        TextView timeText = convertView.findViewById(R.id.item_timer_list_tvTime);
+        TextView actionText = convertView.findViewById(R.id.item_timer_list_tvAction);
+        TextView repeatText = convertView.findViewById(R.id.item_timer_list_tvRepeat);
         timeText.setText(String.format(Locale.US, "%02d:%02d", timer.getHour(), timer.getMinute()));
         // mode 0 turns off, any other mode turns on; a motion sensor is enabled or disabled
         boolean on = timer.getMode() != 0;

@@ -40,8 +40,8 @@ public abstract class ActionSheetPopup extends BasePopup {
     }
 
     private void initViews() {
-        cancelButton = (TextView) getContentView().findViewById(R.id.uc_pop_actionsheet_btnCancel);
-        listView = (ListView) getContentView().findViewById(R.id.uc_pop_actionsheet_lstView);
+        cancelButton = getContentView().findViewById(R.id.uc_pop_actionsheet_btnCancel);
+        listView = getContentView().findViewById(R.id.uc_pop_actionsheet_lstView);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -78,12 +78,12 @@ public abstract class CctPicker extends BasePopup {
     }
 
     private void initViews() {
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_timermode_picker_cct_btnCancel);
-        Button btnConfirm = (Button) getContentView().findViewById(R.id.pop_timermode_picker_cct_btnConfirm);
-        warmText = (TextView) getContentView().findViewById(R.id.pop_timermode_picker_cct_tvLightWarm);
-        coldText = (TextView) getContentView().findViewById(R.id.pop_timermode_picker_cct_tvLightCold);
-        warmSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_timermode_picker_cct_seekBarWarm);
-        coldSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_timermode_picker_cct_seekBarCold);
+        Button btnCancel = getContentView().findViewById(R.id.pop_timermode_picker_cct_btnCancel);
+        Button btnConfirm = getContentView().findViewById(R.id.pop_timermode_picker_cct_btnConfirm);
+        warmText = getContentView().findViewById(R.id.pop_timermode_picker_cct_tvLightWarm);
+        coldText = getContentView().findViewById(R.id.pop_timermode_picker_cct_tvLightCold);
+        warmSeekBar = getContentView().findViewById(R.id.pop_timermode_picker_cct_seekBarWarm);
+        coldSeekBar = getContentView().findViewById(R.id.pop_timermode_picker_cct_seekBarCold);
 
         String ww = String.valueOf(Math.round(warmSeekBar.getProgress() / 255f * 100));
         String cw = String.valueOf(Math.round(coldSeekBar.getProgress() / 255f * 100));

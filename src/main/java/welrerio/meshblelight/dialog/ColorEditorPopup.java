@@ -42,15 +42,15 @@ public abstract class ColorEditorPopup extends BasePopup {
         getContentView().findViewById(R.id.pop_color_editor_btnDecreaseB).setOnClickListener(buttonClickListener);
         getContentView().findViewById(R.id.pop_color_editor_btnDecreaseG).setOnClickListener(buttonClickListener);
         getContentView().findViewById(R.id.pop_color_editor_btnDecreaseR).setOnClickListener(buttonClickListener);
-        blueSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_color_editor_seekBarB);
-        greenSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_color_editor_seekBarG);
-        redSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_color_editor_seekBarR);
+        blueSeekBar = getContentView().findViewById(R.id.pop_color_editor_seekBarB);
+        greenSeekBar = getContentView().findViewById(R.id.pop_color_editor_seekBarG);
+        redSeekBar = getContentView().findViewById(R.id.pop_color_editor_seekBarR);
         blueSeekBar.setOnSeekBarChangeListener(seekBarListener);
         greenSeekBar.setOnSeekBarChangeListener(seekBarListener);
         redSeekBar.setOnSeekBarChangeListener(seekBarListener);
-        blueText = (TextView) getContentView().findViewById(R.id.pop_color_editor_tvB);
-        greenText = (TextView) getContentView().findViewById(R.id.pop_color_editor_tvG);
-        redText = (TextView) getContentView().findViewById(R.id.pop_color_editor_tvR);
+        blueText = getContentView().findViewById(R.id.pop_color_editor_tvB);
+        greenText = getContentView().findViewById(R.id.pop_color_editor_tvG);
+        redText = getContentView().findViewById(R.id.pop_color_editor_tvR);
     }
 
     /**

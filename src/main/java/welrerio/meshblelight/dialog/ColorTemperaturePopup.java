@@ -57,13 +57,13 @@ public abstract class ColorTemperaturePopup extends BasePopup {
 
 
     private void initViews() {
-        Button backButton = (Button) getContentView().findViewById(R.id.pop_color_picter_cct_btnCancel);
-        Button confirmButton = (Button) getContentView().findViewById(R.id.pop_color_picter_cct_btnConfirm);
-        previewView = (BorderTextView) getContentView().findViewById(R.id.pop_color_picter_cct_previewColor);
-        temperatureText = (TextView) getContentView().findViewById(R.id.pop_color_picter_cct_tvTemperatureValue);
-        brightnessText = (TextView) getContentView().findViewById(R.id.pop_color_picter_cct_tvBrightness);
-        temperatureView = (CCTTemperatureView) getContentView().findViewById(R.id.pop_color_picter_cct_colorTemperatureView1);
-        brightnessSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_color_picter_cct_seekBarBrightness);
+        Button backButton = getContentView().findViewById(R.id.pop_color_picter_cct_btnCancel);
+        Button confirmButton = getContentView().findViewById(R.id.pop_color_picter_cct_btnConfirm);
+        previewView = getContentView().findViewById(R.id.pop_color_picter_cct_previewColor);
+        temperatureText = getContentView().findViewById(R.id.pop_color_picter_cct_tvTemperatureValue);
+        brightnessText = getContentView().findViewById(R.id.pop_color_picter_cct_tvBrightness);
+        temperatureView = getContentView().findViewById(R.id.pop_color_picter_cct_colorTemperatureView1);
+        brightnessSeekBar = getContentView().findViewById(R.id.pop_color_picter_cct_seekBarBrightness);
         confirmButton.setOnClickListener(buttonClickListener);
         backButton.setOnClickListener(buttonClickListener);
 

@@ -70,12 +70,12 @@ public abstract class FunctionPicker extends BasePopup {
     }
 
     private void initViews() {
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_timer_picker_function_btnCancel);
-        Button btnConfirm = (Button) getContentView().findViewById(R.id.pop_timer_picker_function_btnConfirm);
-        speedText = (TextView) getContentView().findViewById(R.id.pop_timer_picker_function_tvSpeed);
+        Button btnCancel = getContentView().findViewById(R.id.pop_timer_picker_function_btnCancel);
+        Button btnConfirm = getContentView().findViewById(R.id.pop_timer_picker_function_btnConfirm);
+        speedText = getContentView().findViewById(R.id.pop_timer_picker_function_tvSpeed);
         speedText.setText(getContext().getString(R.string.speed) + " 50");
-        speedSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_timer_picker_function_seekBar);
-        wheelView = (WheelView) getContentView().findViewById(R.id.pop_timer_picker_function_wheelView);
+        speedSeekBar = getContentView().findViewById(R.id.pop_timer_picker_function_seekBar);
+        wheelView = getContentView().findViewById(R.id.pop_timer_picker_function_wheelView);
         btnConfirm.setOnClickListener(clickListener);
         btnCancel.setOnClickListener(clickListener);
         wheelView.addScrollingListener(new WheelScrollListener() {

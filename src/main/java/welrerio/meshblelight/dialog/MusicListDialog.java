@@ -156,9 +156,9 @@ public class MusicListDialog extends AlertDialog implements android.content.Dial
                 .inflate(R.layout.dialog_music_list, null);
         setView(contentView);
 
-        listView = (ListView) contentView.findViewById(R.id.dialog_music_list_lstView);
-        checkBoxAll = (CheckBox) contentView.findViewById(R.id.dialog_music__list_checkBoxAll);
-        checkBoxReverse = (CheckBox) contentView.findViewById(R.id.dialog_music__list_checkBoxReverse);
+        listView = contentView.findViewById(R.id.dialog_music_list_lstView);
+        checkBoxAll = contentView.findViewById(R.id.dialog_music__list_checkBoxAll);
+        checkBoxReverse = contentView.findViewById(R.id.dialog_music__list_checkBoxReverse);
 
         adapter = new MusicListAdapter(getContext(), musicList);
         listView.setAdapter(adapter);

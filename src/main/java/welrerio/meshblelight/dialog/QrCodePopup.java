@@ -50,10 +50,10 @@ public class QrCodePopup extends BasePopup {
     }
 
     private void initViews() {
-        Button btnShare = (Button) getContentView().findViewById(R.id.pop_qr_code_btnShare);
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_qr_code_btnCancel);
-        noteText = (TextView) getContentView().findViewById(R.id.pop_qr_code_tvNote);
-        qrImageView = (ImageView) getContentView().findViewById(R.id.pop_qr_code_ImageView);
+        Button btnShare = getContentView().findViewById(R.id.pop_qr_code_btnShare);
+        Button btnCancel = getContentView().findViewById(R.id.pop_qr_code_btnCancel);
+        noteText = getContentView().findViewById(R.id.pop_qr_code_tvNote);
+        qrImageView = getContentView().findViewById(R.id.pop_qr_code_ImageView);
         captureView = getContentView().findViewById(R.id.pop_qr_code_LinearLayout);
 
         // The "{App Name}" placeholder in the note is replaced with the app's own name.

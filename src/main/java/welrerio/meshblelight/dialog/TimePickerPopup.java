@@ -43,9 +43,9 @@ public abstract class TimePickerPopup extends BasePopup {
     }
 
     private void initViews() {
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_timer_picker_btnCancel);
-        Button btnConfirm = (Button) getContentView().findViewById(R.id.pop_timer_picker_btnConfirm);
-        timePicker = (TimePicker) getContentView().findViewById(R.id.pop_timer_picker_timePicker);
+        Button btnCancel = getContentView().findViewById(R.id.pop_timer_picker_btnCancel);
+        Button btnConfirm = getContentView().findViewById(R.id.pop_timer_picker_btnConfirm);
+        timePicker = getContentView().findViewById(R.id.pop_timer_picker_timePicker);
         // A 24-hour display makes the shown hours match the 0..23 values passed to onConfirm.
         timePicker.setIs24HourView(true);
         btnConfirm.setOnClickListener(clickListener);

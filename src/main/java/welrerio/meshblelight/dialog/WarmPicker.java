@@ -44,13 +44,13 @@ public abstract class WarmPicker extends BasePopup {
     }
 
     private void initViews() {
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_timer_picker_warm_btnCancel);
-        Button btnConfirm = (Button) getContentView().findViewById(R.id.pop_timer_picker_warm_btnConfirm);
-        brightnessText = (TextView) getContentView().findViewById(R.id.pop_timer_picker_warm_tvWarm);
+        Button btnCancel = getContentView().findViewById(R.id.pop_timer_picker_warm_btnCancel);
+        Button btnConfirm = getContentView().findViewById(R.id.pop_timer_picker_warm_btnConfirm);
+        brightnessText = getContentView().findViewById(R.id.pop_timer_picker_warm_tvWarm);
         // The starting label is fixed text and is not computed from the seek bar's starting
         // progress.
         brightnessText.setText(getContext().getString(R.string.brightness) + " 100%");
-        brightnessSeekBar = (SeekBar) getContentView().findViewById(R.id.pop_timer_picker_warm_seekBar);
+        brightnessSeekBar = getContentView().findViewById(R.id.pop_timer_picker_warm_seekBar);
         btnConfirm.setOnClickListener(clickListener);
         btnCancel.setOnClickListener(clickListener);
         brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -36,8 +36,8 @@ public abstract class WeekPicker extends BasePopup {
     }
 
     private void initViews() {
-        Button btnCancel = (Button) getContentView().findViewById(R.id.pop_timer_picker_week_btnCancel);
-        Button btnConfirm = (Button) getContentView().findViewById(R.id.pop_timer_picker_week_btnConfirm);
+        Button btnCancel = getContentView().findViewById(R.id.pop_timer_picker_week_btnCancel);
+        Button btnConfirm = getContentView().findViewById(R.id.pop_timer_picker_week_btnConfirm);
         // clickListener is declared further down, but field initializers run before the
         // constructor body, so it is already set here.
         btnConfirm.setOnClickListener(clickListener);
@@ -60,13 +60,13 @@ public abstract class WeekPicker extends BasePopup {
         day6.setOnClickListener(clickListener);
         day7.setOnClickListener(clickListener);
 
-        day1CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox1);
-        day2CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox2);
-        day3CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox3);
-        day4CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox4);
-        day5CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox5);
-        day6CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox6);
-        day7CheckBox = (CheckBox) getContentView().findViewById(R.id.pop_timer_picker_week_checkBox7);
+        day1CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox1);
+        day2CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox2);
+        day3CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox3);
+        day4CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox4);
+        day5CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox5);
+        day6CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox6);
+        day7CheckBox = getContentView().findViewById(R.id.pop_timer_picker_week_checkBox7);
 
     }
 

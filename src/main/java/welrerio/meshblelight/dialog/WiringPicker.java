@@ -120,16 +120,16 @@ public abstract class WiringPicker extends BasePopup {
     private void initViews() {
         getContentView().findViewById(R.id.pop_wiring_picker_btnCancel).setOnClickListener(this.clickListener);
         getContentView().findViewById(R.id.pop_wiring_picker_btnConfirm).setOnClickListener(this.clickListener);
-        this.devTypeGroup = (RadioGroup) getContentView().findViewById(R.id.pop_wiring_picker_groupDevType);
-        this.wiringGroup = (RadioGroup) getContentView().findViewById(R.id.pop_wiring_picker_groupWiring);
-        this.devTypeRgbRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGB);
-        this.devTypeRgbwRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGBW);
-        this.rgbRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_RGB);
-        this.rbgRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_RBG);
-        this.grbRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_GRB);
-        this.gbrRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_GBR);
-        this.brgRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_BRG);
-        this.bgrRadio = (RadioButton) getContentView().findViewById(R.id.pop_wiring_picker_BGR);
+        this.devTypeGroup = getContentView().findViewById(R.id.pop_wiring_picker_groupDevType);
+        this.wiringGroup = getContentView().findViewById(R.id.pop_wiring_picker_groupWiring);
+        this.devTypeRgbRadio = getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGB);
+        this.devTypeRgbwRadio = getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGBW);
+        this.rgbRadio = getContentView().findViewById(R.id.pop_wiring_picker_RGB);
+        this.rbgRadio = getContentView().findViewById(R.id.pop_wiring_picker_RBG);
+        this.grbRadio = getContentView().findViewById(R.id.pop_wiring_picker_GRB);
+        this.gbrRadio = getContentView().findViewById(R.id.pop_wiring_picker_GBR);
+        this.brgRadio = getContentView().findViewById(R.id.pop_wiring_picker_BRG);
+        this.bgrRadio = getContentView().findViewById(R.id.pop_wiring_picker_BGR);
 
         // Only codes 1-6 select RGB; 11-16 and any other value select RGBW.
         if (this.wiringType == 1 || this.wiringType == 2 || this.wiringType == 6 || this.wiringType == 5 || this.wiringType == 3 || this.wiringType == 4) {
