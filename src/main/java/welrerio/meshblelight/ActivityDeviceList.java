@@ -88,12 +88,12 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
     DeviceGroupAdapter.ItemListener adapterListener = new DeviceGroupAdapter.ItemListener() {
 
         @Override
-        public void onDeviceInfo(LedDeviceInfo device) {
-            setGroupPower(device.getDeviceId());
+        public void onDevicePower(LedDeviceInfo device) {
+            togglePower(device.getDeviceId());
         }
 
         @Override
-        public void onGroupInfo(GroupInfo group) {
+        public void onGroupMenu(GroupInfo group) {
             showGroupMenu(group);
         }
 
@@ -108,7 +108,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         }
 
         @Override
-        public void onGroupMenu(GroupInfo group) {
+        public void onGroupOpen(GroupInfo group) {
             openGroup(group);
         }
 
@@ -151,7 +151,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         CsrControlCenter.getInstance().sendData(groupId, command);
     }
 
-    private void openDeviceType(String deviceName, int deviceType, int groupId, int deviceId, ArrayList<LedDeviceInfo> devices) {
+    private void openDeviceType(String deviceName, int deviceType, int deviceId, int groupId, ArrayList<LedDeviceInfo> devices) {
         Intent intent = new Intent();
         ArrayList<LedDeviceInfo> newList = new ArrayList<>();
         for (LedDeviceInfo device : devices) {
@@ -164,7 +164,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
 
                 // 未设置接线方式
                 if (wiringType == 0) {
-                    chooseWiringTypeAndOpen(true, deviceName, deviceType, groupId, deviceId, devices);
+                    chooseWiringTypeAndOpen(true, deviceName, deviceType, deviceId, groupId, devices);
                     return;
                 } else {
                     // 设置接线方式
@@ -183,8 +183,8 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         // devices of the chosen type.
         intent.putExtra("DEVICE_TITLE", deviceName);
         intent.putExtra("DEVICE_TYPE", deviceType);
-        intent.putExtra("DEVICE_ID", groupId);
-        intent.putExtra("GROUP_ID", deviceId);
+        intent.putExtra("DEVICE_ID", deviceId);
+        intent.putExtra("GROUP_ID", groupId);
         intent.putExtra("GROUP_DEVICE", newList);
 
         // Type 4 shows a message instead of opening a screen. Any type without a mapping returns
@@ -378,10 +378,9 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
     /**
      * Called before open device, user need choose the wiring type first
      */
-    private void chooseWiringTypeAndOpen(final boolean open, final String title, final int deviceType, final int groupId, final int deviceId, final ArrayList<LedDeviceInfo> devices) {
-        // The picker starts from the value stored for the id passed fourth, or 0 when nothing was
-        // stored.
-        int storedType = AppPreferences.getInstance().getInt("WiringTypeOfNumber_" + groupId, 0);
+    private void chooseWiringTypeAndOpen(final boolean open, final String title, final int deviceType, final int deviceId, final int groupId, final ArrayList<LedDeviceInfo> devices) {
+        // The picker starts from the value stored for this device, or 0 when nothing was stored.
+        int storedType = AppPreferences.getInstance().getInt("WiringTypeOfNumber_" + deviceId, 0);
         new WiringPicker(activity, storedType) {
             @Override
             public void onConfirm(int wiringType) {
@@ -394,7 +393,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
                     }
                 }
                 if (open) {
-                    openDeviceType(title, deviceType, groupId, deviceId, devices);
+                    openDeviceType(title, deviceType, deviceId, groupId, devices);
                 }
             }
         }.showPopup(rootView);
@@ -410,12 +409,12 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         return false;
     }
 
-    private void setGroupPower(final int groupId) {
+    private void togglePower(final int deviceId) {
         showProgress(getString(R.string.txt_Loading));
         new AsyncTask<Void, Void, ApiResult<Boolean>>() {
             @Override
             protected ApiResult<Boolean> doInBackground(Void... params) {
-                return DeviceApi.setGroupPower(groupId);
+                return DeviceApi.togglePower(deviceId);
             }
 
             @Override
@@ -430,9 +429,9 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         }.execute();
     }
 
-    private void showInfoDialog(String info) {
+    private void showShareQrCode(String code) {
         QrCodePopup qrCodePopup = new QrCodePopup(activity);
-        qrCodePopup.generateQrCode(info);
+        qrCodePopup.generateQrCode(code);
         qrCodePopup.show(rootView);
     }
 
@@ -768,7 +767,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
                 dismissProgress();
                 // This service reports success with code 0, while DeviceApi calls use 200.
                 if (result.getCode() == 0) {
-                    showInfoDialog(result.getData());
+                    showShareQrCode(result.getData());
                 } else {
                     showMessage("", getString(R.string.share_network_error));
                 }

@@ -23,10 +23,10 @@ import welrerio.meshblelight.data.GroupInfo;
 public class DeviceGroupAdapter extends BaseExpandableListAdapter {
     public interface ItemListener {
         /** The device's power button. */
-        void onDeviceInfo(LedDeviceInfo device);
+        void onDevicePower(LedDeviceInfo device);
 
         /** The group's menu button. */
-        void onGroupInfo(GroupInfo group);
+        void onGroupMenu(GroupInfo group);
 
         void onGroupPower(GroupInfo group, boolean isPowerOn);
 
@@ -34,7 +34,7 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
         void onDeviceMenu(LedDeviceInfo device);
 
         /** The group's open button. */
-        void onGroupMenu(GroupInfo group);
+        void onGroupOpen(GroupInfo group);
 
         void onGroupExpand(GroupInfo group, boolean isExpanded);
 
@@ -117,9 +117,9 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
                 } else if (v.getId() == R.id.item_device_group_btnOff) {
                     listener.onGroupPower(group, false);
                 } else if (v.getId() == R.id.item_device_group_btnOpen) {
-                    listener.onGroupMenu(group);
+                    listener.onGroupOpen(group);
                 } else if (v.getId() == R.id.item_device_group_btnMenu) {
-                    listener.onGroupInfo(group);
+                    listener.onGroupMenu(group);
                 } else {
                     listener.onGroupExpand(group, !group.isExpanded());
                 }
@@ -144,7 +144,7 @@ public class DeviceGroupAdapter extends BaseExpandableListAdapter {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.item_device_child_btnPower) {
-                    listener.onDeviceInfo(device);
+                    listener.onDevicePower(device);
                 } else if (v.getId() == R.id.item_device_child_btnMenu) {
                     listener.onDeviceMenu(device);
                 } else {

@@ -84,7 +84,7 @@ public class DeviceApi {
      * Switches the device or group to the opposite of the power its (first) answer reports; the
      * data is the new power.
      */
-    public static ApiResult<Boolean> setGroupPower(int id) {
+    public static ApiResult<Boolean> togglePower(int id) {
         ApiResult<DeviceStateInfoBase> state = getDeviceState(id);
         ApiResult<Boolean> result = new ApiResult<>();
         if (state.getCode() != 200) {

@@ -181,11 +181,11 @@ public class WidgetsTest {
         groups.add(hall);
         DeviceGroupAdapter adapter = new DeviceGroupAdapter(context, groups);
         adapter.setItemListener(new DeviceGroupAdapter.ItemListener() {
-            public void onDeviceInfo(LedDeviceInfo device) { reported.add("power " + device.getName()); }
-            public void onGroupInfo(GroupInfo group) { reported.add("menu " + group.getName()); }
+            public void onDevicePower(LedDeviceInfo device) { reported.add("power " + device.getName()); }
+            public void onGroupMenu(GroupInfo group) { reported.add("menu " + group.getName()); }
             public void onGroupPower(GroupInfo group, boolean on) { reported.add(group.getName() + " " + on); }
             public void onDeviceMenu(LedDeviceInfo device) { reported.add("menu " + device.getName()); }
-            public void onGroupMenu(GroupInfo group) { reported.add("open " + group.getName()); }
+            public void onGroupOpen(GroupInfo group) { reported.add("open " + group.getName()); }
             public void onGroupExpand(GroupInfo group, boolean expanded) { reported.add("expand " + expanded); }
             public void onDeviceOpen(LedDeviceInfo device) { reported.add("open " + device.getName()); }
         });

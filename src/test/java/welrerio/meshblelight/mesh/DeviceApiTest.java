@@ -71,14 +71,14 @@ public class DeviceApiTest {
         assertTrue(moved.getData());
         fromDevice(() -> DeviceApi.moveDevice(5, 0x8003, 3));
 
-        assertTrue(fromDevice(() -> DeviceApi.setGroupPower(5)).getData());
+        assertTrue(fromDevice(() -> DeviceApi.togglePower(5)).getData());
         assertTrue(fromDevice(() -> DeviceApi.getDeviceState(0x8002)).getData().isPowerOn());
         assertTrue(fromDevice(() -> DeviceApi.getDeviceState(0x8003)).getData().isPowerOn());
         assertFalse(fromDevice(() -> DeviceApi.getDeviceState(0x8001)).getData().isPowerOn());
 
         // taken out of the group, 0x8003 no longer follows it
         fromDevice(() -> DeviceApi.moveDevice(0, 0x8003, 3));
-        assertFalse(fromDevice(() -> DeviceApi.setGroupPower(5)).getData());
+        assertFalse(fromDevice(() -> DeviceApi.togglePower(5)).getData());
         assertFalse(fromDevice(() -> DeviceApi.getDeviceState(0x8002)).getData().isPowerOn());
         assertTrue(fromDevice(() -> DeviceApi.getDeviceState(0x8003)).getData().isPowerOn());
     }
@@ -93,7 +93,7 @@ public class DeviceApiTest {
             assertEquals(408, fromDevice(() -> DeviceApi.getDeviceInfo(id)).getCode());
             assertEquals(408, fromDevice(() -> DeviceApi.deleteDevice(id)).getCode());
             assertEquals(408, fromDevice(() -> DeviceApi.moveDevice(1, id, 0)).getCode());
-            assertEquals(408, fromDevice(() -> DeviceApi.setGroupPower(id)).getCode());
+            assertEquals(408, fromDevice(() -> DeviceApi.togglePower(id)).getCode());
             assertEquals(408, fromDevice(() -> DeviceApi.getDeviceTime(id)).getCode());
             assertEquals(408, fromDevice(() -> DeviceApi.getTimer(id, 0)).getCode());
             assertEquals(408, fromDevice(() -> DeviceApi.getPirState(id)).getCode());
