@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import com.csr.csrmesh2.DataModelApi;
@@ -166,9 +165,9 @@ public class CsrControlCenter extends Observable{
      */
     private void connectDevice(String macAddress){
 
-        final BluetoothManager mBluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        final BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(macAddress);
+        final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+        final BluetoothDevice device = bluetoothAdapter.getRemoteDevice(macAddress);
 
         new AsyncTask<Void, Boolean, Boolean>() {
             @Override
@@ -260,15 +259,15 @@ public class CsrControlCenter extends Observable{
         return DataModelApi.sendData(deviceId, data, acknowledged);
     }
 
-    private void updateDevice(Integer deviceId, Integer index, Integer state, Integer group, Integer warm, Integer bright)
+    private void updateDevice(Integer deviceId, Integer reportedId, Integer type, Integer version, Integer groupId, Integer brightness)
     {
         AppPreferences pref = AppPreferences.getInstance();
 
-        // Keeps the highest index seen, starting from 0x8000. If 0x8003 is stored, index 0x8005
+        // Keeps the highest id reported, starting from 0x8000. If 0x8003 is stored, id 0x8005
         // replaces it and 0x8002 leaves it unchanged.
-        int prod_prefix = pref.getInt("CurrentMaxDeviceId", 0x8000);
-        if(index > prod_prefix){
-            pref.putInt("CurrentMaxDeviceId", index);
+        int maxDeviceId = pref.getInt("CurrentMaxDeviceId", 0x8000);
+        if(reportedId > maxDeviceId){
+            pref.putInt("CurrentMaxDeviceId", reportedId);
         }
 
         // Cached fields are set only when the entry is first created. Later reports still reach
@@ -277,9 +276,9 @@ public class CsrControlCenter extends Observable{
         if(deviceInfo == null){
             deviceInfo = new LedDeviceInfo();
             deviceInfo.setDeviceId(deviceId);
-            deviceInfo.setGroupId(warm);
-            deviceInfo.setType(state);
-            deviceInfo.setVersion(group);
+            deviceInfo.setGroupId(groupId);
+            deviceInfo.setType(type);
+            deviceInfo.setVersion(version);
 
             devices.put(deviceId, deviceInfo);
         }
@@ -296,9 +295,9 @@ public class CsrControlCenter extends Observable{
             deviceInfo.setName(context.getString(R.string.LIST_Light_Num).replace("{Num}", String.valueOf(deviceInfo.getDeviceId() - 0x8000)));
         }
 
-        String groupname = context.getString(R.string.LIST_Group_Num).replace("{Num}", String.valueOf(warm));
+        String groupName = context.getString(R.string.LIST_Group_Num).replace("{Num}", String.valueOf(groupId));
 
-        DeviceStore.saveDevice(deviceId, deviceInfo.getName(), state, group, warm, groupname, context);
+        DeviceStore.saveDevice(deviceId, deviceInfo.getName(), type, version, groupId, groupName, context);
 
         //状态回调
         setChanged();
@@ -308,11 +307,11 @@ public class CsrControlCenter extends Observable{
     /**
      * Relayed as status 3 under the same bundle keys the service uses.
      */
-    private void notifyStreamEnd(int deviceId, int lenght)
+    private void notifyStreamEnd(int deviceId, int length)
     {
         Bundle data = new Bundle();
         data.putInt("DeviceIdSrc", deviceId);
-        data.putInt("_ Data length", lenght);
+        data.putInt("_ Data length", length);
 
         setChanged();
         notifyObservers(new DeviceStatus(3, data));
@@ -335,19 +334,19 @@ public class CsrControlCenter extends Observable{
                                     (datagramOctets[5] & 0xff) +
                                     (datagramOctets[6] & 0xff));
             if(checksum == datagramOctets[7]) {
-                int state, group, warm,  bright, index;
+                int type, version, groupId, brightness, reportedId;
 
                 byte status = datagramOctets[2];
                 // Bytes 4 then 3 are combined, the reverse of their order in the packet.
-                index = HexCodec.toInt(new byte[]{datagramOctets[4], datagramOctets[3] });
-                // Low nibble is the state and high nibble the group, so status 0x21 gives state 1
-                // and group 2.
-                state = (status & 0x0f);
-                group = (status & 0xf0) >> 4;
-                warm = (datagramOctets[5] & 0xff);
-                bright = (datagramOctets[6] & 0xff);
+                reportedId = HexCodec.toInt(new byte[]{datagramOctets[4], datagramOctets[3] });
+                // Low nibble is the type and high nibble the version, so status 0x21 gives type 1
+                // and version 2.
+                type = (status & 0x0f);
+                version = (status & 0xf0) >> 4;
+                groupId = (datagramOctets[5] & 0xff);
+                brightness = (datagramOctets[6] & 0xff);
 
-                updateDevice(deviceId, index, state, group, warm, bright);
+                updateDevice(deviceId, reportedId, type, version, groupId, brightness);
             }
         }else{
             // Every non-status datagram is relayed unchanged as status 2.
@@ -402,8 +401,6 @@ public class CsrControlCenter extends Observable{
 
                 // bridge disconnected
                 case 2:
-                    int connectedBridges = msg.getData().getInt("_Number bridges connected");
-
                     AppLog.log("MeshService连接断开=" + msg.getData().getString("_ Device Address"));
 
                     c.bridgeConnected = false;
@@ -416,7 +413,6 @@ public class CsrControlCenter extends Observable{
                     break;
 
                 case 3:
-                    String addr3 = msg.getData().getString("_ Device Address");
                     break;
 
                 case 4:
@@ -429,20 +425,11 @@ public class CsrControlCenter extends Observable{
                     break;
 
                 case 100:
-                    byte [] appearance = msg.getData().getByteArray ("APPEARANCE");
-                    String shortName   = msg.getData().getString    ("SHORTNAME");
-                    int uuidHash       = msg.getData().getInt       ("UUIDHASH31");
-
                     c.setChanged();
                     c.notifyObservers(new DeviceStatus(6, msg.getData()));
                     break;
 
                 case 101:
-                    ParcelUuid uuid       = (ParcelUuid) msg.getData().getParcelable("UUID");
-                    int uuidHash2         = msg.getData().getInt("UUIDHASH31");
-                    int rssi              = msg.getData().getInt("RSSI");
-                    int ttl               = msg.getData().getInt("TTL");
-
                     c.setChanged();
                     c.notifyObservers(new DeviceStatus(5, msg.getData()));
                     break;
@@ -450,7 +437,6 @@ public class CsrControlCenter extends Observable{
                 // device associated
                 case 102:
                     int deviceId = msg.getData().getInt("DeviceIdSrc");
-                    int hash = msg.getData().getInt("UUIDHASH31");
                     AppLog.log("MeshService关联成功，ID：" + String.format("0x%x", deviceId));
 
                     c.setChanged();
@@ -474,13 +460,9 @@ public class CsrControlCenter extends Observable{
                     break;
 
                 case 203:
-                    byte numGroups = msg.getData().getByte("NumGroups");
-                    byte modelId =  msg.getData().getByte("Model");
-                    int deviceId4 = msg.getData().getInt("DeviceIdSrc");
                     break;
 
                 case 209:
-                    int deviceId5 = msg.getData().getInt("DeviceIdSrc");
                     byte infoByte = msg.getData().getByte("Info");
 
                     DeviceInfo[] infoValues = DeviceInfo.values();
@@ -516,9 +498,9 @@ public class CsrControlCenter extends Observable{
                 // stream ended
                 case 215:
                     int deviceId8 = msg.getData().getInt("DeviceIdSrc");
-                    int lenght = msg.getData().getInt("_ Data length");
-                    AppLog.log("MeshService接收到数据结束，deviceId=" + deviceId8 + ",lenght=" + lenght);
-                    c.notifyStreamEnd(deviceId8, lenght);
+                    int length = msg.getData().getInt("_ Data length");
+                    AppLog.log("MeshService接收到数据结束，deviceId=" + deviceId8 + ",length=" + length);
+                    c.notifyStreamEnd(deviceId8, length);
                     break;
 
                 case 226:
@@ -529,10 +511,9 @@ public class CsrControlCenter extends Observable{
                 case 201:
                 {
                     int expectedMessage = msg.getData().getInt("_EXPECTEDMESSAGE");
-                    int meshRequestId = msg.getData().getInt("MESHREQUESTID");
 
                     // Uses UUIDHASH31 when the bundle has it, otherwise DeviceIdSrc.
-                    int id = 0;
+                    int id;
                     if(msg.getData().containsKey("UUIDHASH31"))
                         id = msg.getData().getInt("UUIDHASH31");
                     else
