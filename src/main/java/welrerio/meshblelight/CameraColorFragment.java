@@ -163,9 +163,9 @@ public class CameraColorFragment extends BaseFragment {
         byte[] cmd = null;
         // Only modes 0 and 2 build a command, and they differ only in the first argument.
         if (deviceType == 0)
-            cmd = LightCommands.buildSixBytePacket(0x78, r, g, b, 0, (byte) 0xF0);
+            cmd = LightCommands.buildColorPacket(0x78, r, g, b, 0, (byte) 0xF0);
         else if (deviceType == 2)
-            cmd = LightCommands.buildSixBytePacket(0x21, r, g, b, 0, (byte) 0xF0);
+            cmd = LightCommands.buildColorPacket(0x21, r, g, b, 0, (byte) 0xF0);
         ((ActivityTabBase) getActivity()).setPowerState(true);
 
         sendCommand(cmd);

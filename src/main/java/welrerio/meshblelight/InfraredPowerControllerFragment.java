@@ -93,10 +93,10 @@ public class InfraredPowerControllerFragment extends BaseFragment
 
         if (deviceType == 5)
         {
-            command = LightCommands.buildSevenValuePacket(90, enable, minutes, 0, 0, 0, 0);
+            command = LightCommands.buildPirPacket(90, enable, minutes, 0, 0, 0, 0);
         } else if (deviceType == 2)
         {
-            command = LightCommands.buildSevenValuePacket(39, enable, minutes, 0, 0, 0, 0);
+            command = LightCommands.buildPirPacket(39, enable, minutes, 0, 0, 0, 0);
         }
         sendCommand(command);
     }

@@ -119,10 +119,10 @@ public class InfraredSensorCctFragment extends BaseFragment
 
         if (deviceType == 0)
         {
-            command = LightCommands.buildSevenValuePacket(193, enable, minutes, startWarm, 0, endWarm, 0);
+            command = LightCommands.buildPirPacket(193, enable, minutes, startWarm, 0, endWarm, 0);
         } else if (deviceType == 1)
         {
-            command = LightCommands.buildSevenValuePacket(22, enable, minutes, startWarm, startCool, endWarm, endCool);
+            command = LightCommands.buildPirPacket(22, enable, minutes, startWarm, startCool, endWarm, endCool);
         }
         sendCommand(command);
     }

@@ -110,11 +110,11 @@ public class InfraredSensorFragment extends BaseFragment {
         // Type 0 puts zeros next to each brightness, type 1 repeats each brightness, and type 5
         // sends zeros for all four.
         if (deviceType == 0) {
-            cmd = LightCommands.buildSevenValuePacket(0xc1, isEnable, duration, startBrightness, 0, endBrightness, 0);
+            cmd = LightCommands.buildPirPacket(0xc1, isEnable, duration, startBrightness, 0, endBrightness, 0);
         } else if (deviceType == 1) {
-            cmd = LightCommands.buildSevenValuePacket(0x16, isEnable, duration, startBrightness, startBrightness, endBrightness, endBrightness);
+            cmd = LightCommands.buildPirPacket(0x16, isEnable, duration, startBrightness, startBrightness, endBrightness, endBrightness);
         } else if (deviceType == 5) {
-            cmd = LightCommands.buildSevenValuePacket(0x5a, isEnable, duration, 0, 0, 0, 0);
+            cmd = LightCommands.buildPirPacket(0x5a, isEnable, duration, 0, 0, 0, 0);
         }
         sendCommand(cmd);
     }

@@ -145,10 +145,10 @@ public class MicrophoneFragment extends BaseFragment
         // null to sendCommand.
         if (deviceType == 0)
         {
-            command = LightCommands.buildSixBytePacket(120, red, green, blue, 0, (byte) 240);
+            command = LightCommands.buildColorPacket(120, red, green, blue, 0, (byte) 240);
         } else if (deviceType == 2)
         {
-            command = LightCommands.buildSixBytePacket(33, red, green, blue, 0, (byte) 240);
+            command = LightCommands.buildColorPacket(33, red, green, blue, 0, (byte) 240);
         }
         sendCommand(command);
     }

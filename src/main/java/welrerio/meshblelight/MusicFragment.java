@@ -312,11 +312,11 @@ public class MusicFragment extends BaseFragment {
         // Only device types 0 and 2 get a packet. They differ only in the first argument.
         if (deviceType == 0) {
 
-            packet = LightCommands.buildSixBytePacket(120, r, g, b, 0, (byte)0xF0);
+            packet = LightCommands.buildColorPacket(120, r, g, b, 0, (byte)0xF0);
 
         } else if (deviceType == 2) {
 
-            packet = LightCommands.buildSixBytePacket(33, r, g, b, 0, (byte)0xF0);
+            packet = LightCommands.buildColorPacket(33, r, g, b, 0, (byte)0xF0);
 
         }
 

@@ -200,7 +200,7 @@ public class RgbColorFragment extends BaseFragment {
         colorRgb[2] = Color.blue(color);
 
         if (deviceType == 0) {
-            cmdBytes = LightCommands.buildSixBytePacket(0x56, colorRgb[0], colorRgb[1], colorRgb[2], 0, (byte) 0xF0);
+            cmdBytes = LightCommands.buildColorPacket(0x56, colorRgb[0], colorRgb[1], colorRgb[2], 0, (byte) 0xF0);
         } else if (deviceType == 2) {
             // reorder the channels for the controller type
 
@@ -246,7 +246,7 @@ public class RgbColorFragment extends BaseFragment {
                 colorRgb[1] = exchange;
             }
             // Controller types not listed above keep the red, green, blue order.
-            cmdBytes = LightCommands.buildSixBytePacket(0x22, colorRgb[0], colorRgb[1], colorRgb[2], 0, (byte) 0xF0);
+            cmdBytes = LightCommands.buildColorPacket(0x22, colorRgb[0], colorRgb[1], colorRgb[2], 0, (byte) 0xF0);
         }
         sendCommand(cmdBytes);
 

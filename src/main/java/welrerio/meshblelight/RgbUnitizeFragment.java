@@ -263,9 +263,9 @@ public class RgbUnitizeFragment extends BaseFragment {
     private void sendPacket(int red, int green, int blue, int light, byte rgbMask) {
         byte[] cmdBytes = null;
         if (deviceType == 0) {
-            cmdBytes = LightCommands.buildSixBytePacket(0x56, red, green, blue, light, rgbMask);
+            cmdBytes = LightCommands.buildColorPacket(0x56, red, green, blue, light, rgbMask);
         } else if (deviceType == 2) {
-            cmdBytes = LightCommands.buildSixBytePacket(0x22, red, green, blue, light, rgbMask);
+            cmdBytes = LightCommands.buildColorPacket(0x22, red, green, blue, light, rgbMask);
         }
 
         sendCommand(cmdBytes);

@@ -68,7 +68,7 @@ public class WarmColorFragment extends BaseFragment {
         if (deviceType == -1 || deviceType == 1)
             cmd = LightCommands.buildPairPacket(brt, 0);
         else if (deviceType == 2)
-            cmd = LightCommands.buildSixBytePacket(0x22, 0, 0, 0, brt, (byte) 0x0F);
+            cmd = LightCommands.buildColorPacket(0x22, 0, 0, 0, brt, (byte) 0x0F);
 
         sendCommand(cmd);
 

@@ -196,7 +196,7 @@ public class FragmentsTest {
         assertEquals(20, pir.getEndBrightness());
 
         // the CCT page starts from the node's settings and sends them back with the new duration
-        CsrControlCenter.sendData(0x8002, LightCommands.buildSevenValuePacket(0x16, true, 3, 10, 20, 30, 40), false);
+        CsrControlCenter.sendData(0x8002, LightCommands.buildPirPacket(0x16, true, 3, 10, 20, 30, 40), false);
         page = openLoaded(InfraredSensorCctFragment.class, 1, 0x8002, 1);
         page.findViewById(R.id.f_infrared_sensor_cct_btnAugment).performClick();
         page.findViewById(R.id.f_infrared_sensor_cct_switch).performClick();
@@ -214,7 +214,7 @@ public class FragmentsTest {
      * Sets the node's sensor on for 3 minutes (start 10/20, end 30/40), opens the page and returns what the node holds once the page has loaded.
      */
     private PIRDeviceStateInfo pirAfterLoading(Class<? extends Fragment> page, int type, int id) throws Exception {
-        CsrControlCenter.sendData(id, LightCommands.buildSevenValuePacket(0x16, true, 3, 10, 20, 30, 40), false);
+        CsrControlCenter.sendData(id, LightCommands.buildPirPacket(0x16, true, 3, 10, 20, 30, 40), false);
         openLoaded(page, type, id, 1);
         return fromDevice(() -> DeviceApi.getPirState(id)).getData();
     }

@@ -132,7 +132,7 @@ public class DeviceApi {
     }
 
     /**
-     * The answer is the last PIR settings packet (LightCommands.buildSevenValuePacket): [opcode,
+     * The answer is the last PIR settings packet (LightCommands.buildPirPacket): [opcode,
      * 0x55 enabled or 0xAA, minutes, start warm or brightness, start cool, end warm or brightness,
      * end cool, 0x1C].
      */

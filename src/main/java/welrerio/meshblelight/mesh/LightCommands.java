@@ -235,41 +235,41 @@ public class LightCommands
         return packet;
     }
 
-    public static byte[] buildParamPacket(int val)
+    public static byte[] buildParamPacket(int param)
     {
-        // Only the low 8 bits of val are sent: 300 (0x12C) goes out as 0x2C.
-        byte[] packet = new byte[] { (byte) 0xa1, (byte) val, 0x1a };
+        // Only the low 8 bits of param are sent: 300 (0x12C) goes out as 0x2C.
+        byte[] packet = new byte[] { (byte) 0xa1, (byte) param, 0x1a };
         return packet;
     }
 
 
     /**
-     * 封包: 0x13, val2, val1, 0xaa
+     * 封包: 0x13, cool, warm, 0xaa
      */
-    public static byte[] buildPairPacket(int val1, int val2)
+    public static byte[] buildPairPacket(int warm, int cool)
     {
-        byte[] packet = new byte[] { 0x13, (byte) val2, (byte) val1, (byte) 0xAA };
+        byte[] packet = new byte[] { 0x13, (byte) cool, (byte) warm, (byte) 0xAA };
         return packet;
     }
 
     /**
-     * 封包: val1, val2, val3, 0x44
+     * 封包: opcode, mode, speed, 0x44
      */
-    public static byte[] buildTriplePacket(int val1, int val2, int val3)
+    public static byte[] buildTriplePacket(int opcode, int mode, int speed)
     {
         // Each value is cut to its low 8 bits, and the fixed trailer is 0x44.
-        byte[] packet = new byte[] { (byte) val1, (byte) val2, (byte) val3, 0x44 };
+        byte[] packet = new byte[] { (byte) opcode, (byte) mode, (byte) speed, 0x44 };
         return packet;
     }
 
     /**
-     * 封包: val1, val2, val3, val4, val5, val6, 0xAA
+     * 封包: opcode, red, green, blue, brightness, mask, 0xAA
      */
-    public static byte[] buildSixBytePacket(int val1, int val2, int val3, int val4, int val5, byte val6)
+    public static byte[] buildColorPacket(int opcode, int red, int green, int blue, int brightness, byte mask)
     {
-        // val6 is taken as a byte and is not truncated; the int arguments keep only their low 8
+        // mask is taken as a byte and is not truncated; the int arguments keep only their low 8
         // bits.
-        byte[] packet = new byte[] { (byte) val1, (byte) val2, (byte) val3, (byte) val4, (byte) val5, val6, (byte) 0xAA };
+        byte[] packet = new byte[] { (byte) opcode, (byte) red, (byte) green, (byte) blue, (byte) brightness, mask, (byte) 0xAA };
         return packet;
     }
 
@@ -285,13 +285,13 @@ public class LightCommands
     }
 
     /**
-     * 封包: val1, val2_55, val3, val4, val5, val6, val7, 0x1C
+     * 封包: opcode, enabled_55, minutes, startWarm, startCool, endWarm, endCool, 0x1C
      */
-    public static byte[] buildSevenValuePacket(int val1, boolean on, int val3, int val4, int val5, int val6, int val7)
+    public static byte[] buildPirPacket(int opcode, boolean enabled, int minutes, int startWarm, int startCool, int endWarm, int endCool)
     {
         // The flag byte follows the same 0x55/0xAA rule as buildOnOffPacket, and the packet is 8
         // bytes ending in 0x1C.
-        byte[] packet = new byte[] { (byte) val1, (byte) (on ? 0x55 : 0xAA), (byte) val3, (byte) val4, (byte) val5, (byte) val6, (byte) val7, 0x1C };
+        byte[] packet = new byte[] { (byte) opcode, (byte) (enabled ? 0x55 : 0xAA), (byte) minutes, (byte) startWarm, (byte) startCool, (byte) endWarm, (byte) endCool, 0x1C };
         return packet;
     }
 
@@ -398,17 +398,17 @@ public class LightCommands
     }
 
     /**
-     * 0xd1,val1,val2,0x00,sum,0x1d
+     * 0xd1,idLow,idHigh,0x00,sum,0x1d
      */
-    public static byte[] buildCheckedPacket(int val)
+    public static byte[] buildCheckedPacket(int deviceId)
     {
-        byte[] temp = HexCodec.intToBytes(val);
+        byte[] idBytes = HexCodec.intToBytes(deviceId);
         byte[] packet = new byte[6];
         packet[0] = (byte) 0xd1;
-        // The two bytes are copied in the reverse of temp's order, so temp[1] goes out first and
-        // temp[0] second. Keep the checksum line after these writes, because it reads them.
-        packet[1] = temp[1];
-        packet[2] = temp[0];
+        // The two bytes are copied in the reverse of idBytes' order, so idBytes[1] goes out first and
+        // idBytes[0] second. Keep the checksum line after these writes, because it reads them.
+        packet[1] = idBytes[1];
+        packet[2] = idBytes[0];
         packet[3] = (byte) 0x00;
         // The checksum is the low 8 bits of the sum of the first four bytes. Java bytes are
         // signed, but masking after the sum still gives the right value mod 256. For example, 0xD1
@@ -420,7 +420,7 @@ public class LightCommands
     }
     public static byte[] buildTailedPacket(int val1, int val2, int val3, int val4, int val5, byte tail)
     {
-        // Same layout as buildSixBytePacket except for the final byte, 0xEE instead of 0xAA. tail
+        // Same layout as buildColorPacket except for the final byte, 0xEE instead of 0xAA. tail
         // is already a byte and is copied as is, while the int arguments are cut to their low 8
         // bits.
         byte[] packet = new byte[] { (byte) val1, (byte) val2, (byte) val3, (byte) val4, (byte) val5, tail, (byte) 0xEE };

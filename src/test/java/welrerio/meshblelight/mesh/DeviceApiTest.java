@@ -56,7 +56,7 @@ public class DeviceApiTest {
         assertEquals(5, read.getBrightness());
         assertFalse(fromDevice(() -> DeviceApi.getTimer(0x8001, 2)).getData().isUsed());
 
-        CsrControlCenter.sendData(0x8001, LightCommands.buildSevenValuePacket(0xC1, true, 5, 200, 0, 20, 0), false);
+        CsrControlCenter.sendData(0x8001, LightCommands.buildPirPacket(0xC1, true, 5, 200, 0, 20, 0), false);
         PIRDeviceStateInfo pir = fromDevice(() -> DeviceApi.getPirState(0x8001)).getData();
         assertTrue(pir.isEnabled());
         assertEquals(5, pir.getDuration());

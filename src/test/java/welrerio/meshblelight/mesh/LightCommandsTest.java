@@ -38,8 +38,8 @@ public class LightCommandsTest {
     public void buildersFrameAndTruncateTheirValues() {
         assertArrayEquals(bytes(0xA1, 0x2C, 0x1A), LightCommands.buildParamPacket(300));
         assertArrayEquals(bytes(0x13, 0x40, 0x20, 0xAA), LightCommands.buildPairPacket(0x20, 0x40));
-        assertArrayEquals(bytes(0x78, 1, 2, 3, 0, 0xF0, 0xAA), LightCommands.buildSixBytePacket(0x78, 1, 2, 3, 0, (byte) 0xF0));
-        assertArrayEquals(bytes(0x5A, 0xAA, 1, 2, 3, 4, 5, 0x1C), LightCommands.buildSevenValuePacket(0x5A, false, 1, 2, 3, 4, 5));
+        assertArrayEquals(bytes(0x78, 1, 2, 3, 0, 0xF0, 0xAA), LightCommands.buildColorPacket(0x78, 1, 2, 3, 0, (byte) 0xF0));
+        assertArrayEquals(bytes(0x5A, 0xAA, 1, 2, 3, 4, 5, 0x1C), LightCommands.buildPirPacket(0x5A, false, 1, 2, 3, 4, 5));
         assertArrayEquals(bytes(0xCC, 0x23, 0x33), LightCommands.buildSwitchPacket(true));
         assertArrayEquals(bytes(0xCD, 4, 0x24, 1, 0xDC), LightCommands.buildModePacket(false, 260, true));
     }
