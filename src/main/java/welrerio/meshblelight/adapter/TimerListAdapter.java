@@ -49,7 +49,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerDetailItem> {
         } else {
             actionText.setText(on ? R.string.timer_Will_Turn_ON : R.string.timer_Will_Turn_OFF);
         }
-        repeatText.setText(repeatText(timer));
+        repeatText.setText(describeRepeat(timer));
         int color = timer.getState() == 1 ? Color.BLACK : Color.GRAY;
         timeText.setTextColor(color);
         actionText.setTextColor(color);
@@ -57,7 +57,7 @@ public class TimerListAdapter extends ArrayAdapter<TimerDetailItem> {
         return convertView;
     }
 
-    private String repeatText(TimerDetailItem timer) {
+    private String describeRepeat(TimerDetailItem timer) {
         if (timer.getRepeat() == (byte) 0xFE) {
             return getContext().getString(R.string.TIMER_Every_Day);
         }

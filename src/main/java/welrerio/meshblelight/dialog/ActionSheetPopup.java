@@ -76,9 +76,8 @@ public abstract class ActionSheetPopup extends BasePopup {
     public abstract void onItemSelected(int index, MenuItem item);
 
     public void show(View view) {
-        // -1 for both width and height means MATCH_PARENT, so the content fills the screen. The
-        // argb alpha of 200 dims it to about 78% black (200/255).
-        popupWindow = new PopupWindow(getContentView(), -1, -1, true);
+        // The content fills the screen. The argb alpha of 200 dims it to about 78% black (200/255).
+        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable cd = new ColorDrawable(Color.argb(200, 0, 0, 0));
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setOutsideTouchable(true);
@@ -115,8 +114,8 @@ public abstract class ActionSheetPopup extends BasePopup {
             this.items = items;
         }
 
-        public MenuItem getItemAt(int postion) {
-            return items.get(postion);
+        public MenuItem getItemAt(int position) {
+            return items.get(position);
         }
 
         @Override

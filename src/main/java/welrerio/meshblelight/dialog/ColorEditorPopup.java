@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -155,7 +156,7 @@ public abstract class ColorEditorPopup extends BasePopup {
     public abstract void onColorChanged(int r, int g, int b);
 
     public void show(View view) {
-        popupWindow = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable cd = new ColorDrawable(Color.argb(200, 0, 0, 0));
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setOutsideTouchable(true);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
@@ -93,17 +94,17 @@ public abstract class ColorTemperaturePopup extends BasePopup {
 
         temperatureView.setOnTemperatureListener(new CCTTemperatureView.OnTemperatureListener() {
             @Override
-            public void onTemperatureChanged(float temperature) {
+            public void onTemperatureChanged(float ratio) {
                 float brightness = brightnessSeekBar.getProgress() / 255f;
                 // At zero brightness the amounts keep their previous values. Only the ratio and
                 // the preview change, and the next brightness drag uses the new ratio.
                 if (brightness > 0) {
-                    warmAmount = Math.round((1 - temperature) * brightness * 255f);
-                    coolAmount = Math.round(brightness * temperature * 255f);
+                    warmAmount = Math.round((1 - ratio) * brightness * 255f);
+                    coolAmount = Math.round(brightness * ratio * 255f);
                     temperatureRatio = (coolAmount * 1.0f) / (warmAmount + coolAmount);
-                    updateTemperature(temperature);
+                    updateTemperature(ratio);
                 } else {
-                    updateTemperature(temperature);
+                    updateTemperature(ratio);
                 }
             }
         });
@@ -140,7 +141,7 @@ public abstract class ColorTemperaturePopup extends BasePopup {
     public abstract void onColorConfirmed(int warmAmount, int coolAmount);
 
     public void show(View view) {
-        popupWindow = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable cd = new ColorDrawable(Color.argb(200, 0, 0, 0));
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setOutsideTouchable(true);

@@ -110,7 +110,7 @@ public abstract class FunctionPicker extends BasePopup {
         });
     }
 
-    public abstract void onConfirm(int index, int speed);
+    public abstract void onConfirm(int modeCode, int speed);
 
     public void showPopup(View parent) {
         popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);

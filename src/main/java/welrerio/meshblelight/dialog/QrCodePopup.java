@@ -12,6 +12,7 @@ import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -82,7 +83,7 @@ public class QrCodePopup extends BasePopup {
         try {
             if (BitmapUtils.saveBitmap(bitmap, filePath)) {
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     File f = new File(filePath);
                     Uri contentUri = FileProvider.getUriForFile(getContext(), "com.welrerio.meshblelight.provider.places", f);
                     Intent intent = BitmapUtils.createShareIntent(contentUri);
@@ -103,7 +104,7 @@ public class QrCodePopup extends BasePopup {
     }
 
     public void show(View view) {
-        popupWindow = new PopupWindow(getContentView(), -1, -1, true);
+        popupWindow = new PopupWindow(getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         ColorDrawable cd = new ColorDrawable(Color.argb(200, 0, 0, 0));
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.setOutsideTouchable(true);
@@ -143,9 +144,9 @@ public class QrCodePopup extends BasePopup {
                 for (int x = 0; x < QR_WIDTH; x++) {
                     if (bitMatrix.get(x, y)) {
                         // Set modules are opaque black and clear modules are opaque white.
-                        pixels[y * QR_WIDTH + x] = 0xff000000;
+                        pixels[y * QR_WIDTH + x] = Color.BLACK;
                     } else {
-                        pixels[y * QR_WIDTH + x] = 0xffffffff;
+                        pixels[y * QR_WIDTH + x] = Color.WHITE;
                     }
                 }
             }
