@@ -112,7 +112,7 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 111 is the request code passed to requestPermissions in checkCameraPermission.
@@ -288,9 +288,8 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
                 // "%d" is replaced as plain text, not through String.format.
                 content = content.replace("%d", String.valueOf(count));
                 Toast.makeText(ActivityCaptureQRCode.this, content, Toast.LENGTH_SHORT).show();
-                // -1 is RESULT_OK; resultIntent already holds the PasswordIsChange flag set in
-                // confirmSettings.
-                setResult(-1, resultIntent);
+                // resultIntent already holds the PasswordIsChange flag set in confirmSettings.
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }.execute(settings);
@@ -385,7 +384,7 @@ public class ActivityCaptureQRCode extends SMBActivityBase implements SurfaceHol
     /**
      * Need to check camera permission for Android devices above Andre 6.0
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkCameraPermission() {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Below API 23 the camera permission is granted at install, so no runtime request is made.

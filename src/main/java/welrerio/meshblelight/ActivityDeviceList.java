@@ -761,7 +761,7 @@ public class ActivityDeviceList extends SMBActivityBase implements Observer {
         // (32768) is used when no max device id has been stored.
         final String password = PasswordCodec.encode(AppPreferences.getInstance().getString("MeshServiceConnectPassword", ""));
         final int currentMaxDeviceId = AppPreferences.getInstance().getInt("CurrentMaxDeviceId", 0x8000);
-        DeviceSettingsService.shareSettings(password, currentMaxDeviceId, DeviceStore.loadDevices(activity), DeviceStore.loadDeviceId(activity), new DeviceSettingsService.ResponseCallback<String>() {
+        DeviceSettingsService.shareSettings(password, currentMaxDeviceId, DeviceStore.loadDevices(activity), DeviceStore.loadSavedGroups(activity), new DeviceSettingsService.ResponseCallback<String>() {
             @Override
             public void onResponse(ApiResponse<String> result) {
                 dismissProgress();

@@ -69,7 +69,7 @@ public class ActivitySetting extends SMBActivityBase {
         for (LedDeviceInfo device : DeviceStore.loadDevices(activity)) {
             DeviceStore.removeDevice(device.getDeviceId(), activity);
         }
-        for (GroupInfo group : DeviceStore.loadDeviceId(activity)) {
+        for (GroupInfo group : DeviceStore.loadSavedGroups(activity)) {
             DeviceStore.removeGroup(group, activity);
         }
         // 0x8000 is what every reader takes when no max device id is stored.

@@ -135,10 +135,7 @@ public class ActivityTabInfraredSensor extends SMBActivityBase {
 
 	// 更新计时器信息
 	private void sendTimerCommand(TimerDetailItem timer) {
-		boolean belong = false;
-		byte timerType = 0x34;
-		byte weekMask = 0x35;
-		byte[] cmd = LightCommands.buildTimerPacket(belong, timerType, weekMask, timer);
+		byte[] cmd = LightCommands.buildTimerPacket(false, 0x34, 0x35, timer);
 		CsrControlCenter.getInstance().sendData(deviceId, cmd);
 		updateTimerList(timer);
 	}

@@ -75,12 +75,12 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         }.execute();
     }
 
-    private boolean readIntentExtras() {
+    private boolean isWarmTabHidden() {
         // True for wiring types 1 to 6. When true, the warm tab is left out.
         return wiringType == 1 || wiringType == 2 || wiringType == 5 || wiringType == 6 || wiringType == 4 || wiringType == 3;
     }
 
-    private void initTabs2(Bundle args) {
+    private void createTabFragments(Bundle args) {
         SwitchFragment switchFragment = null;
 
         RgbColorFragment rgbFragment = new RgbColorFragment();
@@ -90,7 +90,7 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         WarmColorFragment warmFragment = null;
         // This check must match the one before the warm addTab. Otherwise a null warmFragment
         // would be added as a tab.
-        if (!readIntentExtras()) {
+        if (!isWarmTabHidden()) {
             warmFragment = new WarmColorFragment();
             warmFragment.setArguments(args);
             tabFragments.add(warmFragment);
@@ -147,7 +147,7 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         /// add tabs after tabFragments are inited.
         addTab(tabFragments.size(), R.string.tab_name_colors, R.drawable.sel_img_tab_color, rgbFragment);
 
-        if (!readIntentExtras()) {
+        if (!isWarmTabHidden()) {
             addTab(tabFragments.size(), R.string.tab_name_warm, R.drawable.sel_img_tab_warm, warmFragment);
         }
 
@@ -181,7 +181,7 @@ public class ActivityTabRGBWController extends ActivityTabBase {
         argument.putInt("MINI_VERSION", miniVersion);
         argument.putInt("WiringType", wiringType);
 
-        initTabs2(argument);
+        createTabFragments(argument);
     }
 
     @Override

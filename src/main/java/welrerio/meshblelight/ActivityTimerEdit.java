@@ -273,12 +273,12 @@ public class ActivityTimerEdit extends SMBActivityBase {
     private void showWarmCctPicker() {
         CctPicker picker = new CctPicker(this) {
             @Override
-            public void onConfirm(int lengthPercent, int brightPercent) {
+            public void onConfirm(int warmProgress, int coldProgress) {
                 timerItem.setMode((byte) 2);
-                // Percentages are narrowed to bytes. Values above 127 would be stored negative and
+                // Levels are narrowed to bytes. Values above 127 would be stored negative and
                 // must be read back with & 0xFF.
-                timerItem.setWarmValue((byte) lengthPercent);
-                timerItem.setBrightness((byte) brightPercent);
+                timerItem.setWarmValue((byte) warmProgress);
+                timerItem.setBrightness((byte) coldProgress);
                 refreshViews();
             }
         };

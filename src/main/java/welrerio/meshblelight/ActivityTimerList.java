@@ -369,7 +369,7 @@ public TimerDetailItem timer;
 						if (timers.size() > 0)
 							noTimerText.setVisibility(View.GONE);
 
-						if (timers.size() >= 4)
+						if (timers.size() >= MaxTimerCount)
 							addButton.setVisibility(View.GONE);
 						loadDeviceTime();
 					} else {
@@ -392,8 +392,8 @@ public TimerDetailItem timer;
 					String text = getString(R.string.completion_progress);
 					// Percent of slots read so far, for example index 1 gives (1 + 1) * 100 / 4 =
 					// 50.
-					int precent = (values[0].index + 1) * 100 / MaxTimerCount;
-					updateProgress(text + precent + "%",precent);
+					int percent = (values[0].index + 1) * 100 / MaxTimerCount;
+					updateProgress(text + percent + "%",percent);
 					// Free slots (state 2) are not listed.
 					if (values[0].timer.getState()!=2) {
 						

@@ -50,7 +50,7 @@ public class CameraColorFragment extends BaseFragment {
     private RelativeLayout _uiCameraControl;
     private Display _display;
 
-    private boolean _creatView = false;
+    private boolean _viewCreated = false;
     private boolean _userVisible = false;
     private boolean _onResume = false;
     private int _previewSize = 500;
@@ -224,7 +224,7 @@ public class CameraColorFragment extends BaseFragment {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                         _isPicking = false;
-                        _tvColor.setBackgroundColor(Color.alpha(255));
+                        _tvColor.setBackgroundColor(Color.TRANSPARENT);
                         break;
 
                 }
@@ -241,7 +241,7 @@ public class CameraColorFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_camera, null);
         bindViews(v);
         commandSender.setSendInterval(250);
-        _creatView = true;
+        _viewCreated = true;
         // If visibility was reported before the view existed, the power button and the permission
         // request are handled here.
         if (_userVisible) {
@@ -290,7 +290,7 @@ public class CameraColorFragment extends BaseFragment {
             releaseCamera();
 
         } else {
-            if (_creatView) {
+            if (_viewCreated) {
                 ((ActivityTabBase) getActivity()).setPowerButtonVisible(false);
                 requestCameraPermission();
             }
@@ -322,7 +322,7 @@ public class CameraColorFragment extends BaseFragment {
     public void onDestroyView() {
         // Cleared so that visibility changes after this point neither touch the power button nor
         // request permission.
-        _creatView = false;
+        _viewCreated = false;
         super.onDestroyView();
     }
 

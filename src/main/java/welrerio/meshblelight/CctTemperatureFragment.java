@@ -193,9 +193,9 @@ public class CctTemperatureFragment extends BaseFragment {
 		sendCommand(data);
 	}
 
-	private void updatePreview(float raatio) {
+	private void updatePreview(float ratio) {
 		// Maps ratio 0 to 2700 K and ratio 1 to 6500 K linearly, for example 0.5 gives 4600 K.
-		int temperature = (int) ColorUtils.mapRange(0.0F, 1.0F, 2700, 6500, raatio);
+		int temperature = (int) ColorUtils.mapRange(0.0F, 1.0F, 2700, 6500, ratio);
 		int color = ColorUtils.kelvinToColor(temperature);
 		mColorTextView.setBackgroundColor(color);
 		mTvTemperature.setText(temperature + "k");
@@ -252,19 +252,19 @@ public class CctTemperatureFragment extends BaseFragment {
 	CCTTemperatureView.OnTemperatureListener temperatureListener = new CCTTemperatureView.OnTemperatureListener() {
 
 		@Override
-		public void onTemperatureChanged(float raatio) {
+		public void onTemperatureChanged(float wheelRatio) {
 
 			float percent = mSeekBar.getProgress() / (float) 255;	
 			// The ratio is recomputed from the rounded channel values so that the stored ratio
-			// matches what is sent. For example, raatio 0.4 at progress 3 gives w = 2 and c = 1,
+			// matches what is sent. For example, wheelRatio 0.4 at progress 3 gives w = 2 and c = 1,
 			// so ratio becomes 0.333. At zero brightness w + c is 0, so the raw value is kept to
 			// avoid dividing by zero.
 			if (percent > 0) {
-				int w = Math.round((1 - raatio) * percent * 255);
-				int c = Math.round((raatio) * percent * 255);
+				int w = Math.round((1 - wheelRatio) * percent * 255);
+				int c = Math.round((wheelRatio) * percent * 255);
 				ratio = c * 1f / (w + c);
 			}else{
-				ratio = raatio;
+				ratio = wheelRatio;
 			}
 			updatePreview(ratio);
 			applyColor(ratio, percent);

@@ -22,9 +22,9 @@ import welrerio.meshblelight.mesh.LightCommands;
  */
 public class CoolColorFragment extends BaseFragment {
 
-    private BorderTextView _imgtvPriview;
-    private TextView _tvLightVal;
-    private HSVBrightnessWheel _hsvbrightnessWheel1;
+    private BorderTextView previewText;
+    private TextView lightValueText;
+    private HSVBrightnessWheel brightnessWheel;
 
     /**
      * brightness is 0..1 and the wheel angle follows it over 0..180, e.g. 0.5 gives 90. The
@@ -32,9 +32,9 @@ public class CoolColorFragment extends BaseFragment {
      */
     private void setBrightness(float brightness) {
         int color = ColorUtils.applyBrightness(Color.WHITE, brightness);
-        _imgtvPriview.setBackgroundColor(color);
-        _tvLightVal.setText((int) (brightness * 100) + "%");
-        _hsvbrightnessWheel1.setAngle(Math.round(180 * brightness));
+        previewText.setBackgroundColor(color);
+        lightValueText.setText((int) (brightness * 100) + "%");
+        brightnessWheel.setAngle(Math.round(180 * brightness));
         sendBrightness(brightness);
     }
 
@@ -56,11 +56,11 @@ public class CoolColorFragment extends BaseFragment {
 
         ImageButton _imgbtnBlack = v.findViewById(R.id.fragment_cold_imgbtnBlack);
         ImageButton _imgbtnWarm = v.findViewById(R.id.fragment_cold_imgbtnWarm);
-        _hsvbrightnessWheel1 = v.findViewById(R.id.fragment_cold_hSVCoolColor);
+        brightnessWheel = v.findViewById(R.id.fragment_cold_hSVCoolColor);
 
-        _imgtvPriview = v.findViewById(R.id.fragment_cold_tvColorPriview);
-        _tvLightVal = v.findViewById(R.id.fragment_cold_tvLightValue);
-        _hsvbrightnessWheel1.setListener(new HSVBrightnessWheel.OnAngleChangeListener() {
+        previewText = v.findViewById(R.id.fragment_cold_tvColorPriview);
+        lightValueText = v.findViewById(R.id.fragment_cold_tvLightValue);
+        brightnessWheel.setListener(new HSVBrightnessWheel.OnAngleChangeListener() {
             @Override
             public void onAngleChanged(int angle) {
 
@@ -76,8 +76,8 @@ public class CoolColorFragment extends BaseFragment {
 
                 int timeColor = Color.WHITE;
                 int brightnessColor = ColorUtils.applyBrightness(timeColor, rate);
-                _imgtvPriview.setBackgroundColor(brightnessColor);
-                _tvLightVal.setText((int) (rate * 100) + "%");
+                previewText.setBackgroundColor(brightnessColor);
+                lightValueText.setText((int) (rate * 100) + "%");
                 sendBrightness(rate);
 
             }

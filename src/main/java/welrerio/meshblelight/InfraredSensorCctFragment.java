@@ -215,7 +215,7 @@ public class InfraredSensorCctFragment extends BaseFragment
     {
         int warmBrightness;
         int coolBrightness;
-        if (id == 1)
+        if (id == startBrightnessId)
         {
             warmBrightness = state.getStartWarm();
             coolBrightness = state.getStartCool();
@@ -230,7 +230,7 @@ public class InfraredSensorCctFragment extends BaseFragment
             @Override
             public void onColorConfirmed(int warmBrightness, int coolBrightness)
             {
-                if (id == 1)
+                if (id == startBrightnessId)
                 {
                     state.setStartWarm(warmBrightness);
                     state.setStartCool(coolBrightness);

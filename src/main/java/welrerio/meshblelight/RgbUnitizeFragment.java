@@ -220,7 +220,7 @@ public class RgbUnitizeFragment extends BaseFragment {
     HSVUnitizeColorWheel.OnUnitizeColorChangeListener wheelListener = new HSVUnitizeColorWheel.OnUnitizeColorChangeListener() {
 
         @Override
-        public void onColorChanged(int color, boolean isFromer) {
+        public void onColorChanged(int color, boolean fromUser) {
             // Leaves warm-white mode for a wheel color, which is then scaled by the current
             // slider.
             selectedColor = color;
@@ -234,7 +234,7 @@ public class RgbUnitizeFragment extends BaseFragment {
 
 
         @Override
-        public void onWarmWhiteSelected(boolean isFromer) {
+        public void onWarmWhiteSelected(boolean fromUser) {
             // Enters warm-white mode. The slider listener, the editor and slot saves all read this
             // 0.
             selectedColor = 0;
@@ -244,7 +244,7 @@ public class RgbUnitizeFragment extends BaseFragment {
         }
 
         @Override
-        public void onWhiteSelected(boolean isFromer) {
+        public void onWhiteSelected(boolean fromUser) {
             // White is sent as a color scaled by the slider, not as a brightness-only packet.
             selectedColor = Color.WHITE;
 

@@ -147,7 +147,7 @@ public class ScreensTest {
         click(waitForDialog(app.getString(R.string.setting_reset_confirm)), AlertDialog.BUTTON_POSITIVE);
 
         assertTrue(DeviceStore.loadDevices(app).isEmpty());
-        assertTrue(DeviceStore.loadDeviceId(app).isEmpty());
+        assertTrue(DeviceStore.loadSavedGroups(app).isEmpty());
         assertEquals(0x8000, prefs.getInt("CurrentMaxDeviceId", 0));
         assertEquals("RESET_DATA", shadowOf(activity).getResultIntent().getAction());
     }

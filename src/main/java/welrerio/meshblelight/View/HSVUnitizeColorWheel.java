@@ -19,11 +19,11 @@ import smb.codec.ColorUtils;
  */
 public class HSVUnitizeColorWheel extends View {
     public interface OnUnitizeColorChangeListener {
-        void onColorChanged(int color, boolean isFromer);
+        void onColorChanged(int color, boolean fromUser);
 
-        void onWarmWhiteSelected(boolean isFromer);
+        void onWarmWhiteSelected(boolean fromUser);
 
-        void onWhiteSelected(boolean isFromer);
+        void onWhiteSelected(boolean fromUser);
     }
 
     private static final int[] HUES = {Color.RED, Color.YELLOW, Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};

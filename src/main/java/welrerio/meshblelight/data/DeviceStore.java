@@ -144,7 +144,7 @@ public class DeviceStore {
     /**
      * The saved groups, without their devices.
      */
-    public static synchronized ArrayList<GroupInfo> loadDeviceId(Context context) {
+    public static synchronized ArrayList<GroupInfo> loadSavedGroups(Context context) {
         return queryGroups(context, null);
     }
 

@@ -98,17 +98,17 @@ public class WidgetsTest {
         wheel.layout(0, 0, 200, 200);
         wheel.setListener(new HSVUnitizeColorWheel.OnUnitizeColorChangeListener() {
             @Override
-            public void onColorChanged(int color, boolean isFromer) {
+            public void onColorChanged(int color, boolean fromUser) {
                 reported.add(color);
             }
 
             @Override
-            public void onWarmWhiteSelected(boolean isFromer) {
+            public void onWarmWhiteSelected(boolean fromUser) {
                 reported.add("warm");
             }
 
             @Override
-            public void onWhiteSelected(boolean isFromer) {
+            public void onWhiteSelected(boolean fromUser) {
                 reported.add("white");
             }
         });

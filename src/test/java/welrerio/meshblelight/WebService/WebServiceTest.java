@@ -65,7 +65,7 @@ public class WebServiceTest {
         AtomicReference<ApiResponse<String>> shared = new AtomicReference<>();
         String password = PasswordCodec.encode(AppPreferences.getInstance().getString("MeshServiceConnectPassword", ""));
         DeviceSettingsService.shareSettings(password, 0x8002, DeviceStore.loadDevices(context),
-                DeviceStore.loadDeviceId(context), into(shared));
+                DeviceStore.loadSavedGroups(context), into(shared));
         assertEquals(0, await(shared).getCode());
 
         AtomicReference<ApiResponse<SODeviceSettings>> fetched = new AtomicReference<>();

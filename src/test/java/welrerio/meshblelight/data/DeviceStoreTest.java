@@ -52,7 +52,7 @@ public class DeviceStoreTest {
 
         DeviceStore.renameGroup(first, "Hall", context);
         DeviceStore.removeGroup(second, context);
-        ArrayList<GroupInfo> saved = DeviceStore.loadDeviceId(context);
+        ArrayList<GroupInfo> saved = DeviceStore.loadSavedGroups(context);
         assertEquals(1, saved.size());
         assertEquals("Hall", saved.get(0).getName());
         // empty groups still show, the empty group 0 does not
