@@ -5,12 +5,9 @@ import android.content.Context;
 import com.welrerio.meshblelight.R;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 public class TimeUtils {
-    private static Calendar calendar = Calendar.getInstance();
-
     /**
      * Splits d seconds into days, hours, minutes and seconds and shows only the two or three
      * largest parts. For example, 90061 gives "1 days, 1 hours, 1 minute"; seconds appear only

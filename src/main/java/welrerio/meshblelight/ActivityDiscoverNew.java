@@ -391,7 +391,6 @@ public class ActivityDiscoverNew extends  SMBActivityBase {
 
             @Override
             public void onProgress(int progress) {
-                String status_str = activity.getString(R.string.completion_progress);
                 progressDialog.setProgress(progress);
             }
         });

@@ -174,7 +174,7 @@ public class InfraredPowerControllerFragment extends BaseFragment
                         result = new ApiResult<PIRDeviceStateInfo>();
                     } else
                     {
-                        LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) dr.getDevices().get(0);
+                        LedDeviceInfo ledDeviceInfo = dr.getDevices().get(0);
                         if (ledDeviceInfo == null)
                         {
                             result = new ApiResult<PIRDeviceStateInfo>();

@@ -284,7 +284,7 @@ public class InfraredSensorCctFragment extends BaseFragment
                         result = new ApiResult<PIRDeviceStateInfo>();
                     } else
                     {
-                        LedDeviceInfo ledDeviceInfo = (LedDeviceInfo) dr.getDevices().get(0);
+                        LedDeviceInfo ledDeviceInfo = dr.getDevices().get(0);
                         if (ledDeviceInfo == null)
                         {
                             result = new ApiResult<PIRDeviceStateInfo>();

@@ -22,7 +22,6 @@ import smb.controls.BasePopup;
 public abstract class WiringPicker extends BasePopup {
 
     PopupWindow popupWindow;
-    private RadioGroup devTypeGroup;
     private RadioGroup wiringGroup;
     private RadioButton rgbRadio;
     private RadioButton rbgRadio;
@@ -120,7 +119,6 @@ public abstract class WiringPicker extends BasePopup {
     private void initViews() {
         getContentView().findViewById(R.id.pop_wiring_picker_btnCancel).setOnClickListener(this.clickListener);
         getContentView().findViewById(R.id.pop_wiring_picker_btnConfirm).setOnClickListener(this.clickListener);
-        this.devTypeGroup = getContentView().findViewById(R.id.pop_wiring_picker_groupDevType);
         this.wiringGroup = getContentView().findViewById(R.id.pop_wiring_picker_groupWiring);
         this.devTypeRgbRadio = getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGB);
         this.devTypeRgbwRadio = getContentView().findViewById(R.id.pop_wiring_picker_devTypeRGBW);
