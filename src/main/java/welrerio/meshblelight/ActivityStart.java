@@ -187,10 +187,10 @@ public class ActivityStart extends SMBActivityBase implements Observer {
         }
         // Initializes Bluetooth adapter.
         final BluetoothManager bluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
-        final BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
+        final BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
         // Checks if Bluetooth is supported on the device.
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             activity.showOkDialog("Bluetooth4.0 not supported.", "Can find Bluetooth 4.0 Adapter,Please use other Bluetooth 4.0 phones.", new ConfirmCallback() {
                 @Override
                 public void onConfirm(boolean yes) {
@@ -199,7 +199,7 @@ public class ActivityStart extends SMBActivityBase implements Observer {
             });
             return;
         }
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (!bluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Request code 2 is handled in onActivityResult.
             startActivityForResult(enableBtIntent, 2);
@@ -247,9 +247,9 @@ public class ActivityStart extends SMBActivityBase implements Observer {
     @TargetApi(Build.VERSION_CODES.M)
     private void checkCoarseLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] mStringArray = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
+            String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(mStringArray, 15);
+                requestPermissions(permissions, 15);
             } else checkBluetoothSupport();
         } else checkBluetoothSupport();
     }
@@ -257,9 +257,9 @@ public class ActivityStart extends SMBActivityBase implements Observer {
     @TargetApi(Build.VERSION_CODES.M)
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] mStringArray = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+            String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(mStringArray, 16);
+                requestPermissions(permissions, 16);
             } else checkCoarseLocationPermission();
         } else checkCoarseLocationPermission();
     }
@@ -363,10 +363,10 @@ public class ActivityStart extends SMBActivityBase implements Observer {
     }
 
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back releases the mesh control center and exits the whole app, not just this screen.
-        if (KeyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             CsrControlCenter controlCenter = CsrControlCenter.getInstance();
             if (controlCenter != null)
                 controlCenter.release();
@@ -376,7 +376,7 @@ public class ActivityStart extends SMBActivityBase implements Observer {
             App.getInstance().exit();
         }
 
-        return super.onKeyDown(KeyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

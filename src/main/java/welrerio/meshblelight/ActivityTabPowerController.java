@@ -17,13 +17,13 @@ import welrerio.meshblelight.mesh.DeviceApi;
 
 public class ActivityTabPowerController extends ActivityTabBase {
 
-	private ArrayList<Fragment> fragments2;
+	private ArrayList<Fragment> tabFragments;
 
 	// 设置子模块的状态
 	private void applyDeviceState(DeviceStateInfoBase state) {
-		// Relies on initTabs adding the PowerControllerFragment first. fragments2 is null until initTabs has
+		// Relies on initTabs adding the PowerControllerFragment first. tabFragments is null until initTabs has
 		// run.
-		PowerControllerFragment fragment = (PowerControllerFragment) fragments2.get(0);
+		PowerControllerFragment fragment = (PowerControllerFragment) tabFragments.get(0);
 		fragment.applyState(state);
 	}
 
@@ -81,7 +81,7 @@ public class ActivityTabPowerController extends ActivityTabBase {
 
 	@Override
 	protected void initTabs(Bundle savedInstanceState) {
-		fragments2 = new ArrayList<>();
+		tabFragments = new ArrayList<>();
 
 		Bundle fragmentBundle = new Bundle();
 		fragmentBundle.putString("DEVICE_TITLE", deviceTitle);
@@ -92,7 +92,7 @@ public class ActivityTabPowerController extends ActivityTabBase {
 		// `````````` 相关操作BEGIN ``````````
 		PowerControllerFragment powerFragment = new PowerControllerFragment();
 		powerFragment.setArguments(fragmentBundle);
-		fragments2.add(powerFragment);
+		tabFragments.add(powerFragment);
 
 		boolean hasIrFragment = false;
 		boolean hasSwFragment = false;
@@ -117,7 +117,7 @@ public class ActivityTabPowerController extends ActivityTabBase {
 		if (hasIrFragment) {
 			irFragment = new InfraredPowerControllerFragment();
 			irFragment.setArguments(fragmentBundle);
-			fragments2.add(irFragment);
+			tabFragments.add(irFragment);
 		}
 
 		// 加载开关设备
@@ -125,15 +125,15 @@ public class ActivityTabPowerController extends ActivityTabBase {
 		if (hasSwFragment) {
 			swFragment = new SwitchFragment();
 			swFragment.setArguments(fragmentBundle);
-			fragments2.add(swFragment);
+			tabFragments.add(swFragment);
 		}
 		// `````````` 相关操作END ``````````
 
-		addTab(fragments2.size(), R.string.tab_name_power_controller, R.drawable.sel_img_tab_power_controller, powerFragment);
+		addTab(tabFragments.size(), R.string.tab_name_power_controller, R.drawable.sel_img_tab_power_controller, powerFragment);
 		if (hasIrFragment)
-			addTab(fragments2.size(), R.string.tab_name_ir, R.drawable.sel_img_tab_ir, irFragment);
+			addTab(tabFragments.size(), R.string.tab_name_ir, R.drawable.sel_img_tab_ir, irFragment);
 		if (hasSwFragment)
-			addTab(fragments2.size(), R.string.tab_name_switch, R.drawable.sel_img_tab_switch, swFragment);
+			addTab(tabFragments.size(), R.string.tab_name_switch, R.drawable.sel_img_tab_switch, swFragment);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import welrerio.meshblelight.mesh.DeviceApi;
  * settings and switch tabs when the group has records of type 3 or 4.
  */
 public class ActivityTabRGBWBulb extends ActivityTabBase {
-	private ArrayList<Fragment> fragments3;
+	private ArrayList<Fragment> tabFragments;
 
 	// 获取设备的状态
 	private void loadDeviceState(final int targetDeviceId) {
@@ -76,7 +76,7 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 
 	@Override
 	protected void initTabs(Bundle savedInstanceState) {
-		fragments3 = new ArrayList<>();
+		tabFragments = new ArrayList<>();
 
 		Bundle fragmentBundle = new Bundle();
 		fragmentBundle.putString("DEVICE_TITLE", deviceTitle);
@@ -88,27 +88,27 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 		// 加载灯泡调节
 		RgbUnitizeFragment colorFragment = new RgbUnitizeFragment();
 		colorFragment.setArguments(fragmentBundle);
-		fragments3.add(colorFragment);
+		tabFragments.add(colorFragment);
 
 		// 加载色彩模式
 		FunctionsFragment function = new FunctionsFragment();
 		function.setArguments(fragmentBundle);
-		fragments3.add(function);
+		tabFragments.add(function);
 	  
 		// 加载音乐
 		MusicFragment musicFragment=new MusicFragment();
 	    musicFragment.setArguments(fragmentBundle);
-	    fragments3.add(musicFragment);
+	    tabFragments.add(musicFragment);
 
 		// 加载录制
 		MicrophoneFragment record = new MicrophoneFragment();
 		record.setArguments(fragmentBundle);
-		fragments3.add(record);
+		tabFragments.add(record);
 
 		// 加载摄像头
 		CameraColorFragment cameraFragment = new CameraColorFragment();
 		cameraFragment.setArguments(fragmentBundle);
-		fragments3.add(cameraFragment);
+		tabFragments.add(cameraFragment);
 
 		boolean hasIRFragment = false;
 		boolean hasSwFragment = false;
@@ -131,7 +131,7 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 		if (hasIRFragment) {
 			irFragment = new InfraredSensorFragment();
 			irFragment.setArguments(fragmentBundle);
-			fragments3.add(irFragment);
+			tabFragments.add(irFragment);
 		}
 
 		// 加载开关设备
@@ -139,20 +139,20 @@ public class ActivityTabRGBWBulb extends ActivityTabBase {
 		if (hasSwFragment) {
 			swFragment = new SwitchFragment();
 			swFragment.setArguments(fragmentBundle);
-			fragments3.add(swFragment);
+			tabFragments.add(swFragment);
 		}
 		// `````````` 相关操作END ``````````
 
-		addTab(fragments3.size(), R.string.tab_name_colors, R.drawable.sel_img_tab_color, colorFragment);
-		addTab(fragments3.size(), R.string.tab_name_functions, R.drawable.sel_img_tab_function, function);
-		addTab(fragments3.size(), R.string.tab_name_music, R.drawable.sel_img_tab_music, musicFragment);
-		addTab(fragments3.size(), R.string.tab_name_micrecord, R.drawable.sel_img_tab_record, record);
-		addTab(fragments3.size(), R.string.tab_name_camera, R.drawable.sel_img_tab_camera, cameraFragment);
+		addTab(tabFragments.size(), R.string.tab_name_colors, R.drawable.sel_img_tab_color, colorFragment);
+		addTab(tabFragments.size(), R.string.tab_name_functions, R.drawable.sel_img_tab_function, function);
+		addTab(tabFragments.size(), R.string.tab_name_music, R.drawable.sel_img_tab_music, musicFragment);
+		addTab(tabFragments.size(), R.string.tab_name_micrecord, R.drawable.sel_img_tab_record, record);
+		addTab(tabFragments.size(), R.string.tab_name_camera, R.drawable.sel_img_tab_camera, cameraFragment);
 
 		if (hasIRFragment)
-			addTab(fragments3.size(), R.string.tab_name_ir, R.drawable.sel_img_tab_ir, irFragment);
+			addTab(tabFragments.size(), R.string.tab_name_ir, R.drawable.sel_img_tab_ir, irFragment);
 		if (hasSwFragment)
-			addTab(fragments3.size(), R.string.tab_name_switch, R.drawable.sel_img_tab_switch, swFragment);
+			addTab(tabFragments.size(), R.string.tab_name_switch, R.drawable.sel_img_tab_switch, swFragment);
 	}
 
 	@Override

@@ -73,14 +73,14 @@ public TimerDetailItem timer;
 				case R.id.activity_timer_list_btnAddTimer:
 					// Opens the editor on the first free slot (state 2). If no slot is free, the
 					// tap does nothing.
-					TimerDetailItem item1=null;
+					TimerDetailItem freeSlot=null;
 					for (TimerDetailItem item :allSlots)
 						if (item.getState() == 2) {
-							item1=item;
+							freeSlot=item;
 							break;
 						}
-					if (item1 != null)
-						openTimerEditor(item1);
+					if (freeSlot != null)
+						openTimerEditor(freeSlot);
 					break;
 				default:
 					break;
@@ -195,7 +195,7 @@ public TimerDetailItem timer;
 		timers.clear();
 		for (int i = 0; i < temp_timers.size(); i++)
 			if (temp_timers.get(i).isUsed() && temp_timers.get(i).getIndex() != timer.getIndex()) 
-				timers.add((TimerDetailItem)temp_timers.get(i));
+				timers.add(temp_timers.get(i));
 		//设为空闲的定时器
 		for (int i = 0; i < allSlots.size(); i++) {
 			TimerDetailItem t=allSlots.get(i);
@@ -259,7 +259,7 @@ public TimerDetailItem timer;
 		timeText.setText(getString(R.string.txt_Load_device_time));
 		new AsyncTask<Void, Void, ApiResult<Calendar>>() {
 				@Override
-				protected ApiResult<Calendar> doInBackground(Void[] p1) {
+				protected ApiResult<Calendar> doInBackground(Void[] params) {
 
 					int deviceId = resolveDeviceId();
 					
@@ -316,7 +316,7 @@ public TimerDetailItem timer;
 
 				// 加载定时器
 				@Override
-				protected ApiResult<ArrayList<TimerDetailItem>> doInBackground(Void[] p1) {
+				protected ApiResult<ArrayList<TimerDetailItem>> doInBackground(Void[] params) {
 					//获取真实mesh id
 					int deviceId = resolveDeviceId();
 

@@ -139,8 +139,8 @@ public class InfraredSensorFragment extends BaseFragment {
         durationSeek.setOnSeekBarChangeListener(seekListener);
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     enableText.setText(getString(R.string.ir_InfraredInductorEnable));
 
                 } else {
@@ -186,7 +186,7 @@ public class InfraredSensorFragment extends BaseFragment {
                     if (deviceRecord == null)
                         apiResult = new ApiResult<>();
                     else {
-                        LedDeviceInfo device = (LedDeviceInfo) deviceRecord.getDevices().get(0);
+                        LedDeviceInfo device = deviceRecord.getDevices().get(0);
                         if (device == null)
                             apiResult = new ApiResult<>();
                         else

@@ -23,13 +23,13 @@ public class PowerControllerFragment extends BaseFragment {
      * the new state.
      */
     private void togglePower(int deviceType, int deviceVersion){
-        byte[] mPacket = null;
+        byte[] packet = null;
         // Versions below 2 use the plain switch packet. Later versions use the mode packet, which
         // takes the device type.
         if (deviceVersion < 2) {
-            mPacket = LightCommands.buildSwitchPacket( !powerOn );
+            packet = LightCommands.buildSwitchPacket( !powerOn );
         } else {
-            mPacket = LightCommands.buildModePacket( !powerOn, deviceType, false);
+            packet = LightCommands.buildModePacket( !powerOn, deviceType, false);
         }
         if (powerOn) {
             powerImage.setBackgroundResource(R.drawable.btn_power_controller_off);
@@ -39,7 +39,7 @@ public class PowerControllerFragment extends BaseFragment {
 
         powerOn = !powerOn;
 
-        sendCommand(mPacket);
+        sendCommand(packet);
     }
 
     private void bindViews(View view) {

@@ -150,9 +150,9 @@ public class RgbColorFragment extends BaseFragment {
                                       boolean fromUser) {
             // The slider runs 0-255. For example, progress 128 gives a factor of 0.502 and the
             // label "50%".
-            float tmp = (float) progress / 255.0f;
-            int resultColor = ColorUtils.applyBrightness(selectedColor, tmp);
-            lightValueText.setText(String.valueOf(Math.round(tmp * 100)) + "%");
+            float factor = (float) progress / 255.0f;
+            int resultColor = ColorUtils.applyBrightness(selectedColor, factor);
+            lightValueText.setText(String.valueOf(Math.round(factor * 100)) + "%");
             rgbView.setColor(resultColor);
             // Only user drags send here. setProgress in applyDiyColor also lands here with
             // fromUser false, and that path sends on its own.

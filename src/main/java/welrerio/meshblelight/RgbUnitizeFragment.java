@@ -106,8 +106,8 @@ public class RgbUnitizeFragment extends BaseFragment {
         if (selectedColor == 0) {
             cePopup.setColor(0, 0, 0);
         } else {
-            float tmp = (float) lightSeekBar.getProgress() / 255.0f;
-            int color = ColorUtils.applyBrightness(selectedColor, tmp);
+            float factor = (float) lightSeekBar.getProgress() / 255.0f;
+            int color = ColorUtils.applyBrightness(selectedColor, factor);
             cePopup.setColor(Color.red(color), Color.green(color), Color.blue(color));
         }
     }
@@ -190,8 +190,8 @@ public class RgbUnitizeFragment extends BaseFragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress,
                                       boolean fromUser) {
-            float tmp = (float) progress / 255.0f;
-            lightValueText.setText(String.valueOf(Math.round(tmp * 100)) + "%");
+            float factor = (float) progress / 255.0f;
+            lightValueText.setText(String.valueOf(Math.round(factor * 100)) + "%");
             // a selected color of 0 means only the brightness is sent
             if (selectedColor == 0) {
                 // In warm-white mode the preview shows black at any brightness.
@@ -201,7 +201,7 @@ public class RgbUnitizeFragment extends BaseFragment {
                 if (fromUser)
                     sendBrightness(progress);
             } else {
-                int resultColor = ColorUtils.applyBrightness(selectedColor, tmp);
+                int resultColor = ColorUtils.applyBrightness(selectedColor, factor);
                 rgbView.setColor(resultColor);
                 if (fromUser)
                     sendColor(resultColor);

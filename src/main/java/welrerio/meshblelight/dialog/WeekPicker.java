@@ -75,33 +75,33 @@ public abstract class WeekPicker extends BasePopup {
 
         // Bit 0 is never set, and no checked days gives 0. Each bit is added at most once, so +=
         // acts like OR with no carries.
-        byte choose_day_index = 0;
+        byte dayMask = 0;
 
         if (day1CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b00000010;
+            dayMask += (byte) 0b00000010;
         }
         if (day2CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b00000100;
+            dayMask += (byte) 0b00000100;
         }
         if (day3CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b00001000;
+            dayMask += (byte) 0b00001000;
         }
         if (day4CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b00010000;
+            dayMask += (byte) 0b00010000;
         }
         if (day5CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b00100000;
+            dayMask += (byte) 0b00100000;
         }
         if (day6CheckBox.isChecked()) {
-            choose_day_index += (byte) 0b01000000;
+            dayMask += (byte) 0b01000000;
         }
         if (day7CheckBox.isChecked()) {
             // As a byte this bit is -128, so any mask that includes day 7 is negative; all seven
             // days give 0xFE, which is -2.
-            choose_day_index += (byte) 0b10000000;
+            dayMask += (byte) 0b10000000;
         }
 
-        return choose_day_index;
+        return dayMask;
     }
 
     public void showPopup(View parent) {

@@ -444,25 +444,25 @@ public class LightCommands
         if (notify.length != 6)
             return null;
 
-        int createYear = notify[0] & 0xFF;
-        int CreateMonth = notify[1] & 0xFF;
-        int CreateDay = notify[2] & 0xFF;
-        int CurrentHour = notify[3] & 0xFF;
-        int CurrentMinute = notify[4] & 0xFF;
-        int CurrentSecond = notify[5] & 0xFF;
+        int year = notify[0] & 0xFF;
+        int month = notify[1] & 0xFF;
+        int day = notify[2] & 0xFF;
+        int hour = notify[3] & 0xFF;
+        int minute = notify[4] & 0xFF;
+        int second = notify[5] & 0xFF;
 
         // Every field except milliseconds is overwritten, so the result keeps the current
         // millisecond. The default Calendar is lenient, so out-of-range bytes roll over instead of
         // failing, e.g. month 13 becomes January of the next year.
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR, 2000 + createYear);
+        cal.set(Calendar.YEAR, 2000 + year);
         // The wire month is 1-based and Calendar months are 0-based, e.g. bytes 0x18, 0x05, 0x1F
         // give 2024, MONTH 4 (May), day 31.
-        cal.set(Calendar.MONTH, CreateMonth - 1);
-        cal.set(Calendar.DAY_OF_MONTH, CreateDay);
-        cal.set(Calendar.HOUR_OF_DAY, CurrentHour);
-        cal.set(Calendar.MINUTE, CurrentMinute);
-        cal.set(Calendar.SECOND, CurrentSecond);
+        cal.set(Calendar.MONTH, month - 1);
+        cal.set(Calendar.DAY_OF_MONTH, day);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
         return cal;
     }
 }
