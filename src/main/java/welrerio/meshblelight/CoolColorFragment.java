@@ -31,7 +31,7 @@ public class CoolColorFragment extends BaseFragment {
      * percent is truncated, so 0.999 shows 99%.
      */
     private void setBrightness(float brightness) {
-        int color = ColorUtils.applyBrightness(Color.WHITE, brightness);
+        int color = ColorUtils.applyBrightness(previewColor(), brightness);
         previewText.setBackgroundColor(color);
         lightValueText.setText((int) (brightness * 100) + "%");
         brightnessWheel.setAngle(Math.round(180 * brightness));
@@ -74,7 +74,7 @@ public class CoolColorFragment extends BaseFragment {
                     rate = (float) angle / 180;
                 }
 
-                int timeColor = Color.WHITE;
+                int timeColor = previewColor();
                 int brightnessColor = ColorUtils.applyBrightness(timeColor, rate);
                 previewText.setBackgroundColor(brightnessColor);
                 lightValueText.setText((int) (rate * 100) + "%");
@@ -88,7 +88,14 @@ public class CoolColorFragment extends BaseFragment {
 
     }
 
-    private void sendBrightness(float brightness) {
+    /**
+     * The colour the preview shows at full brightness.
+     */
+    protected int previewColor() {
+        return Color.WHITE;
+    }
+
+    protected void sendBrightness(float brightness) {
 
         // 0..1 scales to 0..255 with rounding, e.g. 0.5 gives 128.
         int brt = Math.round((255 * brightness));
